@@ -98,53 +98,53 @@ public class DataResponse {
             Element element = (Element) nodes.item(0);
             // HD_stato "0" means the host accepted the request; any other value builds
             // errorMessage instead.
-            if (hostReader.getTagValue(element, "HD_stato").equals("0")) {
+            if (hostReader.getValue(element, "HD_stato").equals("0")) {
                 NodeList dataNodes = doc.getElementsByTagName("ApplicationData");
                 XmlReader appReader = new XmlReader();
                 // The same rule applies to ApplicationData: there must be exactly one element, and
                 // AD_stato must be "0" for the data to be read. Otherwise only AD_descr is kept.
                 if (dataNodes.getLength() == 1) {
                     Element elemD = (Element) dataNodes.item(0);
-                    if (appReader.getTagValue(elemD, "AD_stato").equals("0")) {
+                    if (appReader.getValue(elemD, "AD_stato").equals("0")) {
                         // Integer.parseInt throws NumberFormatException out of the constructor if
                         // any of these four tags does not hold a plain integer.
-                        totalRecords = Integer.parseInt(appReader.getTagValue(elemD, "AD_numrecordtot"));
-                        totalBlocks = Integer.parseInt(appReader.getTagValue(elemD, "AD_numblocchitot"));
-                        currentBlock = Integer.parseInt(appReader.getTagValue(elemD, "AD_numblocco"));
-                        recordsPerBlock = Integer.parseInt(appReader.getTagValue(elemD, "AD_numrecordblocco"));
+                        totalRecords = Integer.parseInt(appReader.getValue(elemD, "AD_numrecordtot"));
+                        totalBlocks = Integer.parseInt(appReader.getValue(elemD, "AD_numblocchitot"));
+                        currentBlock = Integer.parseInt(appReader.getValue(elemD, "AD_numblocco"));
+                        recordsPerBlock = Integer.parseInt(appReader.getValue(elemD, "AD_numrecordblocco"));
                         // This is the block to request next; for example, AD_numblocco 3 gives 4.
                         // It is not capped at totalBlocks.
                         nextBlock = currentBlock + 1;
-                        barcode01 = appReader.getTagValue(elemD, "AD_bc01");
-                        code01 = appReader.getTagValue(elemD, "AD_c01");
-                        fieldCode01 = appReader.getTagValue(elemD, "AD_fc01");
-                        title02 = appReader.getTagValue(elemD, "AD_t02");
-                        code02 = appReader.getTagValue(elemD, "AD_c02");
-                        fieldCode02 = appReader.getTagValue(elemD, "AD_fc02");
-                        code03 = appReader.getTagValue(elemD, "AD_c03");
-                        fieldCode03 = appReader.getTagValue(elemD, "AD_fc03");
-                        title04 = appReader.getTagValue(elemD, "AD_t04");
-                        fieldCode04 = appReader.getTagValue(elemD, "AD_fc04");
-                        title05 = appReader.getTagValue(elemD, "AD_t05");
-                        fieldCode05 = appReader.getTagValue(elemD, "AD_fc05");
-                        title06 = appReader.getTagValue(elemD, "AD_t06");
-                        fieldCode06 = appReader.getTagValue(elemD, "AD_fc06");
-                        title07 = appReader.getTagValue(elemD, "AD_t07");
-                        fieldCode07 = appReader.getTagValue(elemD, "AD_fc07");
-                        unit07 = appReader.getTagValue(elemD, "AD_u07");
-                        title08 = appReader.getTagValue(elemD, "AD_t08");
-                        fieldCode08 = appReader.getTagValue(elemD, "AD_fc08");
-                        title09 = appReader.getTagValue(elemD, "AD_t09");
-                        fieldCode09 = appReader.getTagValue(elemD, "AD_fc09");
-                        fieldCode10 = appReader.getTagValue(elemD, "AD_fc10");
-                        fieldCode11 = appReader.getTagValue(elemD, "AD_fc11");
-                        title12 = appReader.getTagValue(elemD, "AD_t12");
-                        fieldCode12 = appReader.getTagValue(elemD, "AD_fc12");
-                        title13 = appReader.getTagValue(elemD, "AD_t13");
-                        fieldCode13 = appReader.getTagValue(elemD, "AD_fc13");
-                        regFeedback = appReader.getTagValue(elemD, "AD_regfb");
-                        extraParam01 = appReader.getTagValue(elemD, "AD_PARAM_extra01");
-                        message = appReader.getTagValue(elemD, "AD_messaggio01");
+                        barcode01 = appReader.getValue(elemD, "AD_bc01");
+                        code01 = appReader.getValue(elemD, "AD_c01");
+                        fieldCode01 = appReader.getValue(elemD, "AD_fc01");
+                        title02 = appReader.getValue(elemD, "AD_t02");
+                        code02 = appReader.getValue(elemD, "AD_c02");
+                        fieldCode02 = appReader.getValue(elemD, "AD_fc02");
+                        code03 = appReader.getValue(elemD, "AD_c03");
+                        fieldCode03 = appReader.getValue(elemD, "AD_fc03");
+                        title04 = appReader.getValue(elemD, "AD_t04");
+                        fieldCode04 = appReader.getValue(elemD, "AD_fc04");
+                        title05 = appReader.getValue(elemD, "AD_t05");
+                        fieldCode05 = appReader.getValue(elemD, "AD_fc05");
+                        title06 = appReader.getValue(elemD, "AD_t06");
+                        fieldCode06 = appReader.getValue(elemD, "AD_fc06");
+                        title07 = appReader.getValue(elemD, "AD_t07");
+                        fieldCode07 = appReader.getValue(elemD, "AD_fc07");
+                        unit07 = appReader.getValue(elemD, "AD_u07");
+                        title08 = appReader.getValue(elemD, "AD_t08");
+                        fieldCode08 = appReader.getValue(elemD, "AD_fc08");
+                        title09 = appReader.getValue(elemD, "AD_t09");
+                        fieldCode09 = appReader.getValue(elemD, "AD_fc09");
+                        fieldCode10 = appReader.getValue(elemD, "AD_fc10");
+                        fieldCode11 = appReader.getValue(elemD, "AD_fc11");
+                        title12 = appReader.getValue(elemD, "AD_t12");
+                        fieldCode12 = appReader.getValue(elemD, "AD_fc12");
+                        title13 = appReader.getValue(elemD, "AD_t13");
+                        fieldCode13 = appReader.getValue(elemD, "AD_fc13");
+                        regFeedback = appReader.getValue(elemD, "AD_regfb");
+                        extraParam01 = appReader.getValue(elemD, "AD_PARAM_extra01");
+                        message = appReader.getValue(elemD, "AD_messaggio01");
                         // Only the direct children of the first list element are walked, and
                         // non-element nodes such as whitespace text are skipped.
                         NodeList nodeList = elemD.getElementsByTagName("AD_ArrayOf_cardanaglist");
@@ -159,19 +159,19 @@ public class DataResponse {
                                         Element elemL = (Element) node;
                                         // Rows with an empty AD_codice are dropped and do not
                                         // change lastSection.
-                                        if (!appReader.getTagValue(elemL, "AD_codice").equals("")) {
+                                        if (!appReader.getValue(elemL, "AD_codice").equals("")) {
                                             // All'inizio di una nuova sezione viene aggiunta la riga di intestazione
-                                            if (!appReader.getTagValue(elemL, "AD_sezcodice").equals("")) {
+                                            if (!appReader.getValue(elemL, "AD_sezcodice").equals("")) {
                                                 // A header entry flagged "S" is emitted when the
                                                 // section code differs from the one on the previous
                                                 // kept row. Consecutive rows of one section
                                                 // therefore share one header, while a section that
                                                 // reappears after another gets a second header. Rows
                                                 // with an empty section code get no header.
-                                                if (!lastSection.equals(appReader.getTagValue(elemL, "AD_sezcodice"))) {
+                                                if (!lastSection.equals(appReader.getValue(elemL, "AD_sezcodice"))) {
                                                     currentEntry = new MenuEntry(
-                                                            appReader.getTagValue(elemL, "AD_sezcodice"),
-                                                            appReader.getTagValue(elemL, "AD_seztitolo"),
+                                                            appReader.getValue(elemL, "AD_sezcodice"),
+                                                            appReader.getValue(elemL, "AD_seztitolo"),
                                                             "",
                                                             "",
                                                             "",
@@ -188,21 +188,21 @@ public class DataResponse {
                                             // This is a regular row flagged "N", carrying the
                                             // section, code, title, value and ten parameters.
                                             currentEntry = new MenuEntry(
-                                                    appReader.getTagValue(elemL, "AD_sezcodice"),
-                                                    appReader.getTagValue(elemL, "AD_seztitolo"),
-                                                    appReader.getTagValue(elemL, "AD_codice"),
-                                                    appReader.getTagValue(elemL, "AD_titolo"),
-                                                    appReader.getTagValue(elemL, "AD_valore"),
-                                                    appReader.getTagValue(elemL, "AD_param01"),
-                                                    appReader.getTagValue(elemL, "AD_param02"),
-                                                    appReader.getTagValue(elemL, "AD_param03"),
-                                                    appReader.getTagValue(elemL, "AD_param04"),
-                                                    appReader.getTagValue(elemL, "AD_param05"),
-                                                    appReader.getTagValue(elemL, "AD_param06"),
-                                                    appReader.getTagValue(elemL, "AD_param07"),
-                                                    appReader.getTagValue(elemL, "AD_param08"),
-                                                    appReader.getTagValue(elemL, "AD_param09"),
-                                                    appReader.getTagValue(elemL, "AD_param10"),
+                                                    appReader.getValue(elemL, "AD_sezcodice"),
+                                                    appReader.getValue(elemL, "AD_seztitolo"),
+                                                    appReader.getValue(elemL, "AD_codice"),
+                                                    appReader.getValue(elemL, "AD_titolo"),
+                                                    appReader.getValue(elemL, "AD_valore"),
+                                                    appReader.getValue(elemL, "AD_param01"),
+                                                    appReader.getValue(elemL, "AD_param02"),
+                                                    appReader.getValue(elemL, "AD_param03"),
+                                                    appReader.getValue(elemL, "AD_param04"),
+                                                    appReader.getValue(elemL, "AD_param05"),
+                                                    appReader.getValue(elemL, "AD_param06"),
+                                                    appReader.getValue(elemL, "AD_param07"),
+                                                    appReader.getValue(elemL, "AD_param08"),
+                                                    appReader.getValue(elemL, "AD_param09"),
+                                                    appReader.getValue(elemL, "AD_param10"),
                                                     "N"
                                             );
                                             entries.add(currentEntry);
@@ -210,7 +210,7 @@ public class DataResponse {
                                             // This is updated for every kept row, including one
                                             // with an empty section code, which resets the
                                             // comparison for the next row.
-                                            lastSection = appReader.getTagValue(elemL, "AD_sezcodice");
+                                            lastSection = appReader.getValue(elemL, "AD_sezcodice");
                                         }
                                     }
                                 }
@@ -221,7 +221,7 @@ public class DataResponse {
                             }
                         }
                     } else {
-                        description = appReader.getTagValue(elemD, "AD_descr");
+                        description = appReader.getValue(elemD, "AD_descr");
                     }
                 }
             } else {
@@ -230,7 +230,7 @@ public class DataResponse {
                 // example, HD_stato "-12" ends in "0012)", and longer values are not truncated.
                 // The resource is looked up by name in the application package; if it is absent,
                 // getIdentifier returns 0 and getString throws.
-                errorMessage = hostReader.getTagValue(element, "HD_descr") + "\n "
+                errorMessage = hostReader.getValue(element, "HD_descr") + "\n "
                         + context.getString(
                         context.getApplicationContext().getResources().getIdentifier(
                                 "lbl_errhd", "string",
@@ -238,7 +238,7 @@ public class DataResponse {
                         )
                 )
                         + String.format("%4s", String.format("%4s",
-                        Math.abs(Integer.parseInt(hostReader.getTagValue(element, "HD_stato"))))
+                        Math.abs(Integer.parseInt(hostReader.getValue(element, "HD_stato"))))
                         .replace(' ', '0')) + ")";
             }
         }

@@ -283,7 +283,7 @@ public class ServerRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] url) {
-        return performRequest((String[]) url);
+        return performRequest();
     }
 
     @Override

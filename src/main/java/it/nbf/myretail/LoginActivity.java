@@ -179,11 +179,11 @@ public class LoginActivity extends BaseActivity{
         editor = preferences.edit();
         if (preferences.getString("pref_lang", "").equals("")){
             String defaultLang = "IT";
-            for (int i=0; i<LanguageData.languages.languageCodes.length; i++){
-                if (Locale.getDefault().getLanguage().toString().toUpperCase().equals(LanguageData.languages.languageCodes[i])){
+            for (int i=0; i<LanguageData.Languages.languageCodes.length; i++){
+                if (Locale.getDefault().getLanguage().toString().toUpperCase().equals(LanguageData.Languages.languageCodes[i])){
                     defaultLang = Locale.getDefault().getLanguage().toString().toUpperCase();
                 }else{
-                    if (Resources.getSystem().getConfiguration().locale.toString().toUpperCase().substring(0, 2).equals(LanguageData.languages.languageCodes[i])){
+                    if (Resources.getSystem().getConfiguration().locale.toString().toUpperCase().substring(0, 2).equals(LanguageData.Languages.languageCodes[i])){
                         defaultLang = Resources.getSystem().getConfiguration().locale.toString().toUpperCase().substring(0, 2);
                     }
                 }
@@ -324,14 +324,14 @@ public class LoginActivity extends BaseActivity{
         };
 
 
-        if (LanguageData.languages.languageNames.length == LanguageData.languages.languageCodes.length){
-            if (LanguageData.languages.languageCodes.length == 1){
+        if (LanguageData.Languages.languageNames.length == LanguageData.Languages.languageCodes.length){
+            if (LanguageData.Languages.languageCodes.length == 1){
                 langButton.setVisibility(View.INVISIBLE);
             }else{
                 langButton.setVisibility(View.VISIBLE);
 
-                for (int i=0; i<LanguageData.languages.languageCodes.length; i++){
-                    languages.add(new Language(LanguageData.languages.languageCodes[i], LanguageData.languages.languageNames[i]));
+                for (int i=0; i<LanguageData.Languages.languageCodes.length; i++){
+                    languages.add(new Language(LanguageData.Languages.languageCodes[i], LanguageData.Languages.languageNames[i]));
                 }
 
                 langButton.setOnClickListener(new View.OnClickListener(){
@@ -349,9 +349,9 @@ public class LoginActivity extends BaseActivity{
                         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String newLang = adapter.getItem(which);
-                                for (int i=0; i<LanguageData.languages.languageCodes.length; i++){
-                                    if (newLang.equals(LanguageData.languages.languageNames[i])){
-                                        newLang = LanguageData.languages.languageCodes[i];
+                                for (int i=0; i<LanguageData.Languages.languageCodes.length; i++){
+                                    if (newLang.equals(LanguageData.Languages.languageNames[i])){
+                                        newLang = LanguageData.Languages.languageCodes[i];
                                     }
                                 }
                                 if (!newLang.equals(preferences.getString("pref_lang", ""))){

@@ -108,10 +108,10 @@ public class PreferenceActivity extends MenuActivity
     private void buildLangItems(String code)
         {
 	    	langItems.clear();
-			for (int i = 0; i < LanguageData.languages.languageNames.length; i++)
+			for (int i = 0; i < LanguageData.Languages.languageNames.length; i++)
 				{
-				if (!code.equals(LanguageData.languages.languageNames[i]))
-					langItems.add(new ListItem(LanguageData.languages.languageCodes[i], LanguageData.languages.languageNames[i]));
+				if (!code.equals(LanguageData.Languages.languageNames[i]))
+					langItems.add(new ListItem(LanguageData.Languages.languageCodes[i], LanguageData.Languages.languageNames[i]));
 				}
         }
 	
@@ -444,12 +444,12 @@ public class PreferenceActivity extends MenuActivity
 			// set the language data
     		if (!prefs.getString("pref_lang","").equals(""))
 				{
-					for (int i = 0; i < LanguageData.languages.languageCodes.length; i++)
+					for (int i = 0; i < LanguageData.Languages.languageCodes.length; i++)
 						{
-						if (prefs.getString("pref_lang","").equals(LanguageData.languages.languageCodes[i]))
+						if (prefs.getString("pref_lang","").equals(LanguageData.Languages.languageCodes[i]))
 							{
-							langValue.setText(LanguageData.languages.languageNames[i]);
-							langCode = LanguageData.languages.languageCodes[i];
+							langValue.setText(LanguageData.Languages.languageNames[i]);
+							langCode = LanguageData.Languages.languageCodes[i];
 							}
 						}
 				}			
@@ -756,16 +756,16 @@ public class PreferenceActivity extends MenuActivity
 		        	}
 				};
 				
-			if (LanguageData.languages.languageCodes.length == LanguageData.languages.languageNames.length)
+			if (LanguageData.Languages.languageCodes.length == LanguageData.Languages.languageNames.length)
 				{
 	    		// if the configuration specifies multiple languages for multiple buttons, process them
-				if (LanguageData.languages.languageCodes.length > 1)
+				if (LanguageData.Languages.languageCodes.length > 1)
 					{
 					langLayout.setVisibility(View.VISIBLE);
 
 					// fill the list of buttons
-			        for (int i = 0; i < LanguageData.languages.languageCodes.length; i++)
-			        	langItems.add(new ListItem(LanguageData.languages.languageCodes[i],LanguageData.languages.languageNames[i]));
+			        for (int i = 0; i < LanguageData.Languages.languageCodes.length; i++)
+			        	langItems.add(new ListItem(LanguageData.Languages.languageCodes[i],LanguageData.Languages.languageNames[i]));
 			        				        
 			        langValue.setOnClickListener(new OnClickListener()
                         {
@@ -786,10 +786,10 @@ public class PreferenceActivity extends MenuActivity
 							    public void onClick(DialogInterface dialog, int which)
 						        	{
 							    	langCode = langAdapter.getItem(which);
-							    	for (int i = 0; i < LanguageData.languages.languageCodes.length; i++)
+							    	for (int i = 0; i < LanguageData.Languages.languageCodes.length; i++)
 							    		{
-							    		if (langCode.equals(LanguageData.languages.languageNames[i]))
-							    			langCode = LanguageData.languages.languageCodes[i];
+							    		if (langCode.equals(LanguageData.Languages.languageNames[i]))
+							    			langCode = LanguageData.Languages.languageCodes[i];
 							    		}
 						        	
 						    		langValue.setText(langItems.get(which).getDescription());
@@ -829,10 +829,10 @@ public class PreferenceActivity extends MenuActivity
 							    public void onClick(DialogInterface dialog, int which)
 						        	{
 							    	langCode = langAdapter.getItem(which);
-							    	for (int i = 0; i < LanguageData.languages.languageCodes.length; i++)
+							    	for (int i = 0; i < LanguageData.Languages.languageCodes.length; i++)
 							    		{
-							    		if (langCode.equals(LanguageData.languages.languageNames[i]))
-							    			langCode = LanguageData.languages.languageCodes[i];
+							    		if (langCode.equals(LanguageData.Languages.languageNames[i]))
+							    			langCode = LanguageData.Languages.languageCodes[i];
 							    		}
 								        
 						        	langValue.setText(langItems.get(which).getDescription());
