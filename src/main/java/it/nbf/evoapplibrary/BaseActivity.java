@@ -589,6 +589,11 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	    }
 	}
     
+    // As the settings screen shows it: a tablet with a front camera scans with it, else the rear one.
+    public boolean isFrontCameraAvailable() {
+    	return isTablet() && getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FRONT);
+    }
+    
     public boolean isLandscape() {
     	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		return true;

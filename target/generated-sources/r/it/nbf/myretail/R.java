@@ -60,11 +60,13 @@ public final class R {
         public static final int logo_menu=0x7f020024;
     }
     public static final class id {
+        public static final int customDialog_txtDescr=0x7f080002;
         public static final int dialog_layoutProgressBar=0x7f080000;
         public static final int dialog_txtDescr=0x7f080001;
     }
     public static final class layout {
         public static final int activity_dialog=0x7f030000;
+        public static final int customdialog_layout=0x7f030001;
     }
     public static final class menu {
         public static final int activity_menu=0x7f070000;
