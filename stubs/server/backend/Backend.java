@@ -95,6 +95,13 @@ public class Backend {
         server.createContext("/hostapp.op", this::post);
         server.createContext("/files/", this::file);
         new ConfigOps().register(this);
+        new MovementOps().register(this);
+        new OpePersOps().register(this);
+        new HistoryOps().register(this);
+        new CardRegOps().register(this);
+        new ClientOps().register(this);
+        new SettingsOps().register(this);
+        new CouponOps().register(this);
         server.start();
     }
 

@@ -36,6 +36,9 @@ public class CardRow {
     private Integer sizeC;
     private Boolean boldC;
     private String textC;
+    private String colorA;
+    private String colorB;
+    private String colorC;
     private String extraText;
     private String unit;
     private String hint;
@@ -105,13 +108,14 @@ public class CardRow {
 
     // Definiscde le caratteristiche dei colonne presenti all'interno della riga
     public void parseFlags() {
-        // Each raw flag string has the form size|bold|text; for example, "M|N|Total" gives size 15
-        // (30 on tablets), not bold, and text "Total". Fields beyond the third are ignored, and
-        // missing ones keep the defaults below. The getters return null until this has run.
+        // Each raw flag string has the form size|bold|text|colour; for example, "M|N|Total" gives
+        // size 15 (30 on tablets), not bold, text "Total" and the default colour. The colour is hex
+        // without "#". Fields beyond the fourth are ignored, and missing ones keep the defaults
+        // below. The getters return null until this has run.
         String[] flags;
 
         // Defaults: column A is bold, B and C are regular, and all three use the S size with no
-        // text.
+        // text and the default colour ("").
         sizeA =  host.isTablet()? 26 : 13;
         boldA = true;
         textA = "";
@@ -121,6 +125,9 @@ public class CardRow {
         sizeC =  host.isTablet() ? 26 : 13;
         boldC = false;
         textC = "";
+        colorA = "";
+        colorB = "";
+        colorC = "";
 
         try {
             // Limit -1 keeps trailing empty fields. Only an exact "N" disables bold, so an empty
@@ -137,6 +144,8 @@ public class CardRow {
                     boldA = !flags[i].equals("N");
                 } else if (i==2) {
                     textA = flags[i];
+                } else if (i==3) {
+                    colorA = flags[i];
                 }
             }
         } catch (Exception ex) {
@@ -144,6 +153,7 @@ public class CardRow {
             sizeA =  host.isTablet() ? 26 : 13;
             boldA = true;
             textA = "";
+            colorA = "";
         }
         try {
             flags = rawFlagsB.split("\\|", -1);
@@ -158,12 +168,15 @@ public class CardRow {
                     boldB = !flags[i].equals("N");
                 } else if (i==2) {
                     textB = flags[i];
+                } else if (i==3) {
+                    colorB = flags[i];
                 }
             }
         } catch (Exception ex) {
             sizeB =  host.isTablet() ? 26 : 13;
             boldB = false;
             textB = "";
+            colorB = "";
         }
         try {
             flags = rawFlagsC.split("\\|", -1);
@@ -178,12 +191,15 @@ public class CardRow {
                     boldC = !flags[i].equals("N");
                 } else if (i==2) {
                     textC = flags[i];
+                } else if (i==3) {
+                    colorC = flags[i];
                 }
             }
         } catch (Exception ex) {
             sizeC =  host.isTablet() ? 26 : 13;
             boldC = false;
             textC = "";
+            colorC = "";
         }
     }
 
@@ -225,5 +241,22 @@ public class CardRow {
 
     public String getExtra() {
         return extraText;
+    }
+
+    // The list arrow is shown on data rows only, so the icon flag is the row's data flag
+    public String getIconFlag() {
+        return extraText;
+    }
+
+    public String getText01Color() {
+        return colorA;
+    }
+
+    public String getText02Color() {
+        return colorB;
+    }
+
+    public String getText03Color() {
+        return colorC;
     }
 }

@@ -27,6 +27,7 @@ public class ConfigParser {
 	private SharedPreferences sharedPreferences;
 	
 	private ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+	private ArrayList<Category> categories = new ArrayList<Category>();
 	private MenuItem2 currentItem;
 	
 	/* costruttori */
@@ -269,6 +270,13 @@ public class ConfigParser {
 							e.printStackTrace();
 						}
 						
+						/* categorie prodotto: righe AD_categ di ApplicationData/AD_ArrayOf_categlist (le legge CategoriaActivity) */
+						NodeList categoryRows = element.getElementsByTagName("AD_categ");
+						for (int i = 0; i < categoryRows.getLength(); i++) {
+							Element row = (Element) categoryRows.item(i);
+							categories.add(new Category(nodeReader.getValue(row, "AD_CAT_codice"), nodeReader.getValue(row, "AD_CAT_descr"), nodeReader.getValue(row, "AD_CAT_codprod")));
+						}
+
 						// Reached only when both status checks passed.
 						spe.commit();
 					}
@@ -296,5 +304,12 @@ public class ConfigParser {
 	 */
 	public ArrayList<MenuItem2> getMenuItems() {
 		return menuItems;
+	}
+
+	/**
+	 * The product categories of the configuration, for BaseActivity.writeRecords.
+	 */
+	public ArrayList<Category> getCategories() {
+		return categories;
 	}
 }

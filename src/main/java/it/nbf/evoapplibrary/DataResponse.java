@@ -216,7 +216,7 @@ public class DataResponse {
                                 }
                                 // Rimuove il separatore finale
                                 if (serialized.length() > 4) {
-                                    serialized = serialized.substring(0, serialized.length() - 4);
+                                    serialized = serialized.substring(0, serialized.length() - 5);
                                 }
                             }
                         }

@@ -543,19 +543,23 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
     private final com.google.firebase.d.b.a.b detector;
 
     public BarcodeScanProcessor() {
-      // Build recognized array (cases fall through to the following formats)
+      // Build recognized array
       ArrayList<Integer> recognizedFormats = new ArrayList<Integer>();
       if(scanFormats.length > 0){
         for(int i = 0;i < scanFormats.length;i++){
           switch(scanFormats[i]){
             case QR_CODE:
               recognizedFormats.add(256);
+              break;
             case CODE_128:
               recognizedFormats.add(1);
+              break;
             case CODE_39:
               recognizedFormats.add(2);
+              break;
             case EAN_13:
               recognizedFormats.add(32);
+              break;
             case ALL_FORMATS:
               recognizedFormats.add(0);
               break;
@@ -573,12 +577,12 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
 
       // The first code is passed on its own and the rest as an array. At least one format must be
       // recognized, or bcdFormats[0] throws ArrayIndexOutOfBoundsException.
-      new com.google.firebase.d.b.a.c.a()
+      com.google.firebase.d.b.a.c options = new com.google.firebase.d.b.a.c.a()
           .a(bcdFormats[0],
               Arrays.copyOfRange(bcdFormats, 1, bcdFormats.length))
           .a();
 
-      detector = com.google.firebase.d.b.a_2.a().b();
+      detector = com.google.firebase.d.b.a_2.a().b(options);
     }
 
     @Override

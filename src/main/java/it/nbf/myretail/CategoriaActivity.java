@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.Category;
 import it.nbf.evoapplibrary.NoScrollListView;
 
@@ -45,7 +46,7 @@ public class CategoriaActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		navigateBack();
+		handleBackPress();
 	}
 
 	@Override
@@ -54,13 +55,13 @@ public class CategoriaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.categorialist_layout);
 		
-		initialize();
+		updateNetworkState();
 		
 		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// Needs loggedIn plus a non-empty stored login and password. The password is read from
+		// Needs online plus a non-empty stored login and password. The password is read from
 		// "pref_password", with "pref_pwd" used only when that key is absent.
-		if ((!loggedIn)||(prefs2.getString("pref_login","").equals(""))||(prefs2.getString("pref_password",prefs2.getString("pref_pwd","")).equals(""))) {
+		if ((!online)||(prefs2.getString("pref_login","").equals(""))||(prefs2.getString("pref_password",prefs2.getString("pref_pwd","")).equals(""))) {
 			AlertDialog offKo = new AlertDialog.Builder(this).create();
 			offKo.setMessage(getString(R.string.msg_alert_offline_ko));
 			// OK sends the user to LoginActivity with the offline message as ERRDESCR and closes
@@ -100,27 +101,26 @@ public class CategoriaActivity extends BaseActivity {
         	try{titleText.setText(prefs2.getString("pref_etichetta01", getString(R.string.title_categorie)));
         	}catch(Exception ex){titleText.setText(this.getResources().getString(R.string.title_categorie));}
 
-        	applyHeader(headerLayout, titleText, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        	applyColor(contentLayout, prefs2.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        	setLayoutAndTextColors(headerLayout, titleText, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+        	setLayoutColor(contentLayout, prefs2.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
         	
-        	applyColor(row1Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	applyColor(row2Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	applyColor(row3Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row1Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row2Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row3Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         	
         	// The stored value is prefixed with lbl_prefcolor before parsing; an unparsable result
         	// keeps the layout's default background.
         	try{headerText.setBackgroundColor(Color.parseColor(getString(R.string.lbl_prefcolor)+prefs2.getString("pref_bc02",getResources().getString(R.string.lbl_bc02))));}catch(Exception ex){}
-			applyColor(headerText, prefs2.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
-        	applyColor(descrText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	applyColor(errorsText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	applyColor(operationText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	applyColor(creditText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(headerText, prefs2.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
+        	setTextViewColor(descrText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(errorsText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(operationText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(creditText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         	
-        	applyButtonStyle(backButton, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+        	setButtonColors(backButton, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
         	if(!prefs2.getString("pref_tb07","").equals("")) {
         		backButton.setText(prefs2.getString("pref_tb07","")); 
-        		return;
         	} else {
         		try {
         			// A custom back icon is read from an app-private file named by "pref_backicon"
@@ -128,14 +128,14 @@ public class CategoriaActivity extends BaseActivity {
         			// button of the same size.
         			backIcon = BitmapFactory.decodeStream(openFileInput(prefs2.getString("pref_backicon","ic_back")));
             		BitmapDrawable backIconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIcon, BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getHeight(), true));
-	    			backIconDrawable = tintIcon(backIconDrawable,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
+	    			backIconDrawable = (BitmapDrawable) tintDrawable(backIconDrawable,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable, null, null, null);
         		}catch(Exception ex) { 
         			backIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
         			final BitmapDrawable backIconDrawable = new BitmapDrawable(getResources(), backIcon);
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable, null, null, null); 
         			BitmapDrawable backIconDrawable2 = new BitmapDrawable(getResources(), backIcon); 
-        			backIconDrawable2 = tintIcon(backIconDrawable2,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
+        			backIconDrawable2 = (BitmapDrawable) tintDrawable(backIconDrawable2,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable2, null, null, null);
         		}
         	}
@@ -144,7 +144,7 @@ public class CategoriaActivity extends BaseActivity {
         	else { headerText.setVisibility(View.GONE); }
 
         	try {
-        		if(extras.containsKey("VALIMPORTO")) {
+        		if(extras.containsKey("VALIMPORTO") && !extras.getString("VALIMPORTO").equals("")) {
         			// Comma becomes dot so both decimal styles parse: "12,5" gives 12.5, shown as
         			// "12.50" (DecimalFormat uses the default locale's separator). A bad or
         			// missing number clears the line.
@@ -177,7 +177,7 @@ public class CategoriaActivity extends BaseActivity {
 			
 			try {
 				// records are separated by ";_;", fields within a record by ";-;"
-				categoryData = readPreference("categ_data");
+				categoryData = readFileContent("categ_data").trim();
 				// Example: "A;-;B;-;C;_;D;-;E;-;F" yields two records of three fields each.
 				final String[] categAll = categoryData.split(";_;");
 				if(categAll.length>0) {
@@ -264,7 +264,7 @@ public class CategoriaActivity extends BaseActivity {
 				@Override
 				public void onClick(View view)
 				{
-		   			resetIdleTimer();
+		   			hideKeyboard();
 		   			try
 		   			{
 		   				Bundle bundle = new Bundle();
@@ -349,10 +349,10 @@ public class CategoriaActivity extends BaseActivity {
 	{
 	    super.onResume();
 	    
-		initialize();
-		// Re-checked on every resume, but only loggedIn; stored credentials are checked only in
+		updateNetworkState();
+		// Re-checked on every resume, but only online; stored credentials are checked only in
 		// onCreate.
-		if (!loggedIn)
+		if (!online)
 		{
 			AlertDialog offKo = new AlertDialog.Builder(this).create();
 			offKo.setMessage(getString(R.string.msg_alert_offline_ko));

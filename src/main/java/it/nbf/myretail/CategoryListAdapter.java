@@ -83,7 +83,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
             v.setTag(holder);
         }
 		
-		holder.title.setText(rowItem.getTitle());
+		holder.title.setText(rowItem.getCode());
 		holder.description.setText(rowItem.getDescription());
 		
         return v;

@@ -104,29 +104,29 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
 		}
 		
 		// Rows flagged "S" carry data; any other row is the "load other data" entry
-		if (rowItem.getDataFlag().equals("S")) {
+		if (rowItem.getExtra().equals("S")) {
 			rowItem.getIconFlag();
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.title.setVisibility(View.VISIBLE);
 			holder.subtitle.setVisibility(View.VISIBLE);
-			holder.title.setText(rowItem.getText01());
-			holder.subtitle.setText(rowItem.getText02());
+			holder.title.setText(rowItem.getTextA());
+			holder.subtitle.setText(rowItem.getTextB());
 			holder.subtitle.setPadding(0, 0, 0, 0);
 			holder.subtitle.setGravity(Gravity.LEFT);
 			// Sizes are applied only when positive, in scaled pixels. A zero keeps whatever size
 			// the view already has.
-			if (rowItem.getText01Size().intValue() > 0)
-				holder.title.setTextSize(rowItem.getText01Size().intValue());
-			if (rowItem.isText01Bold())
+			if (rowItem.getSizeA().intValue() > 0)
+				holder.title.setTextSize(rowItem.getSizeA().intValue());
+			if (rowItem.getBoldA())
 				holder.title.setTypeface(null, Typeface.BOLD);
 			// The row colour gets the lbl_prefcolor prefix. An unparsable value throws out of
 			// getView, because nothing here catches it.
 			if (!rowItem.getText01Color().equals(""))
 				holder.title.setTextColor(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) +
 					(rowItem.getText01Color().equals("") ? preferences.getString("pref_fc02", v.getResources().getString(R.string.lbl_fc02)) : rowItem.getText01Color())));
-			if (rowItem.getText02Size().intValue() > 0)
-				holder.subtitle.setTextSize(rowItem.getText02Size().intValue());
-			if (rowItem.isText02Bold())
+			if (rowItem.getSizeB().intValue() > 0)
+				holder.subtitle.setTextSize(rowItem.getSizeB().intValue());
+			if (rowItem.getBoldB())
 				holder.subtitle.setTypeface(null, Typeface.BOLD);
 			if (!rowItem.getText02Color().equals(""))
 				holder.subtitle.setTextColor(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) +
@@ -135,12 +135,12 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
 			// Only display type "02" shows the third line. Otherwise it is hidden.
 			if (type.equals("02")) {
 				holder.detail.setVisibility(View.VISIBLE);
-				holder.detail.setText(rowItem.getText03());
+				holder.detail.setText(rowItem.getTextC());
 				holder.detail.setPadding(0, 0, 0, 0);
 				holder.detail.setGravity(Gravity.LEFT);
-				if (rowItem.getText03Size().intValue() > 0)
-					holder.detail.setTextSize(rowItem.getText03Size().intValue());
-				if (rowItem.isText03Bold())
+				if (rowItem.getSizeC().intValue() > 0)
+					holder.detail.setTextSize(rowItem.getSizeC().intValue());
+				if (rowItem.getBoldC())
 					holder.detail.setTypeface(null, Typeface.BOLD);
 				if (!rowItem.getText03Color().equals(""))
 					holder.detail.setTextColor(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) +

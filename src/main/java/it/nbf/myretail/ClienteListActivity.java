@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.CardRow;
 import it.nbf.evoapplibrary.ClientListParser;
 import it.nbf.evoapplibrary.NoScrollListView;
@@ -73,14 +74,14 @@ public class ClienteListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clientelist_layout);
 		
-		checkConnection();
+		updateNetworkState();
         prefs3 = PreferenceManager.getDefaultSharedPreferences(this);
         
         // If the device is offline or the login or password is empty, the user is sent back to
         // LoginActivity. The password is read from pref_password, falling back to pref_pwd.
         // Navigation happens only when OK is pressed, so the alert must be dismissed through its
         // button.
-        if (isOnline == false || prefs3.getString("pref_login", "").equals("") || prefs3.getString("pref_password", prefs3.getString("pref_pwd", "")).equals("")) {
+        if (online == false || prefs3.getString("pref_login", "").equals("") || prefs3.getString("pref_password", prefs3.getString("pref_pwd", "")).equals("")) {
         	AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -131,22 +132,22 @@ public class ClienteListActivity extends BaseActivity {
 		        titleView.setText(getResources().getString(R.string.title_clientelist));
 
 		        // imposto gli sfondi in base alle impostazioni
-		        styleHeader(headerLayout, 
+		        setLayoutAndTextColors(headerLayout, 
 						titleView,
 						prefs3.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
 						prefs3.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 				
-		        applyBackground(mainLayout,
+		        setLayoutColor(mainLayout,
 						prefs3.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 				
-				applyTextColor(emptyView,
+				setTextViewColor(emptyView,
 						prefs3.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 				
-				styleHeaderButton(backButton, 
+				setButtonColors(backButton, 
 						prefs3.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
 						prefs3.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 				
-				styleButton(searchButton,
+				setButtonAllColors(searchButton,
 						prefs3.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
 						prefs3.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 				
@@ -341,7 +342,7 @@ public class ClienteListActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		goBack();
+		handleBackPress();
 	}
 	
 	@Override
@@ -350,9 +351,9 @@ public class ClienteListActivity extends BaseActivity {
 		
 		// The connection is checked again on every resume. If it has been lost, the same alert
 		// sends the user to login.
-		checkConnection();
+		updateNetworkState();
 		
-		if (isOnline == false) {
+		if (online == false) {
         	AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {

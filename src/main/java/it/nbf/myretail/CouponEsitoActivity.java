@@ -21,7 +21,7 @@ import it.nbf.evoslidemenu.SlideMenu;
 /**
  * @header Activity per la pagina di esito coupon
  */
-public class CouponEsitoActivity extends BaseActivity {
+public class CouponEsitoActivity extends MenuActivity {
 
     /* VARIABILI */
     private SlideMenu slideMenu;
@@ -221,13 +221,13 @@ public class CouponEsitoActivity extends BaseActivity {
                 // int; for example "0.35" gives 350. A missing or non-numeric value makes
                 // parseDouble throw, and the catch uses Constants.Defaults.defaultValue times
                 // 1000.
-                slideMenu.setupMenu(this, R.menu.activity_menu, this,
+                slideMenu.init(this, R.menu.activity_menu, this,
                         (int) (Double.parseDouble(preferences.getString("pref_tad03", "")) * 1000.0),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03))
                 );
             } catch (Exception e) {
-                slideMenu.setupMenu(this, R.menu.activity_menu, this,
+                slideMenu.init(this, R.menu.activity_menu, this,
                         (Constants.Defaults.defaultValue.intValue() * 1000),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03))
@@ -258,7 +258,7 @@ public class CouponEsitoActivity extends BaseActivity {
                     hideKeyboard();
 
                     /* Apre/chiude il menu laterale con i colori impostati */
-                    slideMenu.toggleMenu(
+                    slideMenu.toggle(
                             getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                             getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
@@ -310,7 +310,7 @@ public class CouponEsitoActivity extends BaseActivity {
         if (itemId == android.R.id.home) {
             // The same color preferences as the menu button are used, so both ways of opening the
             // menu look alike.
-            slideMenu.toggleMenu(
+            slideMenu.toggle(
                     getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                     getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.CouponInfo;
 import it.nbf.evoapplibrary.CouponParser;
 import it.nbf.evoapplibrary.CouponTagParser;
@@ -364,7 +365,7 @@ public class CouponGetActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        goBack();
+        handleBackPress();
     }
 
     @SuppressLint("InlinedApi")
@@ -374,12 +375,12 @@ public class CouponGetActivity extends BaseActivity {
 
         setContentView(R.layout.couponget_layout);
 
-        checkSession();
+        updateNetworkState();
         prefs4 = PreferenceManager.getDefaultSharedPreferences(this);
-        // Access needs loggedIn set by checkSession and a non-empty stored login and password. The
+        // Access needs online set by updateNetworkState and a non-empty stored login and password. The
         // password is read from pref_password, falling back to pref_pwd. Otherwise the views are
         // never bound and no request is sent; the dialog only leads to LoginActivity.
-        if (!loggedIn || prefs4.getString("pref_login", "").equals("") || prefs4.getString("pref_password", prefs4.getString("pref_pwd", "")).equals("")) {
+        if (!online || prefs4.getString("pref_login", "").equals("") || prefs4.getString("pref_password", prefs4.getString("pref_pwd", "")).equals("")) {
             //Non autenticato
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(CouponGetActivity.this).create();
@@ -432,31 +433,31 @@ public class CouponGetActivity extends BaseActivity {
             }
 
             // Header colours come from preferences, with resource values as defaults.
-            applyHeaderStyle(headerLayout, titleView, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutAndTextColors(headerLayout, titleView, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 
             //Imposta la combinazione di colori primari dell'interfaccia grafica
-            applyLayoutStyle(mainLayout, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setLayoutColor(mainLayout, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
             //Imposta lo stile dei testi dell'interfaccia grafica
-            applyTextStyle(dataLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(couponTitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(subtitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(validityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(priceDescr1View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(priceDescr2View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(descrLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(descrView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(pickupValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(pickupValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(usageValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(usageValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(usageModeLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(usageModeView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(conditionsLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextStyle(conditionsView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyButtonStyle(confirmButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            applyButtonStyle(cancelButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            applyBackButtonStyle(backButton, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+            setTextViewColor(dataLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(couponTitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(subtitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(validityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(priceDescr1View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(priceDescr2View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(descrLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(descrView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(pickupValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(pickupValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageModeLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageModeView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(conditionsLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(conditionsView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(confirmButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(cancelButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonColors(backButton, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
             // A non-empty pref_tb07 replaces the back icon with text. Otherwise the icon is read
             // from the app's private file named by pref_backicon, default "ic_back". It is scaled
@@ -482,7 +483,7 @@ public class CouponGetActivity extends BaseActivity {
             // values.
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    hideSlideMenu();
+                    hideKeyboard();
                     Bundle nextBundle = new Bundle();
                     nextBundle.putString("IDCARD", extras.getString("IDCARD"));
                     nextBundle.putString("IDCOUPON", extras.getString("IDCOUPON"));
@@ -548,7 +549,7 @@ public class CouponGetActivity extends BaseActivity {
             try {
                 List<RequestParam> paramList = new ArrayList<RequestParam>();
                 paramList.add(new RequestParam("v01", extras.getString("IDCOUPON")));
-                serverTask = new ServerRequestTask(CouponGetActivity.this, "COUPONGET", paramList).execute();
+                task = new ServerRequestTask(CouponGetActivity.this, "COUPONGET", paramList).execute();
 
             } catch (Exception e) {
                 AlertDialog alertDialog;
@@ -568,7 +569,7 @@ public class CouponGetActivity extends BaseActivity {
             // not the coupon or card ids.
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    hideSlideMenu();
+                    hideKeyboard();
                     Bundle nextBundle = new Bundle();
                     Intent nextIntent = new Intent(CouponGetActivity.this, CouponMainActivity.class);
 
@@ -587,7 +588,7 @@ public class CouponGetActivity extends BaseActivity {
 
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    hideSlideMenu();
+                    hideKeyboard();
                     // tagRequested lets only one COUPONTAG request be sent while one is pending,
                     // so repeated taps on confirm do not send duplicates. It is cleared when the
                     // COUPONTAG response arrives and again in onResume.
@@ -595,7 +596,7 @@ public class CouponGetActivity extends BaseActivity {
                         tagRequested = true;
                         List<RequestParam> paramList = new ArrayList<RequestParam>();
                         paramList.add(new RequestParam("v01", extras.getString("IDCOUPON")));
-                        serverTask = new ServerRequestTask(CouponGetActivity.this, "COUPONTAG", paramList).execute();
+                        task = new ServerRequestTask(CouponGetActivity.this, "COUPONTAG", paramList).execute();
                     }
                 }
             });
@@ -607,9 +608,9 @@ public class CouponGetActivity extends BaseActivity {
 
         super.onResume();
 
-        checkSession();
-        // On resume only loggedIn is checked, not the stored credentials tested in onCreate.
-        if (!loggedIn) {
+        updateNetworkState();
+        // On resume only online is checked, not the stored credentials tested in onCreate.
+        if (!online) {
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(CouponGetActivity.this).create();
             alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));

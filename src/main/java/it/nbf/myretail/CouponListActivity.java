@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.nbf.evoapplibrary.Coupon;
+import it.nbf.evoapplibrary.CouponRow;
 import it.nbf.evoapplibrary.CouponListParser;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.XmlReader;
@@ -57,10 +57,10 @@ public class CouponListActivity extends MenuActivity {
 	private Integer selectedPosition;
 
 	private Bitmap backIconBitmap;
-	private Coupon selectedCoupon;
+	private CouponRow selectedCoupon;
 	private CouponListParser couponResponse;
 
-	private List<Coupon> coupons;
+	private List<CouponRow> coupons;
 
 	/**
 	 * Receives every server reply for this screen. A failed call shows appError. Only "COUPONLIST"
@@ -86,6 +86,7 @@ public class CouponListActivity extends MenuActivity {
 						couponResponse = new CouponListParser(response,
 								this,
 								coupons);
+						blocCode = couponResponse.getNextBlock();
 						// A non-empty message wins over both the error and the list, so the list
 						// is not rebuilt in that case.
 						if (!couponResponse.getMessage().equals("")) {
@@ -116,7 +117,7 @@ public class CouponListActivity extends MenuActivity {
 								// the coupon screen opens directly and this screen finishes,
 								// skipping the list.
 								if ((couponResponse.getCoupons().size() == 1) && hasCouponFlag) {
-									selectedCoupon = (Coupon) couponResponse.getCoupons().get(0);
+									selectedCoupon = (CouponRow) couponResponse.getCoupons().get(0);
 									Bundle coupongetBundle = new Bundle();
 									Intent coupongetIntent = new Intent(this,
 											CouponGetActivity.class);
@@ -157,17 +158,17 @@ public class CouponListActivity extends MenuActivity {
 										@SuppressWarnings({ "rawtypes", "unchecked" })
 										public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-											selectedCoupon = (Coupon) parent.getItemAtPosition(position);
+											selectedCoupon = (CouponRow) parent.getItemAtPosition(position);
 
-											// A coupon with status "N" is not opened. The tapped
-											// index is removed from coupons and the list is
-											// requested again with nbloc set to blocCode, which is
-											// 1 unless changed elsewhere. The reply comes back
-											// through handleDocument and rebuilds the adapter and
-											// this listener.
-											if (selectedCoupon.getStatus().equals("N")) {
+											// A row of type "N" is the load-more row, not a coupon.
+											// The tapped index is removed from coupons and the
+											// card's next block (blocCode) is requested. The reply
+											// comes back through handleDocument and rebuilds the
+											// adapter and this listener.
+											if (selectedCoupon.getRowType().equals("N")) {
 												List<RequestParam> requestParamsGetCoupon = new ArrayList<RequestParam>();
 												requestParamsGetCoupon.add(new RequestParam("nbloc",blocCode.toString()));
+												requestParamsGetCoupon.add(new RequestParam("v01", extras.getString("IDCARD")));
 
 												coupons.remove(position);
 
@@ -208,7 +209,7 @@ public class CouponListActivity extends MenuActivity {
 
 							}
 							else {
-								emptyLabel.setVisibility(View.GONE);
+								emptyLabel.setVisibility(View.VISIBLE);
 							}
 						} else {
 							alertDialog = new AlertDialog.Builder(CouponListActivity.this).create();
@@ -256,7 +257,7 @@ public class CouponListActivity extends MenuActivity {
 	@Override
 	public void onBackPressed(){
 		// Codice di ritorno
-		goBack();
+		handleBackPress();
 	}
 
 	/**
@@ -274,15 +275,15 @@ public class CouponListActivity extends MenuActivity {
 		filterMode = 0;
 		blocCode = 1;
 		selectedPosition = 0;
-		coupons = new LinkedList<Coupon>();
+		coupons = new LinkedList<CouponRow>();
 		setContentView(R.layout.couponlist_layout);
-		checkConnection();
+		updateNetworkState();
 		prefs5 = PreferenceManager.getDefaultSharedPreferences(this);
 		// Requires a connection, a saved login and a password. The password is read from
 		// "pref_password", falling back to "pref_pwd". The ternary is true exactly when both give
 		// an empty string. Otherwise the user is sent to LoginActivity with the offline message in
 		// "ERRDESCR".
-		if (!isOnline || prefs5.getString("pref_login", "").equals("") 
+		if (!online || prefs5.getString("pref_login", "").equals("") 
 				|| ((!prefs5.getString("pref_password", prefs5.getString("pref_pwd", "")).equals("")) ? false : true)) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
@@ -316,14 +317,14 @@ public class CouponListActivity extends MenuActivity {
 			headerLayout = (LinearLayout) findViewById(R.id.couponlist_Header);
 			titleText.setText(getResources().getString(R.string.title_couponlist));
 
-			styleHeader(headerLayout, titleText, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
+			setLayoutAndTextColors(headerLayout, titleText, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
 					prefs5.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 
-			applyBackground(listLayout, prefs5.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+			setLayoutColor(listLayout, prefs5.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
-			applyTextColor(emptyLabel, prefs5.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(emptyLabel, prefs5.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 
-			styleButton(backButton, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs5.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+			setButtonColors(backButton, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs5.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
 			// A custom label in "pref_tb07" replaces the icon. Otherwise the icon is read from the
 			// internal file named by "pref_backicon", scaled to the bundled ic_back size, and
@@ -427,8 +428,8 @@ public class CouponListActivity extends MenuActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		checkConnection();
-		if (!isOnline) {
+		updateNetworkState();
+		if (!online) {
 			AlertDialog alertDialog = new AlertDialog.Builder(CouponListActivity.this).create();
 			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
 			alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {

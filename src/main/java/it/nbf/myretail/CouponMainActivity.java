@@ -30,7 +30,7 @@ import pub.devrel.easypermissions.PermissionRequest;
  * the customer list. A code that passes the configured format and length rules opens
  * CouponListActivity. Settings arrive in the PARAM01 extra and are kept in shared preferences.
  */
-public class CouponMainActivity extends BaseActivity {
+public class CouponMainActivity extends MenuActivity {
     private LinearLayout headerLayout;
     private Button menuButton;
     private Button searchButton;
@@ -115,15 +115,15 @@ public class CouponMainActivity extends BaseActivity {
                                 if (!errorMessage.equals("")) {
                                     if (valid) {
                                         if (formatArray[i].equals("CARD_NBF1")) {
-                                            if (!isCardNumber(results)) {
+                                            if (!isValidTypeOneCode(results)) {
                                                 valid = false;
                                             }
                                         } else if (formatArray[i].equals("COUPON_NBF1")) {
-                                            if (!isCouponNumber(results)) {
+                                            if (!isTypeTwoCode(results)) {
                                                 valid = false;
                                             }
                                         } else if (formatArray[i].equals("GIOCATA_NBF1")) {
-                                            if (!isCouponNumber(results)) {
+                                            if (!isTypeTwoCode(results)) {
                                                 valid= false;
                                             }
                                         } else if (formatArray[i].equals("PERS")) {
@@ -194,9 +194,9 @@ public class CouponMainActivity extends BaseActivity {
                         params.putString("BCLILIST", "N");
 
                         try {
-                            // BCOUPON is "S" when isCouponNumber accepts the code, and "N"
+                            // BCOUPON is "S" when isTypeTwoCode accepts the code, and "N"
                             // otherwise or when the check throws.
-                            couponFlag = isCouponNumber(results.toString());
+                            couponFlag = isTypeTwoCode(results.toString());
                         } catch (Exception e) {
                             couponFlag = false;
                         }
@@ -234,7 +234,7 @@ public class CouponMainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        handleBack();
+        handleBackPress();
     }
 
     @Override
@@ -242,14 +242,14 @@ public class CouponMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coupon_layout);
 
-        refreshSession();
+        updateNetworkState();
 
         prefs6 = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Needs a live session plus a stored login and password. The password is read from
         // pref_password, falling back to pref_pwd. Otherwise the user is sent to LoginActivity
         // with the reason in ERRDESCR, and nothing else on this screen is set up.
-        if (!isLoggedIn || prefs6.getString("pref_login", "").equals("") || (prefs6.getString("pref_password", prefs6.getString("pref_pwd", "")).equals(""))) {
+        if (!online || prefs6.getString("pref_login", "").equals("") || (prefs6.getString("pref_password", prefs6.getString("pref_pwd", "")).equals(""))) {
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -298,18 +298,18 @@ public class CouponMainActivity extends BaseActivity {
                 titleText.setText(getResources().getString(R.string.title_coupon));
             }
 
-            styleHeader(headerLayout, titleText, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+            setLayoutAndTextColors(headerLayout, titleText, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                     prefs6.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            styleContent(contentLayout, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            styleText(errorsText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleText(helpText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleButton(searchButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            setLayoutColor(contentLayout, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(errorsText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(helpText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(searchButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            styleButton(detectButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            setButtonAllColors(detectButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            styleButton(nextButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            setButtonAllColors(nextButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            styleMenuButton(menuButton, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+            setButtonColors(menuButton, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                     prefs6.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
             // A text label in pref_tb06 replaces the menu icon.
             if (!prefs6.getString("pref_tb06", "").equals("")) {
@@ -389,7 +389,7 @@ public class CouponMainActivity extends BaseActivity {
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        closeMenu();
+                        hideKeyboard();
                         slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cc03",
                                 getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cbc03",
                                 getResources().getString(R.string.lbl_cbc03)));
@@ -537,7 +537,7 @@ public class CouponMainActivity extends BaseActivity {
                                     .a("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
                                     .c(getString(R.string.btn_annulla)).b(getString(R.string.btn_ok)).build());
                         } else {
-                            closeMenu();
+                            hideKeyboard();
                             Intent scanIntent = new Intent(CouponMainActivity.this, BarcodeScanActivity.class);
                             if (!scanFormats.equals("")) {
                                 scanIntent.putExtra("SCAN_FORMATS", scanFormats);
@@ -604,7 +604,7 @@ public class CouponMainActivity extends BaseActivity {
             if (searchEnabled) {
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View arg0) {
-                        closeMenu();
+                        hideKeyboard();
                         Bundle params = new Bundle();
                         Intent cliListIntent = new Intent(CouponMainActivity.this, ClienteListActivity.class);
                         // TIPOMAIN is "C" when the customer list is opened from this screen.
@@ -634,7 +634,7 @@ public class CouponMainActivity extends BaseActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeMenu();
+                    hideKeyboard();
 
                     // Manual entry is used only when enabled and the trimmed text is non-empty.
                     // Otherwise the press does nothing beyond closing the menu.
@@ -652,15 +652,15 @@ public class CouponMainActivity extends BaseActivity {
                                     if (!errorMessage.equals("")) {
                                         if (valid) {
                                             if (formatArray[i].equals("CARD_NBF1")) {
-                                                if (!isCardNumber(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isValidTypeOneCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid= false;
                                                 }
                                             } else if (formatArray[i].equals("COUPON_NBF1")) {
-                                                if (!isCouponNumber(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isTypeTwoCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid = false;
                                                 }
                                             } else if (formatArray[i].equals("GIOCATA_NBF1")) {
-                                                if (!isCouponNumber(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isTypeTwoCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid= false;
                                                 }
                                             } else if (formatArray[i].equals("PERS")) {
@@ -723,7 +723,7 @@ public class CouponMainActivity extends BaseActivity {
                             params.putString("PARAM03", CouponMainActivity.this.params.getString("PARAM03"));
                             params.putString("PARAM04", CouponMainActivity.this.params.getString("PARAM04"));
                             try {
-                                couponFlag = isCouponNumber(cardNumberEdit.getText().toString());
+                                couponFlag = isTypeTwoCode(cardNumberEdit.getText().toString());
                             } catch (Exception e) {
                                 couponFlag = false;
                             }
@@ -751,7 +751,7 @@ public class CouponMainActivity extends BaseActivity {
                 // granted; a denial does nothing here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     {
-                        closeMenu();
+                        hideKeyboard();
                         Intent scanIntent = new Intent(CouponMainActivity.this, BarcodeScanActivity.class);
                         if (!scanFormats.equals("")) {
                             scanIntent.putExtra("SCAN_FORMATS", scanFormats);
@@ -807,11 +807,11 @@ public class CouponMainActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        refreshSession();
+        updateNetworkState();
 
         // Only the session is checked here, not the stored credentials that onCreate also
         // requires.
-        if (!isLoggedIn) {
+        if (!online) {
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -831,8 +831,8 @@ public class CouponMainActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any touch not taken by a child view closes the slide menu and is consumed.
-        closeMenu();
+        // Any touch not taken by a child view hides the keyboard and is consumed.
+        hideKeyboard();
         return true;
     }
 }

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
+
 /**
  * Shows one help entry: the title and description arrive as the TITOLOHELP and DESCR extras. The
  * back button goes to HelpListActivity and passes the header title along as TITOLO.
@@ -29,7 +31,7 @@ public class HelpActivity extends BaseActivity {
 	
     @Override
     public void onBackPressed() {
-        handleBackPressed();
+        handleBackPress();
     }
 	
 	
@@ -38,13 +40,13 @@ public class HelpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.help_layout);
-		checkSession();
+		updateNetworkState();
 		
 		prefs7=PreferenceManager.getDefaultSharedPreferences(this);
     	
 		// Continues only with a valid session and a stored login and password. The password is
 		// read from pref_password and falls back to pref_pwd when that key is absent.
-		if(sessionValid && !prefs7.getString("pref_login", "").equals("") && !prefs7.getString("pref_password", prefs7.getString("pref_pwd", "")).equals(""))
+		if(online && !prefs7.getString("pref_login", "").equals("") && !prefs7.getString("pref_password", prefs7.getString("pref_pwd", "")).equals(""))
 		{
 		    extras=getIntent().getExtras();
 		    
@@ -64,11 +66,11 @@ public class HelpActivity extends BaseActivity {
 	            headerTitleText.setText(getResources().getString(R.string.title_helpdett));
 	        }
 	            
-	        applyHeaderStyle(headerLayout,headerTitleText,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-	        applyLayoutBackground(contentLayout,prefs7.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-	        applyTextColor(descrText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-	        applyTextColor(titleText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-	        applyButtonStyle(backButton,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+	        setLayoutAndTextColors(headerLayout,headerTitleText,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+	        setLayoutColor(contentLayout,prefs7.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+	        setTextViewColor(descrText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+	        setTextViewColor(titleText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+	        setButtonColors(backButton,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 	        
 	        // A non-empty pref_tb07 label replaces the back icon entirely.
 	        if(!prefs7.getString("pref_tb07", "").equals(""))
@@ -125,7 +127,7 @@ public class HelpActivity extends BaseActivity {
 	            @Override
 	            public void onClick(View v)
 	            {
-	                handleButtonClick();
+	                hideKeyboard();
 	                Bundle goBundle=new Bundle();
 	                Intent help=new Intent(HelpActivity.this, HelpListActivity.class);
 	                try
@@ -171,9 +173,9 @@ public class HelpActivity extends BaseActivity {
     {
         super.onResume();
         
-        checkSession();
+        updateNetworkState();
 	    
-	    if(!sessionValid){
+	    if(!online){
 	        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	        alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
 	        alertDialog.setButton(getString(R.string.btn_ok),new DialogInterface.OnClickListener() {

@@ -15,16 +15,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import it.nbf.evoapplibrary.HelpRow;
+import it.nbf.evoapplibrary.HelpItem2;
 
 import java.util.List;
 
 /**
- * Binds HelpRow items to helplistrow_layout. getRowType() "S" shows the row title with an arrow.
+ * Binds HelpItem2 items to helplistrow_layout. getRowType() "S" shows the row title with an arrow.
  * Any other type shows lbl_loadotherdata centred, with the arrow gone. getRowType() must not be
  * null.
  */
-public class HelpAdapter extends ArrayAdapter<HelpRow> {
+public class HelpAdapter extends ArrayAdapter<HelpItem2> {
 	
 	Context context;
 	
@@ -33,7 +33,7 @@ public class HelpAdapter extends ArrayAdapter<HelpRow> {
         public TextView title;
     }
 	
-	public HelpAdapter(Context context, int textViewResourceId,List<HelpRow> objects) {
+	public HelpAdapter(Context context, int textViewResourceId,List<HelpItem2> objects) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 	}	
@@ -41,7 +41,7 @@ public class HelpAdapter extends ArrayAdapter<HelpRow> {
 	public View buildRowView(int position, View convertView, ViewGroup parent) {
 	
 		HelpViewHolder holder = null;
-		HelpRow rowItem = getItem(position);
+		HelpItem2 rowItem = getItem(position);
 
 		SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);		
 		
@@ -63,7 +63,7 @@ public class HelpAdapter extends ArrayAdapter<HelpRow> {
 				
 			} catch(Exception ex) {
 				Drawable imageArrow = convertView.getResources().getDrawable(R.drawable.list_item_arrow);
-				imageArrow.setColorFilter(Color.parseColor(convertView.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+				imageArrow.setColorFilter(Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor) + convertView.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
 			}				
 			holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.list_item_arrow));
 			convertView.setTag(holder);

@@ -33,9 +33,9 @@ import java.util.List;
 
 /**
  * Lists help entries parsed from a file in private storage. The file is downloaded first from the
- * PARAM01 URL when no file with that name is stored yet.
+ * PARAM02 URL when no file with that name is stored yet.
  */
-public class HelpListActivity extends BaseActivity {
+public class HelpListActivity extends MenuActivity {
 	
 	private Button menuButton;
 	private SlideMenu slideMenu;
@@ -53,7 +53,7 @@ public class HelpListActivity extends BaseActivity {
 	
     @Override
     public void onBackPressed() {
-        handleBackPressed();
+        handleBackPress();
     }
 	
     @Override
@@ -61,12 +61,12 @@ public class HelpListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.helplist_layout);
-		checkSession();
+		updateNetworkState();
 		
 		prefs8=PreferenceManager.getDefaultSharedPreferences(this);
     	
 		//Proceed only with a valid session and stored credentials
-		if(sessionValid && !prefs8.getString("pref_login", "").equals("") && !prefs8.getString("pref_password", prefs8.getString("pref_pwd", "")).equals(""))
+		if(online && !prefs8.getString("pref_login", "").equals("") && !prefs8.getString("pref_password", prefs8.getString("pref_pwd", "")).equals(""))
 		{
 		    extras=getIntent().getExtras();
 	        
@@ -84,9 +84,9 @@ public class HelpListActivity extends BaseActivity {
 	            titleText.setText(getString(R.string.title_help));
 	        }
 	        
-	        applyHeaderStyle(headerLayout,titleText,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-	        applyLayoutBackground(contentLayout,prefs8.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-	        applyButtonStyle(menuButton,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+	        setLayoutAndTextColors(headerLayout,titleText,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+	        setLayoutColor(contentLayout,prefs8.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+	        setButtonColors(menuButton,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
 	        // A non-empty pref_tb06 label replaces the menu icon.
 	        if(!prefs8.getString("pref_tb06", "").equals(""))
@@ -121,11 +121,11 @@ public class HelpListActivity extends BaseActivity {
 	    			// pref_tad03 holds seconds as a decimal string, converted to whole
 	    			// milliseconds, e.g. "0.25" gives 250. An empty or non-numeric value falls
 	    			// back to Constants.Defaults.defaultValue seconds.
-	    			slideMenu.setup(this, R.menu.activity_menu, HelpListActivity.this, (int)(1000*Double.parseDouble(prefs8.getString("pref_tad03", ""))), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, (int)(1000*Double.parseDouble(prefs8.getString("pref_tad03", ""))), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	    		}
 	    		catch(Exception ex)
 	    		{
-	    			slideMenu.setup(this, R.menu.activity_menu, HelpListActivity.this, Constants.Defaults.defaultValue.intValue()*1000, getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, Constants.Defaults.defaultValue.intValue()*1000, getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	    		}
 	        	
 	        	try
@@ -139,14 +139,14 @@ public class HelpListActivity extends BaseActivity {
 	        		logoDrawable=new BitmapDrawable(BitmapFactory.decodeResource(getResources(),R.drawable.logo_menu));
 	        	}
 	        	
-	    		applySlideMenuStyle(slideMenu,getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+	    		buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 	        	
 	            menuButton.setOnClickListener(new View.OnClickListener()
 	            {
 	                @Override
 	                public void onClick(View v)
 	                {
-	                    handleButtonClick();
+	                    hideKeyboard();
 	                    slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	                }
 	            });
@@ -160,9 +160,9 @@ public class HelpListActivity extends BaseActivity {
 	        
 	        try
             {
-	            if(!extras.getString("PARAM01").equals(""))
+	            if(!extras.getString("PARAM02").equals(""))
 	            {
-	                helpUrl=extras.getString("PARAM01");
+	                helpUrl=extras.getString("PARAM02");
 	                // The local file name is the last path segment of the URL, e.g.
 	                // "a/b/help_x.txt" gives "help_x.txt".
 	                helpFileName=helpUrl.substring(helpUrl.lastIndexOf('/')+1);	                
@@ -175,7 +175,7 @@ public class HelpListActivity extends BaseActivity {
             }
             catch(Exception ex)
             {
-            	// Reached when there is no bundle or no PARAM01. This branch matches language
+            	// Reached when there is no bundle or no PARAM02. This branch matches language
             	// codes, e.g. "EN" gives lbl_helpfile plus "_en"; any other value gives plain
             	// lbl_helpfile.
             	helpFileName=(prefs8.getString("pref_lang", "").equals("EN")) ? getResources().getString(R.string.lbl_helpfile)+"_en" : (prefs8.getString("pref_lang", "").equals("FR")) ? getResources().getString(R.string.lbl_helpfile)+"_fr" : (prefs8.getString("pref_lang", "").equals("DE")) ? getResources().getString(R.string.lbl_helpfile)+"_de" : getResources().getString(R.string.lbl_helpfile);
@@ -197,9 +197,12 @@ public class HelpListActivity extends BaseActivity {
 	                
 	            if(!fileFound)
 	            {
+	                // The file is fetched by a worker thread that is waited for, as the network may
+	                // not be used on the UI thread.
+	                Thread download=new Thread() { public void run() {
 	                try
 	                {
-	                    // With no PARAM01 the URL is empty and the constructor throws, which the
+	                    // With no PARAM02 the URL is empty and the constructor throws, which the
 	                    // IOException handler below absorbs, so nothing is downloaded.
 	                    URL myFileUrl=new URL(helpUrl);
 	                    DataInputStream myInput=new DataInputStream(myFileUrl.openStream());
@@ -232,6 +235,9 @@ public class HelpListActivity extends BaseActivity {
 	                {
 	                    // download failed, keep going with what is stored locally
 	                }
+	                }};
+	                download.start();
+	                download.join();
 	            }  
 	        }
 	        catch(Exception ex)
@@ -336,10 +342,10 @@ public class HelpListActivity extends BaseActivity {
     {
         super.onResume();
         
-        checkSession();
+        updateNetworkState();
 	    
 	    // Re-checked on every resume, so a session lost while in the background leads to login.
-	    if(!sessionValid){
+	    if(!online){
 	        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	        alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
 	        alertDialog.setButton(getString(R.string.btn_ok),new DialogInterface.OnClickListener() {

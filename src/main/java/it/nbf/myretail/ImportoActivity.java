@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
+
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 

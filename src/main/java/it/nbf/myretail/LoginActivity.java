@@ -35,8 +35,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.nbf.evoapplibrary.AppInitializer;
-import it.nbf.evoapplibrary.Language;
-import it.nbf.evoapplibrary.RequestParameter;
+import it.nbf.evoapplibrary.BaseActivity;
+import it.nbf.evoapplibrary.ListItem;
+import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoapplibrary.ServerResponse;
 
@@ -90,7 +91,7 @@ public class LoginActivity extends BaseActivity{
     private SharedPreferences preferences;
     private AppInitializer appSession;
 	private Bundle extras = new Bundle();
-    private List<Language> languages = new LinkedList<Language>();
+    private List<ListItem> languages = new LinkedList<ListItem>();
 	
 	
 
@@ -331,7 +332,7 @@ public class LoginActivity extends BaseActivity{
                 langButton.setVisibility(View.VISIBLE);
 
                 for (int i=0; i<LanguageData.Languages.languageCodes.length; i++){
-                    languages.add(new Language(LanguageData.Languages.languageCodes[i], LanguageData.Languages.languageNames[i]));
+                    languages.add(new ListItem(LanguageData.Languages.languageCodes[i], LanguageData.Languages.languageNames[i]));
                 }
 
                 langButton.setOnClickListener(new View.OnClickListener(){
@@ -495,8 +496,8 @@ public class LoginActivity extends BaseActivity{
                         if (!emailLoginText.getText().toString().trim().equals("") && emailLoginText.getText().toString().trim() != null)
                         {// Se il campolo  non vuoto faccio la richiesta al server
                             alertDialog.dismiss();
-                            List<RequestParameter> theData= new ArrayList<RequestParameter>();
-                            theData.add(new RequestParameter("v01", emailLoginText.getText().toString().trim()));
+                            List<RequestParam> theData= new ArrayList<RequestParam>();
+                            theData.add(new RequestParam("v01", emailLoginText.getText().toString().trim()));
                             task = new ServerRequestTask(LoginActivity.this, "FORGOTPWD", theData).execute(new String[0]);
                         }
 

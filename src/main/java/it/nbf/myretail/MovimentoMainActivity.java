@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.PermissionRequest;
 /**
  * Classe Activity del menù movimento
  */
-public class MovimentoMainActivity extends BaseActivity {
+public class MovimentoMainActivity extends MenuActivity {
 
     //Contiene lo slide menù
     private SlideMenu slideMenu;
@@ -91,12 +91,12 @@ public class MovimentoMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before any findViewById below.
         setContentView(R.layout.movimento_layout);
-        // isOnline is read right after this call, so the call must come first.
-        checkConnection();
+        // online is read right after this call, so the call must come first.
+        updateNetworkState();
         //Selezione delle preferenze
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         //Se non c'è connessione con il server o se i parametri di login e la password non esistono allora si deve tornare alla login
-        if (!isOnline || preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("") ) {
+        if (!online || preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("") ) {
             // This dialog is shown when the server is unreachable or no login or password is
             // stored. The password is read from pref_password, falling back to pref_pwd. In this
             // branch none of the views below are looked up, and every field keeps its initial
@@ -168,28 +168,28 @@ public class MovimentoMainActivity extends BaseActivity {
             avantiButton.setText(getResources().getString(R.string.lbl_avanti));
 
             //Impostazione dell'header
-            styleHeader(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutAndTextColors(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 
             //Impostazione layout
-            styleLayout(mainLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setLayoutColor(mainLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
             //Impostazione errorText
-            styleText(errorText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(errorText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 
             //Impostazione helpText
-            styleText(helpText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(helpText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 
             //Impostazione DEL TASTO CERCA
-            styleButton(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
             //Impostazione DEL TASTO RILEVA
-            styleButton(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
             //Impostazione DEL TASTO AVANTI
-            styleButton(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
             //Impostazione del tasto menù
-            styleMenuButton(menuButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            setButtonColors(menuButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
             //Impostazione dell'icona del tasto menù
             if (!preferences.getString("pref_tb06", "").equals("")) {
@@ -267,7 +267,7 @@ public class MovimentoMainActivity extends BaseActivity {
                 } catch (Exception e) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
-                styleSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -399,10 +399,10 @@ public class MovimentoMainActivity extends BaseActivity {
             editor.commit();
 
             //Se il server è raggiungibile
-            checkConnection();
+            updateNetworkState();
             // Connectivity is checked again here. When offline, no button listeners are attached,
             // but the campaign check below still runs.
-            if (isOnline) {
+            if (online) {
                 //Carica le impostazioni dei parametri
                 if (!preferences.getString("pref_supportomov", "").equals("")) {
                     try {
@@ -522,13 +522,13 @@ public class MovimentoMainActivity extends BaseActivity {
                                 if (!scanFormats.equals("")) intent.putExtra("SCAN_FORMATS", scanFormats);
                                 try {
                                     // Only "F" and "R" stored in pref_cameramode are honoured.
-                                    // Anything else lets useFrontCamera() choose between front and
+                                    // Anything else lets isFrontCameraAvailable() choose between front and
                                     // rear.
                                     String cameraMode = "";
                                     //Si ricava il tipo di camera da usare
                                     if (preferences.getString("pref_cameramode", "") == null || (!preferences.getString("pref_cameramode", "").equals("F") && !preferences.getString("pref_cameramode", "").equals("R"))) {
                                         //Se non è stato selezionato verrà impostato come front facing o back facing in base all'hardware
-                                        if (useFrontCamera())
+                                        if (isFrontCameraAvailable())
                                             cameraMode = "F";
                                         else
                                             cameraMode = "R";
@@ -643,13 +643,13 @@ public class MovimentoMainActivity extends BaseActivity {
                                             //Controllo del tipo carta da verificare
                                             if (cardValid) {
                                                 if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
-                                                    if (!isValidCardNumber(cardEditText.getText().toString().trim()))
+                                                    if (!isValidTypeOneCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("COUPON_NBF1")) {
-                                                    if (!isValidCouponNumber(cardEditText.getText().toString().trim()))
+                                                    if (!isTypeTwoCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("GIOCATA_NBF1")) {
-                                                    if (!isValidGiocataNumber(cardEditText.getText().toString().trim()))
+                                                    if (!isTypeTwoCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("PERS")) {
                                                     //Nessun controllo sul formato personalizzato
@@ -756,9 +756,9 @@ public class MovimentoMainActivity extends BaseActivity {
                     avantiButton.setClickable(false);
                     rilevaButton.setClickable(false);
                     cercaButton.setClickable(false);
-                    styleButton(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                    styleButton(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                    styleButton(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
                     // Disabling happens after the listeners were attached above. Greying,
                     // setClickable(false) and setEnabled(false) on the views are what keep those
                     // listeners from firing. The same fixed colour string is used for the buttons
@@ -786,9 +786,9 @@ public class MovimentoMainActivity extends BaseActivity {
                     avantiButton.setClickable(false);
                     rilevaButton.setClickable(false);
                     cercaButton.setClickable(false);
-                    styleButton(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                    styleButton(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                    styleButton(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                    setButtonAllColors(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_avanti);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
                     avantiButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, "a8a8a8"), null, null, null);
@@ -813,9 +813,9 @@ public class MovimentoMainActivity extends BaseActivity {
                 avantiButton.setClickable(false);
                 rilevaButton.setClickable(false);
                 cercaButton.setClickable(false);
-                styleButton(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                styleButton(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
-                styleButton(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                setButtonAllColors(avantiButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                setButtonAllColors(rilevaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
+                setButtonAllColors(cercaButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), "a8a8a8");
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_avanti);
                 BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
                 avantiButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, "a8a8a8"), null, null, null);
@@ -880,13 +880,13 @@ public class MovimentoMainActivity extends BaseActivity {
                                         //Controllo del tipo carta da verificare
                                         if (cardValid) {
                                             if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
-                                                if (!isValidCardNumber(contents))
+                                                if (!isValidTypeOneCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("COUPON_NBF1")) {
-                                                if (!isValidCouponNumber(contents))
+                                                if (!isTypeTwoCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("GIOCATA_NBF1")) {
-                                                if (!isValidGiocataNumber(contents))
+                                                if (!isTypeTwoCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("PERS")) {
                                                 //Nessun controllo sul formato personalizzato
@@ -976,8 +976,8 @@ public class MovimentoMainActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        // Back navigation goes through goBack() instead of the default finish.
-        goBack();
+        // Back navigation goes through handleBackPress() instead of the default finish.
+        handleBackPress();
     }
 
     /**
@@ -987,9 +987,9 @@ public class MovimentoMainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        checkConnection();
+        updateNetworkState();
         //Se il server non è raggiungibile
-        if (!isOnline) {
+        if (!online) {
             AlertDialog diag = new AlertDialog.Builder(this).create();
             diag.setMessage(this.getString(R.string.msg_alert_offline_ko));
             diag.setButton(this.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -1030,7 +1030,7 @@ public class MovimentoMainActivity extends BaseActivity {
                         //Si ricava il tipo di camera da usare
                         if (preferences.getString("pref_cameramode", "") == null || (!preferences.getString("pref_cameramode", "").equals("F") && !preferences.getString("pref_cameramode", "").equals("R"))) {
                             //Se non è stato selezionato verrà impostato come front facing o back facing in base all'hardware
-                            if (useFrontCamera())
+                            if (isFrontCameraAvailable())
                                 cameraMode = "F";
                             else
                                 cameraMode = "R";

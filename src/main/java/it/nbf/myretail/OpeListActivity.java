@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  * operation to the screen that handles its kind. Every way out calls finish() and starts the next
  * screen, carrying TITOLO, PARAM01 to PARAM04 and TIPOMAIN along so the caller's context is kept.
  */
-public class OpeListActivity extends BaseActivity {
+public class OpeListActivity extends MenuActivity {
 
 	private Bundle extras = new Bundle();
 	private Integer rowIndex = 0;
@@ -88,7 +88,7 @@ public class OpeListActivity extends BaseActivity {
 	private TextView errorView;
 	
 	@Override
-	public void onServerResponse(Boolean requestResult, Document xml, String callName, String errorMessage) {
+	public void handleDocument(Boolean requestResult, Document xml, String callName, String errorMessage) {
 		NodeList data;
 
 		try {
@@ -618,7 +618,7 @@ public class OpeListActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		goBack();
+		handleBackPress();
 	}
 	
 	@Override
@@ -626,13 +626,13 @@ public class OpeListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.opelist_layout);
-		checkConnection();
+		updateNetworkState();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The user is sent to LoginActivity after the alert in three cases: offline, no stored
 		// login, or no password under pref_password or pref_pwd. On this path none of the views
 		// below are looked up.
-		if(!isConnected || prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals("")) {
+		if(!online || prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals("")) {
 			AlertDialog alert = new AlertDialog.Builder(this).create();
 			alert.setMessage(getString(R.string.msg_alert_offline_ko));
 			
@@ -674,17 +674,17 @@ public class OpeListActivity extends BaseActivity {
 			titleView.setText(getResources().getString(R.string.title_opelist));
 			
 
-			applyHeaderStyle(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+			setLayoutAndTextColors(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 			
-			applyLayoutStyle(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+			setLayoutColor(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 			
-			applyTextStyle(clientDescrView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(clientDescrView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 			
-			applyTextStyle(cardLine1View, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			applyTextStyle(cardLine2View, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			applyTextStyle(errorView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(cardLine1View, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(cardLine2View, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(errorView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 						
-			applyButtonStyle(backButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+			setButtonColors(backButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 			
 			if(!prefs.getString("pref_tb07", "").equals("")) {
 				backButton.setText(prefs.getString("pref_tb07", ""));				
@@ -818,10 +818,10 @@ public class OpeListActivity extends BaseActivity {
 							// pref_tad03 is multiplied by 1000 before it is passed on, so "0.3"
 							// gives 300. An empty or non-numeric value falls back to
 							// Constants.Defaults.defaultValue times 1000.
-							slideMenu.setup(this, R.menu.activity_menu, this, (int)(1000 * (Double.parseDouble(prefs.getString("pref_tad03", "")))),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+							slideMenu.init(this, R.menu.activity_menu, this, (int)(1000 * (Double.parseDouble(prefs.getString("pref_tad03", "")))),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 						}
 						catch(Exception ex) {
-							slideMenu.setup(this, R.menu.activity_menu, this, 1000 * Constants.Defaults.defaultValue,getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+							slideMenu.init(this, R.menu.activity_menu, this, 1000 * Constants.Defaults.defaultValue,getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 						}
 						
 						try {
@@ -834,11 +834,11 @@ public class OpeListActivity extends BaseActivity {
 							logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 						}
 				
-						applyMenuStyle(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+						buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 						
 						backButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								prepareMenu();
+								hideKeyboard();
 								slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 							}
 						});
@@ -940,7 +940,7 @@ public class OpeListActivity extends BaseActivity {
 		            	params.add(new RequestParam("v02", "4"));
 		            }
 		
-		            // The result comes back through onServerResponse.
+		            // The result comes back through handleDocument.
 		            task = new ServerRequestTask(this, "OPELIST", params).execute(new String[0]);
 				}
 			}
@@ -963,8 +963,8 @@ public class OpeListActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		
-		checkConnection();
-		if(!isConnected) {
+		updateNetworkState();
+		if(!online) {
 			// errorView is looked up again because the offline path of onCreate never assigns it.
 			errorView = (TextView)findViewById(R.id.opelist_txtErrors);
 			errorView.setText(getResources().getString(R.string.msg_alert_offline_ko));

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.Constants;
-import it.nbf.evoapplibrary.ParsedResult;
+import it.nbf.evoapplibrary.HostResponse;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoslidemenu.SlideMenu;
@@ -41,7 +41,7 @@ import pub.devrel.easypermissions.PermissionRequest;
  * then opened. Its behaviour comes from the pipe-separated PARAM01 extra, which onCreate copies
  * into shared preferences before anything reads them.
  */
-public class OpePersActivity extends BaseActivity {
+public class OpePersActivity extends MenuActivity {
     /**
      * This tag is sent with the request and compared in handleDocument to pick out this screen's
      * responses.
@@ -61,7 +61,7 @@ public class OpePersActivity extends BaseActivity {
     private Bitmap iconBitmap;
     private BitmapDrawable logoDrawable;
     private SlideMenu slideMenu;
-    private ParsedResult parsedResult;
+    private HostResponse parsedResult;
     /**
      * All three modes default to enabled when the type preference is empty or unparsable.
      */
@@ -101,10 +101,10 @@ public class OpePersActivity extends BaseActivity {
                 // dropped silently.
                 if (!tipo.equals(opTag)) return;
 
-                parsedResult = new ParsedResult(xmlDoc, this);
+                parsedResult = new HostResponse(xmlDoc, this);
                 // An empty error means the server accepted the request. The outcome screen opens
                 // whether or not a description came back.
-                if (parsedResult.getError().equals("")) {
+                if (parsedResult.getErrorMessage().equals("")) {
                     if (!parsedResult.getDescription().equals("")) {
                         Bundle bundle = new Bundle();
                         Intent opePersEsitoIntent = new Intent(this, OpePersEsitoActivity.class);
@@ -116,9 +116,9 @@ public class OpePersActivity extends BaseActivity {
                         bundle.putString("BTNNUOVO", prefs12.getString("pref_lblbottonenuovoesitoopepers", ""));
                         bundle.putString("BTNNUOVOTEXT", prefs12.getString("pref_lbltestobottonenuovoesitoopepers", ""));
 
-                        bundle.putString("MSG01", parsedResult.getMsg01());
-                        bundle.putString("MSG02", parsedResult.getMsg02());
-                        bundle.putString("MSG03", parsedResult.getMsg03());
+                        bundle.putString("MSG01", parsedResult.getMessage1());
+                        bundle.putString("MSG02", parsedResult.getMessage2());
+                        bundle.putString("MSG03", parsedResult.getMessage3());
 
                         // These extras are forwarded unchanged from the extras this activity was
                         // started with.
@@ -145,9 +145,9 @@ public class OpePersActivity extends BaseActivity {
                         bundle.putString("BTNNUOVO", prefs12.getString("pref_lblbottonenuovoesitoopepers", ""));
                         bundle.putString("BTNNUOVOTEXT", prefs12.getString("pref_lbltestobottonenuovoesitoopepers", ""));
 
-                        bundle.putString("MSG01", parsedResult.getMsg01());
-                        bundle.putString("MSG02", parsedResult.getMsg02());
-                        bundle.putString("MSG03", parsedResult.getMsg03());
+                        bundle.putString("MSG01", parsedResult.getMessage1());
+                        bundle.putString("MSG02", parsedResult.getMessage2());
+                        bundle.putString("MSG03", parsedResult.getMessage3());
 
                         bundle.putString("PARAM01", extras.getString("PARAM01"));
                         bundle.putString("PARAM02", extras.getString("PARAM02"));
@@ -165,7 +165,7 @@ public class OpePersActivity extends BaseActivity {
                     // The server answered, but the parsed content carries an error text, which is
                     // shown as is.
                     AlertDialog dgError = new AlertDialog.Builder(this).create();
-                    dgError.setMessage(parsedResult.getError());
+                    dgError.setMessage(parsedResult.getErrorMessage());
                     dgError.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -248,13 +248,13 @@ public class OpePersActivity extends BaseActivity {
                                 if (scanOk) {
                                     // PERS and NONE apply no format check, only the length limits.
                                     if (sTipoformato[i].equals("CARD_NBF1")) {
-                                        if (!isValidCardCode(contents))
+                                        if (!isValidTypeOneCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("COUPON_NBF1")) {
-                                        if (!isValidCouponCode(contents))
+                                        if (!isTypeTwoCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("GIOCATA_NBF1")) {
-                                        if (!isValidGiocataCode(contents))
+                                        if (!isTypeTwoCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("PERS")) {
                                     } else if (sTipoformato[i].equals("NONE")) {
@@ -503,7 +503,7 @@ public class OpePersActivity extends BaseActivity {
 
                         hideKeyboard();
 
-                        slideMenu.show(getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     } // onClick
                 }); // menuButton
             } catch (Exception e) {

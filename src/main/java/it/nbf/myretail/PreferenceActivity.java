@@ -382,7 +382,7 @@ public class PreferenceActivity extends MenuActivity
     		}
 		else
 			{
-	    	cameraMode = prefs.getString("pref_cameramode","F");
+	    	cameraMode = prefs.getString("pref_cameramode",isTablet() ? "F" : "R");
 
 			logoutButton = (Button) findViewById(R.id.pref_btnEsci);
 	    	menuButton = (Button) findViewById(R.id.pref_menuButton);
@@ -407,6 +407,7 @@ public class PreferenceActivity extends MenuActivity
 
 			errorText = (TextView) findViewById(R.id.pref_txtErrors);
 			titleText = (TextView) findViewById(R.id.pref_txtTitle);
+			extras = getIntent().getExtras();
 
 	    	pwdInput.setTypeface(Typeface.DEFAULT);
 
@@ -496,7 +497,7 @@ public class PreferenceActivity extends MenuActivity
 				}
 			catch (Exception e)
 	    		{
-	    		getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+	    		getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(getResources().getString(R.string.lbl_prefcolor)+getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
 				}
 
 			langArrow.setImageDrawable(getResources().getDrawable(R.drawable.list_item_arrow));
@@ -580,7 +581,7 @@ public class PreferenceActivity extends MenuActivity
 	        		}
 	        	catch (Exception e1)
 	        		{
-		        	slideMenu.init(this, R.menu.activity_menu, this, Constants.defaults.defaultValue*1000, getString(R.string.lbl_prefcolor)+prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+		        	slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue*1000, getString(R.string.lbl_prefcolor)+prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	        		}
 	        	try
 	        		{

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.evoapplibrary.BaseActivity;
+
 /**
  * Screen that asks for a phone number and forwards it, together with most of the incoming extras,
  * to RiepilogoActivity. Cancel leads to MovimentoMainActivity and back leads to OpeListActivity.
@@ -49,7 +51,7 @@ public class PremioActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        handleBack();
+        handleBackPress();
     }
 
     @Override
@@ -57,13 +59,13 @@ public class PremioActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.movimentoparam_layout);
-        checkConnection();
+        updateNetworkState();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The form is only built when the device is online and both a login and a password are
         // stored. The password is read from "pref_password" and falls back to "pref_pwd" when that
         // key is absent. In every other case the offline dialog below is shown instead and the
         // widget fields stay null.
-        if (isOnline && (!this.preferences.getString("pref_login", "").equals("")) && (!this.preferences.getString("pref_password", this.preferences.getString("pref_pwd", "")).equals(""))) {
+        if (online && (!this.preferences.getString("pref_login", "").equals("")) && (!this.preferences.getString("pref_password", this.preferences.getString("pref_pwd", "")).equals(""))) {
 
             // This replaces the empty Bundle from the field initializer with the launching
             // intent's extras. From here on the field is always read as
@@ -89,18 +91,18 @@ public class PremioActivity extends BaseActivity {
             phoneInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
             titleText.setText(getResources().getString(R.string.title_telefono));
-            styleHeader(headerLayout, titleText, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            styleLayout(mainLayout, this.preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            styleText(errorText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setLayoutAndTextColors(headerLayout, titleText, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(mainLayout, this.preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(errorText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 
-            styleText(inputTitleText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleText(line1Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleText(line2Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleText(line3Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleText(operationText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            styleButton(nextButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_bc02", getResources().getString(R.string.lbl_cb07)));
-            styleButton(cancelButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_bc02", getResources().getString(R.string.lbl_cb07)));
-            styleBackButton(backButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+            setTextViewColor(inputTitleText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(line1Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(line2Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(line3Text, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(operationText, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(nextButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_bc02", getResources().getString(R.string.lbl_cb07)));
+            setButtonAllColors(cancelButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_bc02", getResources().getString(R.string.lbl_cb07)));
+            setButtonColors(backButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
             // A non-empty "pref_tb07" makes the back button show that text instead of an icon.
             if (!this.preferences.getString("pref_tb07", "").equals("")) {
@@ -313,7 +315,7 @@ public class PremioActivity extends BaseActivity {
                         extras.putString("PARAM04", PremioActivity.this.extras.getString("PARAM04"));
                         extras.putString("TIPOMAIN", PremioActivity.this.extras.getString("TIPOMAIN"));
                         nextScreen.putExtras(extras);
-                        startActivity(new Intent(PremioActivity.this, MovimentoMainActivity.class));
+                        startActivity(nextScreen);
                         finish();
                     }
                 }
@@ -347,14 +349,14 @@ public class PremioActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-            checkConnection();
+            updateNetworkState();
             // The null check is needed because the offline branch of onCreate never assigns
             // phoneInput.
             if (phoneInput != null) {
                 phoneInput.setText("");
             }
 
-        if (!isOnline) {
+        if (!online) {
         // errore di connessione
         errorText = (TextView) findViewById(R.id.movimentoparam_txtErrors);
         errorText.setText(getResources().getString(R.string.msg_alert_offline_ko));

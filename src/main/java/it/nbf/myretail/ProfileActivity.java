@@ -60,14 +60,14 @@ public class ProfileActivity extends MenuActivity {
 
     @Override
     public void onBackPressed() {
-        handleBack();
+        handleBackPress();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_layout);
-        initViews();
+        updateNetworkState();
         prefs15 = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The password is read from "pref_password" and falls back to "pref_pwd" only when the
@@ -126,6 +126,7 @@ public class ProfileActivity extends MenuActivity {
             idTermValue = (TextView) findViewById(R.id.profile_txtIdTerm);
 
             titleText = (TextView) findViewById(R.id.profile_txtTitle);
+            extras = getIntent().getExtras();
 
 
             contentLayout = (LinearLayout) findViewById(R.id.profile_Layout);
@@ -143,27 +144,27 @@ public class ProfileActivity extends MenuActivity {
 
             // Colour pairs: the header uses c01 and fc01, the content background uses c02, and
             // every label and value uses fc02. Each key falls back to its bundled string resource.
-            applyStyle(headerLayout, titleText, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            applyStyle(contentLayout, this.prefs15.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            applyStyle(codeLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(ragSocLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(addressLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(capLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(cittaLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(provLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(emailLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(telLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(idTermLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(codeValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(ragSocValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(addressValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(capValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(cittaValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(provValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(emailValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(telValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(idTermValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyStyle(menuButton, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            setLayoutAndTextColors(headerLayout, titleText, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(contentLayout, this.prefs15.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(codeLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(ragSocLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(addressLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(capLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(cittaLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(provLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(emailLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(telLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(idTermLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(codeValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(ragSocValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(addressValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(capValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(cittaValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(provValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(emailValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(telValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(idTermValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonColors(menuButton, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
 
             codeLabel.setText(getString(R.string.lbl_codice));
@@ -188,12 +189,12 @@ public class ProfileActivity extends MenuActivity {
                     FileInputStream is = openFileInput(this.prefs15.getString("pref_menuicon", "ic_menu"));
                     menuIconBitmap = BitmapFactory.decodeStream(is);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(menuIconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintIcon(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception e) {
                     menuIconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), menuIconBitmap), null, null, null);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), menuIconBitmap);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintIcon(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
 
@@ -203,10 +204,10 @@ public class ProfileActivity extends MenuActivity {
                     // "pref_tad03" holds seconds as a decimal and is converted to milliseconds.
                     // For example, "0.3" becomes 300. Its default is an empty string, which makes
                     // parseDouble throw, so the catch below runs whenever the preference is unset.
-                    slideMenu.setup(this, R.menu.activity_menu, this, (int) (Double.parseDouble(this.prefs15.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(this.prefs15.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
                     // Falls back to the library's default duration when the preference is missing or invalid
-                    slideMenu.setup(this, R.menu.activity_menu, this, Constants.defaultValue.intValue() * 1000, getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue.intValue() * 1000, getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
 
                 try {
@@ -224,9 +225,8 @@ public class ProfileActivity extends MenuActivity {
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The inherited menu state is toggled before the slide menu animates, so
-                        // the two stay in step.
-                        toggleMenu();
+                        // The keyboard is hidden before the slide menu opens.
+                        hideKeyboard();
                         slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs15.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     }
                 });
@@ -266,7 +266,7 @@ public class ProfileActivity extends MenuActivity {
     @Override
     public void onResume() {
         super.onResume();
-        initViews();
+        updateNetworkState();
 
         // Unlike onCreate, this check looks only at the online flag and not at the stored
         // credentials. It runs on every return to the activity, so losing connectivity while the

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 
+import it.nbf.evoapplibrary.BaseActivity;
+
 /**
  * Screen where the operator types a points value. It checks the value against the MINVAL and
  * MAXVAL extras, then forwards it to CategoriaActivity or RiepilogoActivity together with the
@@ -55,7 +57,7 @@ public class PuntiActivity extends BaseActivity {
 		
 	@Override
 	public void onBackPressed() {
-		navigateBack();
+		handleBackPress();
 	}
 
 	@Override
@@ -63,7 +65,7 @@ public class PuntiActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.movimentoparam_layout);
 
-        initialize();
+        updateNetworkState();
 
         // Preferences are loaded before any view is coloured, because every colour below comes
         // from a preference key with a string resource as its fallback.
@@ -76,7 +78,7 @@ public class PuntiActivity extends BaseActivity {
 
         // Without a session or stored credentials, the rest of onCreate is skipped. No views are
         // bound and no listeners are attached, so the dialog is the only way out of the screen.
-        if (!loggedIn  || username.equals("") || password.equals("")) {
+        if (!online  || username.equals("") || password.equals("")) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(PuntiActivity.this).create();
             alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
@@ -132,10 +134,10 @@ public class PuntiActivity extends BaseActivity {
 
             //Load user preferences to personalize UI
             //Set color of top header area
-            setBackGroundColor(layoutFixedElem,txtTitle,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_fc01",getResources().getString(R.string.lbl_fc01)));
+            setLayoutAndTextColors(layoutFixedElem,txtTitle,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_fc01",getResources().getString(R.string.lbl_fc01)));
 
             //Set color of main background area
-            setBackGroundColor(layoutMovimentoParam,_preferences.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
+            setLayoutColor(layoutMovimentoParam,_preferences.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
 
             //Set color of all texts
             setTextViewColor(txtMinval,_preferences.getString("pref_fc02",getResources().getString(R.string.lbl_fc02)));
@@ -150,11 +152,11 @@ public class PuntiActivity extends BaseActivity {
             setTextViewColor(txtLabelOperazione,_preferences.getString("pref_fc02",getResources().getString(R.string.lbl_fc02)));
 
             //Set colors of all buttons
-            setButtonColor(btnAvanti,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
-            setButtonColor(btnAnnulla,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
-            // The back button uses setBackButtonColor with the same two colours as the other
+            setButtonAllColors(btnAvanti,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
+            setButtonAllColors(btnAnnulla,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
+            // The back button uses setButtonColors with the same two colours as the other
             // buttons.
-            setBackButtonColor(btnIndietro,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
+            setButtonColors(btnIndietro,_preferences.getString("pref_c01",getResources().getString(R.string.lbl_c01)), _preferences.getString("pref_bc02",getResources().getString(R.string.lbl_cb07)));
 
             //Manage custom back button text or icon
             if (!_preferences.getString("pref_tb07","").equals("")) {
@@ -170,14 +172,14 @@ public class PuntiActivity extends BaseActivity {
                     BitmapDrawable icon = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(img, bitmapOrig.getWidth(), bitmapOrig.getHeight(), true));
                     // The back icon is tinted from "pref_cb07", while the forward and cancel icons
                     // use "pref_bc02".
-                    btnIndietro.setCompoundDrawablesWithIntrinsicBounds(setCustomIconColor(icon,_preferences.getString("pref_cb07",getString(R.string.lbl_cb07))), null, null, null);
+                    btnIndietro.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,_preferences.getString("pref_cb07",getString(R.string.lbl_cb07))), null, null, null);
 
                 } catch (Exception e) {
                     //Try to retrieve back icon from res/drawable folder
                     img = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
                     btnIndietro.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), img), null, null, null);
                     BitmapDrawable icon = new BitmapDrawable(getResources(),img);
-                    btnIndietro.setCompoundDrawablesWithIntrinsicBounds(setCustomIconColor(icon,_preferences.getString("pref_cb07",getString(R.string.lbl_cb07))), null, null, null);
+                    btnIndietro.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,_preferences.getString("pref_cb07",getString(R.string.lbl_cb07))), null, null, null);
                 }
             }
 
@@ -189,7 +191,7 @@ public class PuntiActivity extends BaseActivity {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.ic_avanti);
                 btnAvanti.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), img), null, null, null);
                 BitmapDrawable icon = new BitmapDrawable(getResources(), img);
-                btnAvanti.setCompoundDrawablesWithIntrinsicBounds(setCustomIconColor(icon,_preferences.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);
+                btnAvanti.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,_preferences.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception e) {}
 
             try{
@@ -197,7 +199,7 @@ public class PuntiActivity extends BaseActivity {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla);
                 btnAnnulla.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), img), null, null, null);
                 BitmapDrawable icon = new BitmapDrawable(getResources(), img);
-                btnAnnulla.setCompoundDrawablesWithIntrinsicBounds(setCustomIconColor(icon,_preferences.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);
+                btnAnnulla.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,_preferences.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception e) {}
 
             //Manage MinVal MaxVal visibility
@@ -330,8 +332,8 @@ public class PuntiActivity extends BaseActivity {
             //Set OnClick button listener
             btnAvanti.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Every button press restarts the idle timer inherited from BaseActivity.
-                    resetIdleTimer();
+                    // Every button press hides the keyboard.
+                    hideKeyboard();
 
                     //Check if the input value is not empty
                     if (!txtInputValue.getText().toString().equals("")) {
@@ -437,7 +439,7 @@ public class PuntiActivity extends BaseActivity {
             //Set OnClick button listener
             btnAnnulla.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetIdleTimer();
+                    hideKeyboard();
                     Bundle bundle = new Bundle();
                     // Get new Intent
                     Intent intent;
@@ -470,7 +472,7 @@ public class PuntiActivity extends BaseActivity {
             //Set OnClick button listener
             btnIndietro.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetIdleTimer();
+                    hideKeyboard();
                     // Any exception while building the OpeListActivity intent falls back to
                     // MovimentoMainActivity, using the same TITOLO rule.
                     try{
@@ -531,23 +533,23 @@ public class PuntiActivity extends BaseActivity {
     @Override
     public void onResume(){
         super.onResume();
-        // onResume also runs straight after onCreate, so initialize() is called twice on first
+        // onResume also runs straight after onCreate, so updateNetworkState() is called twice on first
         // start.
-        initialize();
+        updateNetworkState();
         // When the session is no longer active on return, the offline message is written to the
         // error label.
-        if (!loggedIn) {
-            txtErrors = (TextView)findViewById(R.id.opelist_txtErrors);
+        if (!online) {
+            txtErrors = (TextView)findViewById(R.id.movimentoparam_txtErrors);
             txtErrors.setText(getResources().getString(R.string.msg_alert_offline_ko));
         }
     }
 
 	/**
-	 * Any touch on the screen restarts the idle timer. Returning true marks the event as consumed.
+	 * Any touch on the screen hides the keyboard. Returning true marks the event as consumed.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		resetIdleTimer();
+		hideKeyboard();
 		return true;
 	}
 }

@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import it.nbf.evoapplibrary.AppUtils;
+import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.DataResponse;
 import it.nbf.evoapplibrary.HostResponse;
 import it.nbf.evoapplibrary.MenuEntry;
@@ -300,7 +301,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 		
 	@Override
 	public void onBackPressed() {
-		goBack();
+		handleBackPress();
 	}
 
 	@Override
@@ -309,15 +310,15 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registracardcampianagraficalista_layout);
 
-		checkLogin();
+		updateNetworkState();
     	
 		
 	    prefs16 = PreferenceManager.getDefaultSharedPreferences(this);
         // The password check falls back from pref_password to pref_pwd. Without a login, the
         // screen stops here and opens the login screen before any extras are read or views are
         // built.
-        if (!loggedIn || prefs16.getString("pref_login", "").equals("") || (prefs16.getString("pref_password", prefs16.getString("pref_pwd","")).equals("")) ) {
-    	    openActivity(LoginActivity.class);
+        if (!online || prefs16.getString("pref_login", "").equals("") || (prefs16.getString("pref_password", prefs16.getString("pref_pwd","")).equals("")) ) {
+    	    showOfflineDialog(LoginActivity.class);
     	    return;
     	} 
         
@@ -333,8 +334,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 
 		
 	    // applica preferenze
-		applyBackground(rootLayout, prefs16.getString("pref_c02", getResources().getString( R.string.lbl_c02)));
-		applyButtonStyle(backButton, prefs16.getString("pref_c01", getResources().getString( R.string.lbl_c01)), prefs16.getString("pref_cb07", getResources().getString( R.string.lbl_cb07)));
+		setLayoutColor(rootLayout, prefs16.getString("pref_c02", getResources().getString( R.string.lbl_c02)));
+		setButtonColors(backButton, prefs16.getString("pref_c01", getResources().getString( R.string.lbl_c01)), prefs16.getString("pref_cb07", getResources().getString( R.string.lbl_cb07)));
 	    
 		//imposta testo per pulsante chiudi
 		if (!prefs16.getString("pref_tb07", "").equals("")) { backButton.setText(prefs16.getString("pref_tb07","")); 	} 
@@ -747,10 +748,10 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
     {
             super.onResume();
             // The login is checked again on every return to this screen, not only in onCreate.
-            checkLogin();
-            if (!loggedIn)
+            updateNetworkState();
+            if (!online)
             {
-            	openActivity(LoginActivity.class); 
+            	showOfflineDialog(LoginActivity.class); 
             	return;
             } 
      } 

@@ -22,7 +22,7 @@ import it.nbf.evoslidemenu.SlideMenu;
  * failure, "MSG01".."MSG03" or "CARDREGDESC" give the text, and "TITOLOREGCARD" plus
  * "PARAM01".."PARAM06" are passed on to start a new registration.
  */
-public class RegistraCardEsitoActivity extends BaseActivity {
+public class RegistraCardEsitoActivity extends MenuActivity {
 
 	private SlideMenu slideMenu;
 	private SharedPreferences preferences;
@@ -145,14 +145,14 @@ public class RegistraCardEsitoActivity extends BaseActivity {
 				// "pref_tad03" is a decimal number scaled by 1000, e.g. "0.3" becomes 300. An
 				// empty or non-numeric value throws and uses Constants.Defaults.defaultValue *
 				// 1000 instead.
-				slideMenu.setupMenu(this, R.menu.activity_menu, this, (int)(Double.parseDouble(preferences.getString("pref_tad03", "")) * 1000), 
+				slideMenu.init(this, R.menu.activity_menu, this, (int)(Double.parseDouble(preferences.getString("pref_tad03", "")) * 1000), 
 						getString(R.string.lbl_prefcolor) + 
 				           		preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 				        		getString(R.string.lbl_prefcolor) +
 				        		preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}
 			catch (Exception e) {
-				slideMenu.setupMenu(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000,
+				slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000,
 						getString(R.string.lbl_prefcolor) + 
 			           		preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 			        		getString(R.string.lbl_prefcolor) +
@@ -179,7 +179,7 @@ public class RegistraCardEsitoActivity extends BaseActivity {
 	            public void onClick(View v)
 	            {
 	            	hideKeyboard();
-	            	slideMenu.toggleMenu(getString(R.string.lbl_prefcolor) +
+	            	slideMenu.toggle(getString(R.string.lbl_prefcolor) +
 		           		preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 		        		getString(R.string.lbl_prefcolor) +
 		        		preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
@@ -257,7 +257,7 @@ public class RegistraCardEsitoActivity extends BaseActivity {
             break;
 
         case android.R.id.home:
-        	slideMenu.toggleMenu(getString(R.string.lbl_prefcolor) +
+        	slideMenu.toggle(getString(R.string.lbl_prefcolor) +
 	           		preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 	        		getString(R.string.lbl_prefcolor) +
 	        		preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));

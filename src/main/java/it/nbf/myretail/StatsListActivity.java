@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.nbf.evoapplibrary.Constants;
-import it.nbf.evoapplibrary.ListItem;
+import it.nbf.evoapplibrary.StatsRow;
 import it.nbf.evoapplibrary.NoScrollListView;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ResponseParser;
@@ -43,7 +43,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-public class StatsListActivity extends BaseActivity {
+public class StatsListActivity extends MenuActivity {
 	
 	 private LinearLayout layoutMain;
 	 private LinearLayout headerLayout;
@@ -70,7 +70,7 @@ public class StatsListActivity extends BaseActivity {
 	 
 	 private StatsRowAdapter adapter;
 	 private ResponseParser parser;
-	 private List<ListItem> rows = new LinkedList<ListItem>();
+	 private List<StatsRow> rows = new LinkedList<StatsRow>();
 	 private Integer listSelection=0;
 	 
 	 /**
@@ -110,10 +110,10 @@ public class StatsListActivity extends BaseActivity {
 			
      	parser = new ResponseParser(doc,this,rows);
      	// An error is checked before a message, so when both are present only the error is shown.
-     	if (!parser.getError().equals(""))
+     	if (!parser.getErrorMessage().equals(""))
      	{
 	     	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-	     	alertDialog.setMessage(parser.getError());
+	     	alertDialog.setMessage(parser.getErrorMessage());
 	     	alertDialog.setButton(getString(R.string.btn_ok), 
 			    new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int which) {
@@ -457,7 +457,7 @@ public class StatsListActivity extends BaseActivity {
 	              }
 	              // Colour strings get the lbl_prefcolor prefix before being passed on, as for the
 	              // menu colours above.
-	              setSlideMenuLogo(slideMenu,getString(R.string.lbl_prefcolor) + prefs18.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+	              buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor) + prefs18.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 	              
 	              menuButton.setOnClickListener(new View.OnClickListener() {
 	           	   public void onClick(View v) {

@@ -29,7 +29,7 @@ import it.nbf.evoapplibrary.MovementsResponse;
 import it.nbf.evoapplibrary.NoScrollListView;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
-import it.nbf.evoapplibrary.StornoResponse;
+import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.SwipeListener;
 import it.nbf.evoslidemenu.SlideMenu;
 
@@ -44,7 +44,7 @@ import org.w3c.dom.Document;
  * reveals a storno button on a right-to-left swipe. Server replies arrive in
  * handleDocumentWithDialog and handleDocument.
  */
-public class StoricoActivity extends BaseActivity {
+public class StoricoActivity extends MenuActivity {
     private Bundle intentExtras = new Bundle();
     private Bitmap iconBitmap;
     private Integer pageNumber = 1;
@@ -76,7 +76,7 @@ public class StoricoActivity extends BaseActivity {
     private ServerRequestTask loadTask;
     private ItemStyle selectedRow;
     private MovementsResponse movementsResponse;
-    private StornoResponse stornoResponse;
+    private ResponseParser stornoResponse;
     /**
      * One instance serves as the list's touch listener and is queried in the item click handler,
      * so both must stay the same object.
@@ -266,11 +266,11 @@ public class StoricoActivity extends BaseActivity {
                     }
                 } else if (requestId.equals("MOVSTORNO")) {
                     // Same MOVSTORNO handling as in handleDocument; change both together.
-                    stornoResponse = new StornoResponse(document, this);
-                    if (!stornoResponse.getError().equals("")) {
+                    stornoResponse = new ResponseParser(document, this);
+                    if (!stornoResponse.getErrorMessage().equals("")) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                         AlertDialog alert1 = builder1.create();
-                        alert1.setMessage(stornoResponse.getError());
+                        alert1.setMessage(stornoResponse.getErrorMessage());
                         alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -358,11 +358,11 @@ public class StoricoActivity extends BaseActivity {
                 // This callback handles only MOVSTORNO. A successful result with any other request
                 // id is ignored.
                 if (requestId.equals("MOVSTORNO")) {
-                    stornoResponse = new StornoResponse(document, this);
-                    if (!stornoResponse.getError().equals("")) {
+                    stornoResponse = new ResponseParser(document, this);
+                    if (!stornoResponse.getErrorMessage().equals("")) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                         AlertDialog alert1 = builder1.create();
-                        alert1.setMessage(stornoResponse.getError());
+                        alert1.setMessage(stornoResponse.getErrorMessage());
                         alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -594,9 +594,9 @@ public class StoricoActivity extends BaseActivity {
                     // pref_tad03 is multiplied by 1000 and truncated, so "0.25" gives 250 and
                     // "1.5" gives 1500. An empty or non-numeric value throws, and the fallback
                     // uses Constants.Defaults.defaultValue times 1000.
-                    slideMenu.setup(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs19.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs19.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
-                    slideMenu.setup(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
                 try {
                     // pref_menulogo names a file opened with openFileInput. If that fails, the
@@ -606,7 +606,7 @@ public class StoricoActivity extends BaseActivity {
                 } catch (Exception ex) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
-                setSlideMenuTheme(slideMenu, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
                 menuButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
