@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Stand-in for the support library's obfuscated ContextCompat (class android.support.v4.a.a, renamed
- * a_2 by the decompiler): hands on to the served android.support.v4.content.ContextCompat.
+ * Stand-in for the support library's obfuscated ContextCompat (class android.support.v4.a.a, under
+ * the name a_2 that the app uses): hands on to the served android.support.v4.content.ContextCompat.
  */
 public class a_2 {
 

@@ -14,8 +14,7 @@ public class a {
     }
 
     /**
-     * ActivityCompat.OnRequestPermissionsResultCallback (the nested interface a, renamed a_2 by the
-     * decompiler).
+     * ActivityCompat.OnRequestPermissionsResultCallback, under the name a_2 that the app uses.
      */
     public interface a_2 extends ActivityCompat.OnRequestPermissionsResultCallback {
     }

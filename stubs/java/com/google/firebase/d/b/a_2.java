@@ -4,8 +4,8 @@ import com.google.firebase.d.b.a.b;
 import com.google.firebase.d.b.a.c;
 
 /**
- * Stand-in for Firebase ML Kit's obfuscated FirebaseVision (class com.google.firebase.d.b.a, renamed
- * a_2 by the decompiler): the source of barcode detectors.
+ * Stand-in for Firebase ML Kit's obfuscated FirebaseVision (class com.google.firebase.d.b.a, named
+ * a_2 in the app): the source of barcode detectors.
  */
 public class a_2 {
     private static final a_2 INSTANCE = new a_2();
