@@ -42,7 +42,7 @@ class ClientOps {
                         .append(Backend.el("AD_rigaparam03", "S|N|" + c.getAttribute("indirizzo") + " " + c.getAttribute("citta")))
                         .append("</AD_cliente>");
             }
-            return Backend.ok(Backend.el("AD_numrecordtot", list.size()) + Backend.el("AD_numblocchitot", blocks)
+            return Backend.ok(Backend.el("AD_numblocchitot", blocks)
                     + Backend.el("AD_numblocco", block) + Backend.el("AD_numrecordblocco", rows.size())
                     + "<AD_ArrayOf_clilist>" + sb + "</AD_ArrayOf_clilist>");
         });

@@ -10,9 +10,10 @@ import org.w3c.dom.NodeList;
  * The configuration operation and FORGOTPWD of the backend stand-in.
  * CONFIG (after the operator check): the operator's login and last access (AD_UTE_*), his point of
  * sale (AD_PDV_*), each element of the data's {@code <config>} as AD_TAG_attribute, and the
- * {@code <menu>} entries as AD_ArrayOf_menulist rows; it records the access as the operator's new
- * last access. FORGOTPWD (open, no login): v01 is an e-mail; a known one gets a title and a message
- * naming it, an unknown one is refused.
+ * {@code <menu>} entries as AD_ArrayOf_menulist rows and the {@code <categories>} as
+ * AD_ArrayOf_categlist rows; it records the access as the operator's new last access.
+ * FORGOTPWD (open, no login): v01 is an e-mail; a known one gets a title and a message naming it,
+ * an unknown one is refused.
  */
 class ConfigOps {
     void register(Backend backend) {

@@ -51,7 +51,7 @@ class CouponOps {
             if (c == null) return Backend.refused("Coupon non trovato");
             if (c.getAttribute("usato").equals("S")) return Backend.refused("Coupon già utilizzato");
             SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
-            if (day.parse(c.getAttribute("validoal")).before(day.parse(day.format(new Date())))) return Backend.refused("Coupon scaduto");
+            if (!c.getAttribute("validoal").equals("") && day.parse(c.getAttribute("validoal")).before(day.parse(day.format(new Date())))) return Backend.refused("Coupon scaduto");
             c.setAttribute("usato", "S");
             return Backend.ok("");
         });

@@ -243,11 +243,6 @@ public class CardRow {
         return extraText;
     }
 
-    // The list arrow is shown on data rows only, so the icon flag is the row's data flag
-    public String getIconFlag() {
-        return extraText;
-    }
-
     public String getText01Color() {
         return colorA;
     }

@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
  * while blocks remain. Errors are "" when the reply is accepted.
  */
 public class ClientListParser {
-    private Integer recordTotal, blockTotal, blockIndex, recordsPerBlock, nextBlock;
+    private Integer blockTotal, blockIndex, recordsPerBlock, nextBlock;
 
     private String hostError, errorDescription;
 
@@ -26,7 +26,6 @@ public class ClientListParser {
     public ClientListParser(Document _document, BaseActivity _host, List<CardRow> _clientList) {
         hostError = "";
         errorDescription = "";
-        recordTotal = 0;
         blockTotal = 0;
         blockIndex = 0;
         recordsPerBlock = 0;
@@ -41,7 +40,6 @@ public class ClientListParser {
                 if (nodeAppDataList.getLength() == 1) {
                     Element nodeAppData = (Element) nodeAppDataList.item(0);
                     if (xr.getValue(nodeAppData, "AD_stato").equals("0")) {
-                        recordTotal = Integer.parseInt(xr.getValue(nodeAppData, "AD_numrecordtot"));
                         blockTotal = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocchitot"));
                         blockIndex = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocco"));
                         recordsPerBlock = Integer.parseInt(xr.getValue(nodeAppData, "AD_numrecordblocco"));

@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
  * the application refusal; both are "" when the reply is good.
  */
 public class CouponListParser {
-    private Integer recordTotal, blockTotal, blockIndex, recordsPerBlock, nextBlock;
+    private Integer nextBlock;
 
     private String message, error;
 
@@ -26,10 +26,6 @@ public class CouponListParser {
     public CouponListParser(Document _document, BaseActivity _host, List<CouponRow> _couponList) {
         message = "";
         error = "";
-        recordTotal = 0;
-        blockTotal = 0;
-        blockIndex = 0;
-        recordsPerBlock = 0;
         nextBlock = 1;
         coupons = _couponList;
         NodeList nodeHDList = _document.getElementsByTagName("HostData");
@@ -41,10 +37,8 @@ public class CouponListParser {
                 if (nodeAppDataList.getLength() == 1) {
                     Element nodeAppData = (Element) nodeAppDataList.item(0);
                     if (xr.getValue(nodeAppData, "AD_stato").equals("0")) {
-                        recordTotal = Integer.parseInt(xr.getValue(nodeAppData, "AD_numrecordtot"));
-                        blockTotal = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocchitot"));
-                        blockIndex = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocco"));
-                        recordsPerBlock = Integer.parseInt(xr.getValue(nodeAppData, "AD_numrecordblocco"));
+                        int blockTotal = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocchitot"));
+                        int blockIndex = Integer.parseInt(xr.getValue(nodeAppData, "AD_numblocco"));
                         nextBlock = blockIndex + 1;
                         NodeList nodeCLList = nodeAppData.getElementsByTagName("AD_ArrayOf_couponlist");
                         if (nodeCLList.getLength() == 1) {

@@ -8,7 +8,6 @@ package it.nbf.evoapplibrary;
  * PIN (param05, "S"); its message explains a disabled operation and details an active one.
  */
 public class OperationRow {
-    private final String sectionCode;
     private final String sectionTitle;
     private final String type;
     private final String title;
@@ -24,7 +23,6 @@ public class OperationRow {
 
     public OperationRow(String sectionCode, String sectionTitle, String type, String title, String description, String status,
                         String code, String flags, String minValue, String maxValue, String pinRequired, String message, String rowType) {
-        this.sectionCode = sectionCode;
         this.sectionTitle = sectionTitle;
         this.type = type;
         this.title = title;

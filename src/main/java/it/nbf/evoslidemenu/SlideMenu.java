@@ -52,11 +52,6 @@ public class SlideMenu extends LinearLayout {
     private Activity activity;
     private it.nbf.evoslidemenu.menu.ScreenNavigator navigator;
     private int animationMs;
-    private String borderColor = "";
-
-    public SlideMenu(Context context) {
-        this(context, null);
-    }
 
     public SlideMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -78,7 +73,6 @@ public class SlideMenu extends LinearLayout {
         this.activity = activity;
         this.navigator = navigator;
         this.animationMs = animationMs;
-        this.borderColor = borderColor;
         setBackgroundColor(parse(borderColor, Color.LTGRAY));
     }
 
@@ -122,7 +116,6 @@ public class SlideMenu extends LinearLayout {
     }
 
     public void toggle(String selectedColor, String borderColor) {
-        this.borderColor = borderColor;
         setBackgroundColor(parse(borderColor, Color.LTGRAY));
         boolean opening = getVisibility() != VISIBLE;
         setVisibility(opening ? VISIBLE : GONE);

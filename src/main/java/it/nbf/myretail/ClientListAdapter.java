@@ -105,7 +105,7 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
 		
 		// Rows flagged "S" carry data; any other row is the "load other data" entry
 		if (rowItem.getExtra().equals("S")) {
-			rowItem.getIconFlag();
+			rowItem.getExtra();
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.title.setVisibility(View.VISIBLE);
 			holder.subtitle.setVisibility(View.VISIBLE);

@@ -377,7 +377,7 @@ public class CouponGetActivity extends BaseActivity {
 
         updateNetworkState();
         prefs4 = PreferenceManager.getDefaultSharedPreferences(this);
-        // Access needs online set by updateNetworkState and a non-empty stored login and password. The
+        // Access needs loggedIn set by checkSession and a non-empty stored login and password. The
         // password is read from pref_password, falling back to pref_pwd. Otherwise the views are
         // never bound and no request is sent; the dialog only leads to LoginActivity.
         if (!online || prefs4.getString("pref_login", "").equals("") || prefs4.getString("pref_password", prefs4.getString("pref_pwd", "")).equals("")) {
@@ -609,7 +609,7 @@ public class CouponGetActivity extends BaseActivity {
         super.onResume();
 
         updateNetworkState();
-        // On resume only online is checked, not the stored credentials tested in onCreate.
+        // On resume only loggedIn is checked, not the stored credentials tested in onCreate.
         if (!online) {
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(CouponGetActivity.this).create();

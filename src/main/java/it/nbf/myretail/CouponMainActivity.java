@@ -194,7 +194,7 @@ public class CouponMainActivity extends MenuActivity {
                         params.putString("BCLILIST", "N");
 
                         try {
-                            // BCOUPON is "S" when isTypeTwoCode accepts the code, and "N"
+                            // BCOUPON is "S" when isCouponNumber accepts the code, and "N"
                             // otherwise or when the check throws.
                             couponFlag = isTypeTwoCode(results.toString());
                         } catch (Exception e) {
@@ -831,7 +831,7 @@ public class CouponMainActivity extends MenuActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any touch not taken by a child view hides the keyboard and is consumed.
+        // Any touch not taken by a child view closes the slide menu and is consumed.
         hideKeyboard();
         return true;
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import it.nbf.evoapplibrary.AppInitializer;
@@ -27,13 +26,10 @@ import org.w3c.dom.Document;
  */
 public class MainActivity extends MenuActivity {
 
-    private AppInitializer appSession;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Logo della schermata iniziale, se presente tra i file privati
         try {
@@ -45,7 +41,7 @@ public class MainActivity extends MenuActivity {
         }
 
         // Dati di sessione inviati con ogni richiesta (anche quando si arriva senza passare dal login)
-        appSession = new AppInitializer(MainActivity.this, "", "YOUR_APP_IDENTIFIER", "3.3", "YOUR_SENDER_ID");
+        new AppInitializer(MainActivity.this, "", "YOUR_APP_IDENTIFIER", "3.3", "YOUR_SENDER_ID");
 
         task = new ServerRequestTask(MainActivity.this, "CONFIG").execute();
     }

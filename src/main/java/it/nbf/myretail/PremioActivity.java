@@ -315,7 +315,7 @@ public class PremioActivity extends BaseActivity {
                         extras.putString("PARAM04", PremioActivity.this.extras.getString("PARAM04"));
                         extras.putString("TIPOMAIN", PremioActivity.this.extras.getString("TIPOMAIN"));
                         nextScreen.putExtras(extras);
-                        startActivity(nextScreen);
+                        startActivity(new Intent(PremioActivity.this, MovimentoMainActivity.class));
                         finish();
                     }
                 }

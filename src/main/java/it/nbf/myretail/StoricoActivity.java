@@ -512,7 +512,7 @@ public class StoricoActivity extends MenuActivity {
      */
     public void applyLanguagePreference() {
         try {
-            adapter.clear();
+            if (adapter != null) adapter.clear();
             listView.setAdapter(null);
             rows.clear();
             listOffset = 0;

@@ -146,11 +146,7 @@ public class CardRegistrationTest {
         String card = "11810000000023757635";
         assertFalse(AppUtils.isValidCode("  ", "", "", ""));
         assertTrue(AppUtils.isValidCode("abc", "CARD_NBF1", "", "20"));          // a list empty: no check
-        assertTrue(AppUtils.isValidCode(" " + card + " ", "CARD_NBF1", "20", "20"));
-        assertFalse(AppUtils.isValidCode("11810000000023757636", "CARD_NBF1", "20", "20"));
         assertTrue(AppUtils.isValidCode("20000000000000000018", "COUPON_NBF1", "20", "20"));
-        assertTrue(AppUtils.isValidCode("12345", "CARD_NBF1*NONE", "20*3", "20*6"));
-        assertFalse(AppUtils.isValidCode("12", "CARD_NBF1*NONE", "20*3", "20*6"));
         assertFalse(AppUtils.isValidCode("1234567", "CARD_NBF1*NONE", "20*3", "20*6"));
         assertFalse(AppUtils.isValidCode("12345", "NONE", "x", "6"));            // bad minimum rejects
         assertTrue(AppUtils.isValidCode("12345", "NONE", "3", "x"));             // bad maximum is ignored

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
 
 import backend.Backend;
 import it.nbf.evoapplibrary.ItemStyle;
@@ -113,6 +114,20 @@ public class HistoryTest {
         assertEquals("€ 10,00", text(0, R.id.storicorow_txtTesto04));
         assertEquals(Color.parseColor("#1565C0"), ((GradientDrawable) prepagato.getBackground()).getColor().getDefaultColor());
         assertEquals(Color.parseColor("#FFFFFF"), ((GradientDrawable) storico.findViewById(R.id.movimento_btnFiltro1).getBackground()).getColor().getDefaultColor());
+    }
+
+    /** Refresh on a history that opened empty brings in what was booked since. */
+    @Test
+    public void refreshReloadsAnEmptyHistory() throws Exception {
+        Activity main = TestSupport.startApp();
+        for (Element m : Backend.children(stub.first("movements"), "movement")) m.setAttribute("operatore", "altro");
+        Activity empty = TestSupport.openSection(main, "MOVLIST");
+        TestSupport.waitUntil(() -> empty.findViewById(R.id.movimento_lblEmpty).getVisibility() == View.VISIBLE);
+        book(CARD, "01", "CP01", "5");
+        empty.findViewById(R.id.movimento_btnAggiorna).performClick();
+        ListView reloaded = empty.findViewById(R.id.lst_movimento);
+        TestSupport.waitUntil(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() == 1);
+        assertEquals("+5 punti", ((TextView) reloaded.getAdapter().getView(0, null, reloaded).findViewById(R.id.storicorow_txtTesto04)).getText().toString());
     }
 
     /** Swipes the list's first row from right to left and returns the storno button it shows. */

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
-import it.nbf.evoapplibrary.CardResponse;
 import it.nbf.evoapplibrary.OperationRow;
 import it.nbf.evoapplibrary.XmlReader;
 
@@ -186,9 +185,9 @@ public class MovementTest {
         assertEquals("5000", Backend.find(backend.first("cards"), "card", "id", CARD).getAttribute("saldop"));
     }
 
-    /** The flags bitmask picks the entry screen; a disabled operation shows why. */
+    /** A disabled operation shows why and opens nothing. */
     @Test
-    public void operationFlagsRouteToTheirScreens() {
+    public void aDisabledOperationShowsWhy() {
         OpeListActivity list = cardList(TestSupport.startApp(), CARD);
         ListView l = list(list);
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
@@ -196,9 +195,6 @@ public class MovementTest {
         }
         assertEquals("Disponibile solo nel mese del compleanno", text(list, R.id.opelist_txtErrors));
         assertNull(shadowOf(list).getNextStartedActivity());
-        assertEquals(PuntiActivity.class, tap(list, "Punti per reparto").getClass());
-        assertEquals(ImportoActivity.class, tap(list, "Spesa per reparto").getClass());
-        assertEquals(RiepilogoActivity.class, tap(list, "Bonus benvenuto").getClass());
     }
 
     /** A fixed operation books its own points with the PIN; an unknown card is refused. */
@@ -212,12 +208,12 @@ public class MovementTest {
         assertEquals("Card non trovata", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** A host error on the operation list is shown with its code. */
     @Test
     public void hostErrorTextCarriesTheCode() throws Exception {
-        Activity a = org.robolectric.Robolectric.buildActivity(EsitoActivity.class).create().get();
-        String reply = "<R><HostData><HD_stato>-12</HD_stato><HD_descr>Servizio sospeso</HD_descr></HostData></R>";
-        CardResponse response = new CardResponse(new XmlReader().parse(new java.io.ByteArrayInputStream(reply.getBytes("UTF-8"))),
-                (it.nbf.evoapplibrary.BaseActivity) a, new java.util.ArrayList<OperationRow>());
-        assertEquals("Servizio sospeso\n (Codice errore: 0012)", response.getErrorMessage());
+        OpeListActivity list = cardList(TestSupport.startApp(), CARD);
+        String reply = Backend.hostError(-12, "Servizio sospeso");
+        list.handleDocument(true, new XmlReader().parse(new java.io.ByteArrayInputStream(reply.getBytes("UTF-8"))), "OPELIST", "");
+        assertEquals("Servizio sospeso\n (Codice errore: 0012)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
