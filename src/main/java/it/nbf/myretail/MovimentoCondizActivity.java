@@ -1,7 +1,5 @@
 package it.nbf.myretail;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -48,20 +46,7 @@ public class MovimentoCondizActivity extends BaseActivity {
 
 		// Same guard as the other movement screens: a connection and stored credentials.
 		if (!online || preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("")) {
-			AlertDialog alertDialog = new AlertDialog.Builder(MovimentoCondizActivity.this).create();
-			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
-			alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.cancel();
-					Bundle bundle = new Bundle();
-					Intent intent = new Intent(MovimentoCondizActivity.this, LoginActivity.class);
-					bundle.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					intent.putExtras(bundle);
-					startActivity(intent);
-					finish();
-				}
-			});
-			alertDialog.show();
+			showOfflineDialog(LoginActivity.class);
 			return;
 		}
 
