@@ -1,12 +1,9 @@
 package backend;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.w3c.dom.Element;
 
@@ -41,7 +38,7 @@ class HistoryOps {
             for (Element m : rows) {
                 boolean reversed = m.getAttribute("stornato").equals("S");
                 int points = delta(m, "saldor"), credit = delta(m, "saldop");
-                String moved = m.getAttribute("tipo").equals("02") ? euro(credit) : (points > 0 ? "+" : "") + points + " punti";
+                String moved = m.getAttribute("tipo").equals("02") ? MovementOps.euro(credit) : (points > 0 ? "+" : "") + points + " punti";
                 String date = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new SimpleDateFormat("yyyyMMddHHmmss").parse(m.getAttribute("date")));
                 sb.append("<AD_mov>").append(Backend.el("AD_MOV_idmov", m.getAttribute("id"))).append(Backend.el("AD_MOV_titolo", m.getAttribute("descr")))
                         .append(Backend.el("AD_MOV_coloreD", (m.getAttribute("tipo").equals("02") ? credit : points) < 0 ? "D" : "A"))
@@ -66,8 +63,8 @@ class HistoryOps {
             if (m.getAttribute("stornato").equals("S")) return Backend.refused("Movimento già stornato");
             Element card = Backend.find(b.first("cards"), "card", "id", m.getAttribute("card"));
             if (card == null) return Backend.refused("Card non trovata");
-            int saldoP = number(card.getAttribute("saldop")) - delta(m, "saldop");
-            int saldoR = number(card.getAttribute("saldor")) - delta(m, "saldor");
+            int saldoP = MovementOps.number(card.getAttribute("saldop")) - delta(m, "saldop");
+            int saldoR = MovementOps.number(card.getAttribute("saldor")) - delta(m, "saldor");
             if (saldoP < 0 || saldoR < 0) return Backend.refused("Saldo della card insufficiente per lo storno");
             card.setAttribute("saldop", String.valueOf(saldoP));
             card.setAttribute("saldor", String.valueOf(saldoR));
@@ -137,19 +134,6 @@ class HistoryOps {
 
     /** What a movement moved on one of the card's balances (saldop credit, saldor points). */
     private static int delta(Element m, String balance) {
-        return number(m.getAttribute(balance)) - number(m.getAttribute("prec" + balance));
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    /** Hundredths as "€ x,yy", with the sign of a credit taken. */
-    private static String euro(int hundredths) {
-        return (hundredths < 0 ? "-" : "") + "€ " + new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ITALY)).format(Math.abs(hundredths) / 100.0);
+        return MovementOps.number(m.getAttribute(balance)) - MovementOps.number(m.getAttribute("prec" + balance));
     }
 }

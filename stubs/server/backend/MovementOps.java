@@ -198,7 +198,7 @@ class MovementOps {
         return ((Element) b.first("config").getElementsByTagName("TERM").item(0)).getAttribute(name);
     }
 
-    private static int number(String s) {
+    static int number(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (Exception e) {
@@ -206,8 +206,8 @@ class MovementOps {
         }
     }
 
-    /** Hundredths as "€ x,yy". */
-    private static String euro(int hundredths) {
-        return "€ " + new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ITALY)).format(hundredths / 100.0);
+    /** Hundredths as "€ x,yy", with the sign of a credit taken. */
+    static String euro(int hundredths) {
+        return (hundredths < 0 ? "-" : "") + "€ " + new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ITALY)).format(Math.abs(hundredths) / 100.0);
     }
 }

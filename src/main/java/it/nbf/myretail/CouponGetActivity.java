@@ -18,7 +18,7 @@ import android.widget.TextView;
 import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.CouponInfo;
 import it.nbf.evoapplibrary.CouponParser;
-import it.nbf.evoapplibrary.CouponTagParser;
+import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoapplibrary.XmlReader;
@@ -50,7 +50,7 @@ public class CouponGetActivity extends BaseActivity {
     private CouponParser couponParser;
     private CouponInfo couponInfo;
 
-    private CouponTagParser couponTagParser;
+    private ResponseParser couponTagParser;
 
     private SharedPreferences prefs4;
 
@@ -259,11 +259,11 @@ public class CouponGetActivity extends BaseActivity {
                     // The COUPONTAG response is used only when it holds exactly one HostData
                     // element. Otherwise nothing happens and no dialog is shown.
                     if (nodes.getLength() == 1) {
-                        couponTagParser = new CouponTagParser(svcOutput, this);
+                        couponTagParser = new ResponseParser(svcOutput, this);
                         // An empty tag status with no error message, or any non-empty tag status,
                         // leads to CouponEsitoActivity. The error message is shown only when the
                         // status is empty.
-                        if (couponTagParser.getTagStatus().equals("")) {
+                        if (couponTagParser.getMessage().equals("")) {
                             if (couponTagParser.getErrorMessage().equals("")) {
                                 Bundle nextBundle = new Bundle();
                                 Intent nextIntent = new Intent(this, CouponEsitoActivity.class);
@@ -284,7 +284,7 @@ public class CouponGetActivity extends BaseActivity {
                                 nextBundle.putString("PERCSCONTO", discountPercent);
                                 nextBundle.putString("PUBBLICITA", advertising);
                                 nextBundle.putString("TIPO", couponType);
-                                nextBundle.putString("COUPONTAGSTATO", couponTagParser.getTagStatus());
+                                nextBundle.putString("COUPONTAGSTATO", couponTagParser.getMessage());
 
                                 nextIntent.putExtras(nextBundle);
                                 startActivity(nextIntent);
@@ -325,7 +325,7 @@ public class CouponGetActivity extends BaseActivity {
                             nextBundle.putString("PERCSCONTO", discountPercent);
                             nextBundle.putString("PUBBLICITA", advertising);
                             nextBundle.putString("TIPO", couponType);
-                            nextBundle.putString("COUPONTAGSTATO", couponTagParser.getTagStatus());
+                            nextBundle.putString("COUPONTAGSTATO", couponTagParser.getMessage());
 
                             nextIntent.putExtras(nextBundle);
                             startActivity(nextIntent);

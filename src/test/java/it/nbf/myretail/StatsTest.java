@@ -24,8 +24,8 @@ import it.nbf.evoapplibrary.StatsRow;
 
 /**
  * Statistics from the app's start, after movements booked through the stand-in's OPEREG: the
- * "today" preset shows the totals of those movements, and a range without movements shows the
- * stand-in's message.
+ * "today" preset shows the totals of those movements, "Durata totale" those of every movement since
+ * the service began, and a range without movements shows the stand-in's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
@@ -36,7 +36,7 @@ public class StatsTest {
     }
 
     @Test
-    public void todaysTotalsThenAnEmptyRangeShowsTheMessage() throws Exception {
+    public void todayAndWholeDurationTotalsThenAnEmptyRangeShowsTheMessage() throws Exception {
         Activity stats = TestSupport.openSection(HistoryTest.startAndBook(), "STATSLIST");
         assertTrue(stats instanceof StatsListActivity);
         ListView list = stats.findViewById(R.id.lst_statslist);
@@ -58,6 +58,19 @@ public class StatsTest {
         assertEquals("Credito card", ((StatsRow) list.getAdapter().getItem(3)).getGroupTitle());
         assertEquals("€ 10.00", text(list, 4, R.id.statslistrow_txtValore01).replace(',', '.'));
         assertEquals("€ 0.00", text(list, 4, R.id.statslistrow_txtValore02).replace(',', '.'));
+
+        // Durata totale: from the service's creation date (SERV datacrea) to today, every movement
+        // of the data and the three booked now.
+        stats.findViewById(R.id.statslist_btnOption).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        TestSupport.waitUntil(() -> "01/01/2024".equals(stub.last("STATSLIST").get("v01")) && list.getAdapter() != null
+                && list.getAdapter().getCount() == 6 && "6".equals(text(list, 1, R.id.statslistrow_txtValore01)));
+        assertEquals(today, stub.last("STATSLIST").get("v02"));
+        assertEquals("290", text(list, 1, R.id.statslistrow_txtValore02));
+        assertEquals("1", text(list, 2, R.id.statslistrow_txtValore01));
+        assertEquals("100", text(list, 2, R.id.statslistrow_txtValore02));
+        assertEquals("€ 60.00", text(list, 4, R.id.statslistrow_txtValore01).replace(',', '.'));
+        assertEquals("2", text(list, 5, R.id.statslistrow_txtValore01));
 
         // An end date before the start: no movements in the range, and the stand-in says so.
         stats.findViewById(R.id.statslist_txtPeriodoAl).performClick();
