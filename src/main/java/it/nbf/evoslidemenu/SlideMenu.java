@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -120,6 +121,12 @@ public class SlideMenu extends LinearLayout {
         boolean opening = getVisibility() != VISIBLE;
         setVisibility(opening ? VISIBLE : GONE);
         if (opening) {
+            // The panel opens below the screen's header (the first row of the content beside it),
+            // so the header's menu button stays in sight and closes the panel again.
+            View content = ((ViewGroup) getParent()).getChildAt(0);
+            View screenHeader = content instanceof ViewGroup ? ((ViewGroup) content).getChildAt(0) : null;
+            ((MarginLayoutParams) getLayoutParams()).topMargin = screenHeader == null ? 0 : content.getTop() + screenHeader.getBottom();
+            requestLayout();
             TranslateAnimation slide = new TranslateAnimation(-getWidth(), 0, 0, 0);
             slide.setDuration(Math.max(animationMs, 0));
             startAnimation(slide);

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -88,9 +91,16 @@ public class StartTest {
         }
         assertTrue(new File(section.getFilesDir(), "ic_menu_url.png").exists());
 
+        // il pulsante menu dell'intestazione apre il menu laterale e, ancora visibile, lo richiude
+        SlideMenu menu = TestSupport.find(section.getWindow().getDecorView(), SlideMenu.class, null);
+        touch(section, section.findViewById(R.id.movimento_menuButton));
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        touch(section, section.findViewById(R.id.movimento_menuButton));
+        assertEquals(View.GONE, menu.getVisibility());
+
         // il menu laterale legge menu_data: sezioni e voci nell'ordine della configurazione
         List<String> shown = new ArrayList<>();
-        LinearLayout rows = TestSupport.find(TestSupport.find(section.getWindow().getDecorView(), SlideMenu.class, null), LinearLayout.class, null);
+        LinearLayout rows = TestSupport.find(menu, LinearLayout.class, null);
         collect(rows, shown);
         assertEquals("Operazioni", shown.get(0));
         assertEquals("Movimento", shown.get(1));
@@ -100,6 +110,17 @@ public class StartTest {
         Activity info = TestSupport.openSection(section, "CREDITS");
         assertEquals("InfoActivity", info.getClass().getSimpleName());
         assertEquals("Informazioni", info.getIntent().getStringExtra("TITOLO"));
+    }
+
+    /** A finger's tap where the view stands on screen, dispatched from the window's root. */
+    private static void touch(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View v, List<String> out) {
