@@ -94,14 +94,6 @@ public class Backend {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/hostapp.op", this::post);
         server.createContext("/files/", this::file);
-        new ConfigOps().register(this);
-        new MovementOps().register(this);
-        new OpePersOps().register(this);
-        new HistoryOps().register(this);
-        new CardRegOps().register(this);
-        new ClientOps().register(this);
-        new SettingsOps().register(this);
-        new CouponOps().register(this);
         server.start();
     }
 
@@ -115,12 +107,21 @@ public class Backend {
         open.add(ope);
     }
 
-    /** Reloads the data file and forgets the requests received. */
+    /** Reloads the data file, registers the operations anew and forgets the requests received. */
     public synchronized void reset() throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setIgnoringComments(true);
         data = f.newDocumentBuilder().parse(dataFile);
         received.clear();
+        open.clear();
+        new ConfigOps().register(this);
+        new MovementOps().register(this);
+        new OpePersOps().register(this);
+        new HistoryOps().register(this);
+        new CardRegOps().register(this);
+        new ClientOps().register(this);
+        new SettingsOps().register(this);
+        new CouponOps().register(this);
     }
 
     /** The last request received for an operation, or null. */

@@ -80,7 +80,7 @@ public class CardResponse {
                         recordsPerBlock = Integer.parseInt(xr.getValue(nodeAppData, "AD_numrecordblocco"));
                         nextBlock = blockIndex + 1;
                         NodeList nodeOLList = nodeAppData.getElementsByTagName("AD_ArrayOf_opelist");
-                        if ((null != nodeOLList) && (nodeOLList.item(0).hasChildNodes())) {
+                        if ((nodeOLList.getLength() > 0) && (nodeOLList.item(0).hasChildNodes())) {
                             Node node = nodeOLList.item(0).getFirstChild();
                             cardId = xr.getValue(nodeAppData, "AD_CRD_idcard");
                             positiveBalance = xr.getValue(nodeAppData, "AD_CRD_saldop");

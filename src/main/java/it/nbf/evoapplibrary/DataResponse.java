@@ -148,7 +148,7 @@ public class DataResponse {
                         // Only the direct children of the first list element are walked, and
                         // non-element nodes such as whitespace text are skipped.
                         NodeList nodeList = elemD.getElementsByTagName("AD_ArrayOf_cardanaglist");
-                        if (nodeList != null) {
+                        if (nodeList.getLength() > 0) {
                             if (nodeList.item(0).hasChildNodes()) {
                                 for (
                                         Node node = nodeList.item(0).getFirstChild();

@@ -136,30 +136,29 @@ public class ServerRequestTask extends AsyncTask {
             connection.setRequestProperty("User-Agent", prefs.getString("s_useragent", ""));
             connection.setRequestProperty("API-Key", prefs.getString("s_apikey", ""));
             connection.setUseCaches(false);
-            // Only the user, the password and the extra parameter values are URL-encoded; every
-            // other value is sent exactly as stored. The password falls back to pref_pwd when
-            // pref_password is absent.
+            // Every value is URL-encoded as UTF-8, so the body holds ASCII only. The password falls
+            // back to pref_pwd when pref_password is absent.
             requestParams = "ope=" + operation
                             + "&user=" + URLEncoder.encode(prefs.getString("pref_login", ""), "utf-8")
                             + "&pwd=" + URLEncoder.encode(prefs.getString("pref_password", prefs.getString("pref_pwd", "")), "utf-8")
-                            + "&dispid=" + prefs.getString("s_dispid", "")
-                            + "&appid=" + prefs.getString("s_appid", "")
-                            + "&appvers=" + prefs.getString("s_appvers", "")
-                            + "&os=" + prefs.getString("s_os", "")
-                            + "&osnome=" + prefs.getString("s_osnome", "")
-                            + "&osvers=" + prefs.getString("s_osvers", "")
-                            + "&dispmarca=" + prefs.getString("s_dispmarca", "")
-                            + "&dispcpu=" + prefs.getString("s_dispcpu", "")
-                            + "&dispserial=" + prefs.getString("s_dispserial", "")
-                            + "&dispfprint=" + prefs.getString("s_dispfprint", "")
-                            + "&dispmodello=" + prefs.getString("s_dispmodello", "")
-                            + "&dispnome=" + prefs.getString("s_dispnome", "")
-                            + "&displingua=" + prefs.getString("s_displingua", "")
-                            + "&dispscreen=" + prefs.getString("s_screen", "")
-                            + "&dispres=" + prefs.getString("s_screenres", "")
-                            + "&denv=" + prefs.getString("s_enviro", "")
-                            + "&lat=" + prefs.getString("s_lat", "")
-                            + "&lon=" + prefs.getString("s_lon", "");
+                            + "&dispid=" + URLEncoder.encode(prefs.getString("s_dispid", ""), "utf-8")
+                            + "&appid=" + URLEncoder.encode(prefs.getString("s_appid", ""), "utf-8")
+                            + "&appvers=" + URLEncoder.encode(prefs.getString("s_appvers", ""), "utf-8")
+                            + "&os=" + URLEncoder.encode(prefs.getString("s_os", ""), "utf-8")
+                            + "&osnome=" + URLEncoder.encode(prefs.getString("s_osnome", ""), "utf-8")
+                            + "&osvers=" + URLEncoder.encode(prefs.getString("s_osvers", ""), "utf-8")
+                            + "&dispmarca=" + URLEncoder.encode(prefs.getString("s_dispmarca", ""), "utf-8")
+                            + "&dispcpu=" + URLEncoder.encode(prefs.getString("s_dispcpu", ""), "utf-8")
+                            + "&dispserial=" + URLEncoder.encode(prefs.getString("s_dispserial", ""), "utf-8")
+                            + "&dispfprint=" + URLEncoder.encode(prefs.getString("s_dispfprint", ""), "utf-8")
+                            + "&dispmodello=" + URLEncoder.encode(prefs.getString("s_dispmodello", ""), "utf-8")
+                            + "&dispnome=" + URLEncoder.encode(prefs.getString("s_dispnome", ""), "utf-8")
+                            + "&displingua=" + URLEncoder.encode(prefs.getString("s_displingua", ""), "utf-8")
+                            + "&dispscreen=" + URLEncoder.encode(prefs.getString("s_screen", ""), "utf-8")
+                            + "&dispres=" + URLEncoder.encode(prefs.getString("s_screenres", ""), "utf-8")
+                            + "&denv=" + URLEncoder.encode(prefs.getString("s_enviro", ""), "utf-8")
+                            + "&lat=" + URLEncoder.encode(prefs.getString("s_lat", ""), "utf-8")
+                            + "&lon=" + URLEncoder.encode(prefs.getString("s_lon", ""), "utf-8");
             try {
                 // Sends pref_lang, or the device language if it is unset, in upper case, and falls
                 // back to IT if that fails.
@@ -188,7 +187,7 @@ public class ServerRequestTask extends AsyncTask {
                             // The id is stored before the request is sent, so it is saved even if
                             // sending fails.
                             storeRegistrationId(context, gcmId);
-                            requestParams += "&v01=GCM&v02=" + gcmId;
+                            requestParams += "&v01=GCM&v02=" + URLEncoder.encode(gcmId, "utf-8");
                             readyToSend = true;
                         }
                         break let;

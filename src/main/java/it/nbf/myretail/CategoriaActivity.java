@@ -20,6 +20,7 @@ import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.Category;
 import it.nbf.evoapplibrary.NoScrollListView;
 
+import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.LinkedList;
 import java.util.List;
@@ -126,7 +127,9 @@ public class CategoriaActivity extends BaseActivity {
         			// A custom back icon is read from an app-private file named by "pref_backicon"
         			// and scaled to the size of the bundled ic_back, so either source gives a
         			// button of the same size.
-        			backIcon = BitmapFactory.decodeStream(openFileInput(prefs2.getString("pref_backicon","ic_back")));
+        			try (FileInputStream in = openFileInput(prefs2.getString("pref_backicon","ic_back"))) {
+        				backIcon = BitmapFactory.decodeStream(in);
+        			}
             		BitmapDrawable backIconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIcon, BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getHeight(), true));
 	    			backIconDrawable = (BitmapDrawable) tintDrawable(backIconDrawable,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable, null, null, null);

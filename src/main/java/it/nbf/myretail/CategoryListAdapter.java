@@ -49,14 +49,13 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
             holder.description = (TextView) v.findViewById(R.id.categorialistrow_txtDescr);
             
             // The filter is set on a separately fetched drawable, not on the instance the icon
-            // receives below. An unparsable preference colour falls back to lbl_fc02, parsed here
-            // without the lbl_prefcolor prefix.
+            // receives below. An unparsable preference colour falls back to lbl_fc02.
             try {
                 v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) +
                 		preferences.getString("pref_fc02", v.getResources().getString(R.string.lbl_fc02))), PorterDuff.Mode.SRC_ATOP); 
             } 
             catch(Exception e) {
-            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) + v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
             }
             holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.list_item_arrow));
             
@@ -75,7 +74,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
                 		preferences.getString("pref_fc02", v.getResources().getString(R.string.lbl_fc02))), PorterDuff.Mode.SRC_ATOP); 
             } 
             catch(Exception e) {
-            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) + v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
             }
             
             holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.list_item_arrow));

@@ -61,7 +61,7 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
                 		preferences.getString("pref_fc02", v.getResources().getString(R.string.lbl_fc02))), PorterDuff.Mode.SRC_ATOP); 
             } 
             catch(Exception e) {
-            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+            	v.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(v.getResources().getString(R.string.lbl_prefcolor) + v.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
             }
             holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.list_item_arrow));
 

@@ -48,8 +48,8 @@ public class ClienteListActivity extends BaseActivity {
 	private Bundle extras = new Bundle();
 	
 	/**
-	 * selectionIndex adds up across "load more" requests. After each new page the list scrolls to
-	 * this position.
+	 * selectionIndex adds up across "load more" requests and is reset by a new search. After each
+	 * new page the list scrolls to this position.
 	 */
 	private Integer pendingCount = 0, loadedCount = 0, totalCount = 0, pageCount = 0, pageNumber = 1, selectionIndex = 0;
 	private List<CardRow> clientList = new LinkedList<CardRow>();
@@ -156,8 +156,9 @@ public class ClienteListActivity extends BaseActivity {
 		        	backButton.setText(prefs3.getString("pref_tb07", ""));
 		        } else {
 			        try {
-			            FileInputStream fis = openFileInput(prefs3.getString("pref_backicon", "ic_back"));
-			            iconBitmap = BitmapFactory.decodeStream(fis);
+			            try (FileInputStream fis = openFileInput(prefs3.getString("pref_backicon", "ic_back"))) {
+			                iconBitmap = BitmapFactory.decodeStream(fis);
+			            }
 			            
 			            // The custom icon is scaled to the size of the bundled ic_back, so it
 			            // matches the default icon.
@@ -213,8 +214,9 @@ public class ClienteListActivity extends BaseActivity {
 						if ((!searchInput.getText().toString().equals(""))) {
 							hideKeyboard();
 
-							// svuoto la lista dei clienti
+							// svuoto la lista dei clienti; a new search opens at the top
 					        clientList.clear();
+					        selectionIndex = 0;
 							
 							// uso la stringa inserita per effettuare la chiamata CLILIST
 							try {

@@ -80,7 +80,7 @@ public class CouponAdapter extends ArrayAdapter<CouponRow>{
 				
 			} catch(Exception ex) {
 				Drawable imageArrow = convertView.getResources().getDrawable(R.drawable.list_item_arrow); 
-				imageArrow.setColorFilter(Color.parseColor(convertView.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
+				imageArrow.setColorFilter(Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor) + convertView.getResources().getString(R.string.lbl_fc02)), PorterDuff.Mode.SRC_ATOP);
 			}					
 		
 			holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.list_item_arrow));

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 
@@ -180,7 +182,9 @@ public class CouponEsitoActivity extends MenuActivity {
                 // scaled to the size of the bundled ic_menu, so a custom icon takes the same
                 // space. Any failure to open or decode the file falls back to the bundled icon
                 // below.
-                bitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+                try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 BitmapDrawable drawable = new BitmapDrawable(
                         getResources(),
                         Bitmap.createScaledBitmap(
@@ -238,8 +242,10 @@ public class CouponEsitoActivity extends MenuActivity {
             try {
                 // The menu logo comes from a file in internal storage named by "pref_menulogo". If
                 // it can't be opened, the bundled logo_menu is used.
-                Bitmap menuLogo = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
-                logoDrawable = new BitmapDrawable(getResources(), menuLogo);
+                try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
+                    Bitmap menuLogo = BitmapFactory.decodeStream(in);
+                    logoDrawable = new BitmapDrawable(getResources(), menuLogo);
+                }
             } catch (Exception e) {
                 // This constructor takes no Resources, so the bitmap's density is not adjusted to
                 // the display.

@@ -135,9 +135,8 @@ public class CouponGetActivity extends BaseActivity {
                             couponType = couponInfo.getType();
 
                             couponTitleView.setText(couponTitle);
-                            // couponTitle already carries the "label: " prefix, so the subtitle is
-                            // hidden only when it equals that whole prefixed string.
-                            if (couponTitle.equals(subtitle)) {
+                            // A subtitle that repeats the coupon's own title is hidden.
+                            if (couponInfo.getTitle().equals(subtitle)) {
                                 subtitleView.setText("");
                             } else {
                                 subtitleView.setText(subtitle);
@@ -466,8 +465,9 @@ public class CouponGetActivity extends BaseActivity {
                 backButton.setText(prefs4.getString("pref_tb07", ""));
             } else {
                 try {
-                    FileInputStream in = openFileInput(prefs4.getString("pref_backicon", "ic_back"));
-                    iconBitmap = BitmapFactory.decodeStream(in);
+                    try (FileInputStream in = openFileInput(prefs4.getString("pref_backicon", "ic_back"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     BitmapDrawable resizedIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
                     backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, prefs4.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
                 } catch (Exception e) {

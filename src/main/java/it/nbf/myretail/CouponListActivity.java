@@ -24,6 +24,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.XmlReader;
 import it.nbf.evoapplibrary.ServerRequestTask;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -335,7 +336,9 @@ public class CouponListActivity extends MenuActivity {
 			else {
 
 				try {
-					backIconBitmap = BitmapFactory.decodeStream(openFileInput(prefs5.getString("pref_backicon", "ic_back")));
+					try (FileInputStream in = openFileInput(prefs5.getString("pref_backicon", "ic_back"))) {
+						backIconBitmap = BitmapFactory.decodeStream(in);
+					}
 					BitmapDrawable backIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIconBitmap,
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(),
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(),

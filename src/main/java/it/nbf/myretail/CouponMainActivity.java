@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -319,7 +321,9 @@ public class CouponMainActivity extends MenuActivity {
                     // The custom icon is read from the app's private files under the name in
                     // pref_menuicon and scaled to the size of the bundled ic_menu. If it cannot be
                     // read, the bundled icon is used.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs6.getString("pref_menuicon", "ic_menu")));
+                    try (FileInputStream in = openFileInput(prefs6.getString("pref_menuicon", "ic_menu"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     BitmapDrawable currDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap,
                             BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(),
@@ -380,8 +384,10 @@ public class CouponMainActivity extends MenuActivity {
                 try {
                     // The logo is read from the private file named in pref_menulogo; any failure
                     // falls back to logo_menu.
-                    Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(prefs6.getString("pref_menulogo", "")));
-                    logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    try (FileInputStream in = openFileInput(prefs6.getString("pref_menulogo", ""))) {
+                        Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    }
                 } catch (Exception e) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
@@ -592,12 +598,16 @@ public class CouponMainActivity extends MenuActivity {
                         }
                     }
                 });
-                // only one operation enabled: start the scan right away
-                if (Integer.bitCount(Integer.parseInt(prefs6.getString("pref_tipoopecoupon", ""))) == 1) {
-                    // This branch requires scanEnabled, so a single set bit means the value is
-                    // exactly 2 (scan only). The scanner then opens as soon as the screen is
-                    // built.
-                    detectButton.callOnClick();
+                // only one operation enabled: start the scan right away. A value that does not
+                // parse enables all three operations (see above), so the scan does not start.
+                try {
+                    if (Integer.bitCount(Integer.parseInt(prefs6.getString("pref_tipoopecoupon", ""))) == 1) {
+                        // This branch requires scanEnabled, so a single set bit means the value is
+                        // exactly 2 (scan only). The scanner then opens as soon as the screen is
+                        // built.
+                        detectButton.callOnClick();
+                    }
+                } catch (Exception e) {
                 }
             }
 

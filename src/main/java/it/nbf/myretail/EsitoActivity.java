@@ -21,6 +21,7 @@ import android.widget.TextView;
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.text.DecimalFormat;
 
 /**
@@ -207,7 +208,9 @@ public class EsitoActivity extends MenuActivity {
                     // openFileInput reads from the app's private files directory. A missing file
                     // or an undecodable stream ends in the catch, which uses the bundled ic_menu
                     // instead.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     // A custom menu icon is scaled to the pixel size of the bundled ic_menu, so
                     // any file size gives a button the same size as the default.
@@ -244,8 +247,10 @@ public class EsitoActivity extends MenuActivity {
                     // With no pref_menulogo stored, the empty file name fails to open and the
                     // catch uses the bundled logo_menu. logoDrawable is therefore always set
                     // before buildSlideMenu.
-                    Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
-                    logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
+                        Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    }
 
                 } catch (Exception ec) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));

@@ -59,13 +59,13 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Tapping opens MainActivity and clears activities above it. FLAG_ONE_SHOT lets the
-	 * PendingIntent fire only once.
+	 * Tapping opens MainActivity and clears activities above it. All notifications share one
+	 * PendingIntent, which stays usable after a tap so that each of them opens it.
 	 */
 	private void showNotification(String msg) {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		Bitmap notificationLargeIconBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.logo_login)).getBitmap();
 
@@ -77,7 +77,7 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 			notiBuilder = new NotificationCompat.Builder(this, "DEFAULT")
 					.setSmallIcon(R.drawable.ic_notification)
 					.setLargeIcon(notificationLargeIconBitmap)
-					.setBadgeIconType(R.drawable.ic_notification)
+					.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
 					.setColor(getResources().getColor(R.color.col_logincolor))
 					.setContentTitle(getResources().getString(R.string.lbl_app_name))
 					.setContentText(msg)
@@ -94,7 +94,7 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 			notiBuilder = new NotificationCompat.Builder(this, "DEFAULT")
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setLargeIcon(notificationLargeIconBitmap)
-					.setBadgeIconType(R.drawable.ic_launcher)
+					.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
 					.setColor(getResources().getColor(R.color.col_logincolor))
 					.setContentTitle(getResources().getString(R.string.lbl_app_name))
 					.setContentText(msg)
@@ -165,7 +165,6 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 				
 				HttpURLConnection connection = null;
 				DataOutputStream outputStream = null;
-				InputStream httpResponse;
 
 				String urlServer = "https://server.example:9443/hostapp.op";
 
@@ -186,28 +185,27 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 				connection.setRequestProperty("API-Key", prefs.getString("s_apikey", ""));
 				connection.setUseCaches(false);
 
-				// Only user and pwd are URL-encoded. The other stored values are appended as they
-				// are.
+				// Every value is URL-encoded as UTF-8, so the body holds ASCII only.
 				requestBody = "ope=PUSHREG&user=" + URLEncoder.encode((prefs.getString("pref_login","")),"utf-8");
 				requestBody += "&pwd=" + URLEncoder.encode((prefs.getString("pref_password",prefs.getString("pref_pwd",""))),"utf-8");
-				requestBody += "&dispid=" + prefs.getString("s_dispid","");
-				requestBody += "&appid=" + prefs.getString("s_appid","");
-				requestBody += "&appvers=" + prefs.getString("s_appvers","");
-				requestBody += "&os=" + prefs.getString("s_os","");
-				requestBody += "&osnome=" + prefs.getString("s_osnome","");
-				requestBody += "&osvers=" + prefs.getString("s_osvers","");
-				requestBody += "&dispmarca=" + prefs.getString("s_dispmarca","");
-				requestBody += "&dispcpu=" + prefs.getString("s_dispcpu","");
-				requestBody += "&dispserial=" + prefs.getString("s_dispserial","");
-				requestBody += "&dispfprint=" + prefs.getString("s_dispfprint","");
-				requestBody += "&dispmodello=" + prefs.getString("s_dispmodello","");
-				requestBody += "&dispnome=" + prefs.getString("s_dispnome","");
-				requestBody += "&displingua=" + prefs.getString("s_displingua","");
-				requestBody += "&dispscreen=" + prefs.getString("s_screen","");
-				requestBody += "&dispres=" + prefs.getString("s_screenres","");
-				requestBody += "&denv=" + prefs.getString("s_enviro","");
-				requestBody += "&lat=" + prefs.getString("s_lat","");
-				requestBody += "&lon=" + prefs.getString("s_lon","");
+				requestBody += "&dispid=" + URLEncoder.encode(prefs.getString("s_dispid",""),"utf-8");
+				requestBody += "&appid=" + URLEncoder.encode(prefs.getString("s_appid",""),"utf-8");
+				requestBody += "&appvers=" + URLEncoder.encode(prefs.getString("s_appvers",""),"utf-8");
+				requestBody += "&os=" + URLEncoder.encode(prefs.getString("s_os",""),"utf-8");
+				requestBody += "&osnome=" + URLEncoder.encode(prefs.getString("s_osnome",""),"utf-8");
+				requestBody += "&osvers=" + URLEncoder.encode(prefs.getString("s_osvers",""),"utf-8");
+				requestBody += "&dispmarca=" + URLEncoder.encode(prefs.getString("s_dispmarca",""),"utf-8");
+				requestBody += "&dispcpu=" + URLEncoder.encode(prefs.getString("s_dispcpu",""),"utf-8");
+				requestBody += "&dispserial=" + URLEncoder.encode(prefs.getString("s_dispserial",""),"utf-8");
+				requestBody += "&dispfprint=" + URLEncoder.encode(prefs.getString("s_dispfprint",""),"utf-8");
+				requestBody += "&dispmodello=" + URLEncoder.encode(prefs.getString("s_dispmodello",""),"utf-8");
+				requestBody += "&dispnome=" + URLEncoder.encode(prefs.getString("s_dispnome",""),"utf-8");
+				requestBody += "&displingua=" + URLEncoder.encode(prefs.getString("s_displingua",""),"utf-8");
+				requestBody += "&dispscreen=" + URLEncoder.encode(prefs.getString("s_screen",""),"utf-8");
+				requestBody += "&dispres=" + URLEncoder.encode(prefs.getString("s_screenres",""),"utf-8");
+				requestBody += "&denv=" + URLEncoder.encode(prefs.getString("s_enviro",""),"utf-8");
+				requestBody += "&lat=" + URLEncoder.encode(prefs.getString("s_lat",""),"utf-8");
+				requestBody += "&lon=" + URLEncoder.encode(prefs.getString("s_lon",""),"utf-8");
 				try {
 					// Uses the saved language or the device language in upper case, and falls back
 					// to "IT" if reading it throws.
@@ -226,22 +224,25 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 					if (!token.equals("")) {
 						// Store the registration id in shared preferences
 						this.saveRegistrationId(token);
-						requestBody += "&v01=GCM&v02=" + token;
+						requestBody += "&v01=GCM&v02=" + URLEncoder.encode(token,"utf-8");
 					}
 				} catch (Exception e) { }
 
-				outputStream = new DataOutputStream(connection.getOutputStream());
-				outputStream.writeBytes(requestBody);
-				outputStream.flush();
-				outputStream.close();
+				// The connection is released whether the exchange succeeds or throws.
+				try {
+					outputStream = new DataOutputStream(connection.getOutputStream());
+					outputStream.writeBytes(requestBody);
+					outputStream.flush();
+					outputStream.close();
 
-				// Sends the request and waits for the reply. HttpURLConnection throws IOException
-				// here for HTTP error statuses, which is caught and logged below.
-				httpResponse = connection.getInputStream();
-
-				response = new XmlReader().parse(httpResponse);
-
-				connection.disconnect();
+					// Sends the request and waits for the reply. HttpURLConnection throws
+					// IOException here for HTTP error statuses, which is caught and logged below.
+					try (InputStream httpResponse = connection.getInputStream()) {
+						response = new XmlReader().parse(httpResponse);
+					}
+				} finally {
+					connection.disconnect();
+				}
 			}
 		}
 

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import it.nbf.evoapplibrary.BaseActivity;
 
+import java.io.FileInputStream;
+
 /**
  * Shows one help entry: the title and description arrive as the TITOLOHELP and DESCR extras. The
  * back button goes to HelpListActivity and passes the header title along as TITOLO.
@@ -84,7 +86,10 @@ public class HelpActivity extends BaseActivity {
 	            	// The custom icon is a private file named by pref_backicon. It is scaled to
 	            	// the bundled ic_back size so both icons render alike, e.g. a 96x96 file on a
 	            	// 48x48 resource becomes 48x48.
-	            	backIcon=BitmapFactory.decodeStream(openFileInput(prefs7.getString("pref_backicon", "ic_back")));
+	            	try (FileInputStream in = openFileInput(prefs7.getString("pref_backicon", "ic_back")))
+	            	{
+	            		backIcon=BitmapFactory.decodeStream(in);
+	            	}
 	            	BitmapDrawable resizedBack = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIcon, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
 	                backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedBack,prefs7.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 	        	}
@@ -160,7 +165,8 @@ public class HelpActivity extends BaseActivity {
 	            HelpActivity.this.finish();
 				}
 			});
-			alertDialog.show();
+			// Offline, onResume, which always follows, shows the same dialog.
+			if(online) alertDialog.show();
 		}
 	}
 

@@ -25,6 +25,7 @@ import it.nbf.evoslidemenu.SlideMenu;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -97,7 +98,10 @@ public class HelpListActivity extends MenuActivity {
 	        {
 	        	try
 	        	{
-	        		menuIconBitmap=BitmapFactory.decodeStream(openFileInput(prefs8.getString("pref_menuicon", "ic_menu")));
+	        		try (FileInputStream in = openFileInput(prefs8.getString("pref_menuicon", "ic_menu")))
+	        		{
+	        			menuIconBitmap=BitmapFactory.decodeStream(in);
+	        		}
 	        		menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),menuIconBitmap), null, null, null);
 	        		// The custom icon is scaled to the bundled ic_menu size, and the tinted result
 	        		// replaces the drawable set just above.
@@ -131,8 +135,11 @@ public class HelpListActivity extends MenuActivity {
 	        	try
 	        	{
 	        		// With the empty default name the open fails, so the bundled logo is used.
-	        		Bitmap bmLogo=BitmapFactory.decodeStream(openFileInput(prefs8.getString("pref_menulogo", "")));
-	        		logoDrawable=new BitmapDrawable(getResources(),bmLogo); 
+	        		try (FileInputStream in = openFileInput(prefs8.getString("pref_menulogo", "")))
+	        		{
+	        			Bitmap bmLogo=BitmapFactory.decodeStream(in);
+	        			logoDrawable=new BitmapDrawable(getResources(),bmLogo); 
+	        		}
 	        	}
 	        	catch(Exception ex)
 	        	{
@@ -225,11 +232,13 @@ public class HelpListActivity extends MenuActivity {
 	                    byte[] buffer=content.toByteArray();
 	                    // Mode 0 is private to the app and replaces any existing file of that
 	                    // name.
-	                    FileOutputStream output=openFileOutput(helpFileName,0);
-	                    DataOutputStream myOutput=new DataOutputStream(output); 
-	                    myOutput.write(buffer);
-	                    myOutput.flush();
-	                    myOutput.close();
+	                    try (FileOutputStream output=openFileOutput(helpFileName,0))
+	                    {
+	                        DataOutputStream myOutput=new DataOutputStream(output); 
+	                        myOutput.write(buffer);
+	                        myOutput.flush();
+	                        myOutput.close();
+	                    }
 	                }
 	                catch(IOException e)
 	                {
@@ -319,7 +328,8 @@ public class HelpListActivity extends MenuActivity {
 	            HelpListActivity.this.finish();
 				}
 			});
-			alertDialog.show();
+			// Offline, onResume, which always follows, shows the same dialog.
+			if(online) alertDialog.show();
 		}
 	}
 	
@@ -330,8 +340,8 @@ public class HelpListActivity extends MenuActivity {
         if(menuId==android.R.id.home)
         {
         	// The toolbar home action toggles the slide menu too, and still falls through to the
-        	// default handling.
-        	slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+        	// default handling. Opened offline or without credentials, the screen has no slide menu.
+        	if(slideMenu!=null) slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         }
         
         return super.onOptionsItemSelected(item);

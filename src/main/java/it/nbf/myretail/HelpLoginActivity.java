@@ -139,21 +139,21 @@ public class HelpLoginActivity extends MenuActivity {
 					// decoded is skipped, so there can be fewer pages than items.
 					for (int i = 0; i < helpParser.getItems().size(); i++) {
 
-						FileInputStream file;
 						try {
 							// The preference key, and its default, is the last path segment of the
 							// image URL, e.g. "a/b/page1.png" gives "page1.png". A URL with no '/'
 							// gives lastIndexOf -1, so the whole URL is used.
-							file = openFileInput(prefs.getString(helpParser.getItems().get(i)
+							try (FileInputStream file = openFileInput(prefs.getString(helpParser.getItems().get(i)
 									.getImageUrl().substring(
 											helpParser.getItems().get(i).getImageUrl().lastIndexOf('/') + 1),
 									helpParser.getItems().get(i).getImageUrl()
 											.substring(helpParser.getItems().get(i).getImageUrl()
-													.lastIndexOf('/') + 1)));
-							if (file != null) {
+													.lastIndexOf('/') + 1)))) {
 								Bitmap bmp = BitmapFactory.decodeStream(file);
-								Drawable drawable = new BitmapDrawable(getResources(), bmp);
-								pageDrawables.add(drawable);
+								if (bmp != null) {
+									Drawable drawable = new BitmapDrawable(getResources(), bmp);
+									pageDrawables.add(drawable);
+								}
 							}
 						} catch (Exception e) {
 						}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import it.nbf.evoapplibrary.BaseActivity;
 
+import java.io.FileInputStream;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -135,7 +136,9 @@ public class ImportoActivity extends BaseActivity {
 			// fails, the bundled icon is used instead. Either icon is tinted with pref_cb07.
 			if (preferences.getString("pref_tb07", "").equals("")) {
 				try {
-					bitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_backicon", "ic_back")));
+					try (FileInputStream in = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 					BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
 					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 				} catch (Exception ex) {
@@ -364,9 +367,9 @@ public class ImportoActivity extends BaseActivity {
 							try {
 								if (!extras.getString("MINVAL").equals("")) {
 									decimalFormat = new DecimalFormat("0");
-									decimalFormat.setRoundingMode(RoundingMode.DOWN);
-									// Both sides are compared as whole cents, truncated by
-									// RoundingMode.DOWN: an entry of "5,00" becomes 500 and is
+									decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+									// Both sides are compared as whole cents, rounded by
+									// RoundingMode.HALF_UP: an entry of "5,00" becomes 500 and is
 									// checked against MINVAL taken as cents, so MINVAL "500"
 									// accepts it and "501" rejects it. An empty MINVAL skips the
 									// lower bound.
@@ -377,7 +380,7 @@ public class ImportoActivity extends BaseActivity {
 								}
 								if (inputValid) {
 									decimalFormat = new DecimalFormat("0");
-									decimalFormat.setRoundingMode(RoundingMode.DOWN);
+									decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
 									if (!extras.getString("MAXVAL").equals("")) {
 										// Same cent comparison against MAXVAL; an empty MAXVAL
 										// skips the upper bound. A missing MINVAL or MAXVAL extra
@@ -582,8 +585,8 @@ public class ImportoActivity extends BaseActivity {
 					maxValue = balance;
 					maxValue = (enteredValue < balance ? enteredValue : balance);
 					if (minValueType.equals("V")) {
-						if (!minValueInt.equals("") && (minValueInt / 100) > minValue)
-							minValue = (double) (minValueInt / 100);
+						if (!minValueInt.equals("") && (minValueInt / 100d) > minValue)
+							minValue = (double) (minValueInt / 100d);
 					} else if (minValueType.equals("P")) {
 						// A percentage of the entered amount, floored to the cent: 15 on 33,33
 						// gives floor(499.95) / 100 = 4.99.
@@ -593,8 +596,8 @@ public class ImportoActivity extends BaseActivity {
 					}
 
 					if (maxValueType.equals("V")) {
-						if (!preferences.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100) < maxValue)
-							maxValue = (double) (maxValueInt / 100);
+						if (!preferences.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100d) < maxValue)
+							maxValue = (double) (maxValueInt / 100d);
 					} else if (maxValueType.equals("P")) {
 						if (!preferences.getString("pref_movcond_maxvalvalore", "").equals(""))
 							if ((Math.floor(((maxValueInt * enteredValue) / 100) * 100) / 100) < maxValue)
@@ -602,7 +605,7 @@ public class ImportoActivity extends BaseActivity {
 					}
 					if (defaultValueType.equals("V")) {
 						if (!preferences.getString("pref_movcond_defvalvalore", "").equals(""))
-							defaultValue = (double) (defaultValueInt / 100);
+							defaultValue = (double) (defaultValueInt / 100d);
 						// The default never exceeds the computed maximum, and further down it is
 						// also capped at the balance.
 						if (defaultValue > maxValue)
@@ -669,8 +672,10 @@ public class ImportoActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		updateNetworkState();
-		// The field is cleared on every resume, so a returning user starts from an empty amount.
-		amountInput.setText("");
+		// The field is cleared on every resume, so a returning user starts from an empty amount. The
+		// offline branch of onCreate never assigns it.
+		if (amountInput != null)
+			amountInput.setText("");
 		if (!online) {
 			errorsText = (TextView) findViewById(R.id.movimentoparam_txtErrors);
 			errorsText.setText(getResources().getString(R.string.msg_alert_offline_ko));

@@ -89,10 +89,10 @@ public class InfoActivity extends MenuActivity {
                         .setText(prefs9.getString("pref_tb06", ""));
 			} else {
 				try {
-					FileInputStream file = openFileInput(prefs9
-                            .getString("pref_menuicon", "ic_menu"));
-
-					decodedBitmap = BitmapFactory.decodeStream(file);
+					try (FileInputStream file = openFileInput(prefs9
+                            .getString("pref_menuicon", "ic_menu"))) {
+						decodedBitmap = BitmapFactory.decodeStream(file);
+					}
 					// The stored icon is scaled to the pixel size of the bundled ic_menu so the
 					// button keeps the same icon size.
 					BitmapDrawable image = new BitmapDrawable(getResources(),
@@ -144,10 +144,11 @@ public class InfoActivity extends MenuActivity {
                                     "pref_cbc03", getResources().getString(R.string.lbl_cbc03))));
 				}
 				try {
-					FileInputStream file = openFileInput(prefs9
-                            .getString("pref_menulogo", ""));
-					Bitmap bmp = BitmapFactory.decodeStream(file);
-					logoDrawable = new BitmapDrawable(getResources(), bmp);
+					try (FileInputStream file = openFileInput(prefs9
+                            .getString("pref_menulogo", ""))) {
+						Bitmap bmp = BitmapFactory.decodeStream(file);
+						logoDrawable = new BitmapDrawable(getResources(), bmp);
+					}
 				} catch (Exception e) {
 					// Any failure opening or decoding the stored menu logo uses the bundled
 					// logo_menu.
@@ -176,9 +177,10 @@ public class InfoActivity extends MenuActivity {
 				menuButton.setVisibility(View.INVISIBLE);
 			}
 			try {
-				FileInputStream file = openFileInput(prefs9.getString(
-						"pref_infologo", "logo"));
-				decodedBitmap = BitmapFactory.decodeStream(file);
+				try (FileInputStream file = openFileInput(prefs9.getString(
+						"pref_infologo", "logo"))) {
+					decodedBitmap = BitmapFactory.decodeStream(file);
+				}
 				logoView.setImageBitmap(decodedBitmap);
 
 			} catch (Exception e) {
@@ -252,7 +254,8 @@ public class InfoActivity extends MenuActivity {
 							finish();
 						}
 					});
-			dialog.show();
+			// Offline, onResume, which always follows, shows the same dialog.
+			if (online) dialog.show();
 
 		}
 	}
@@ -263,8 +266,9 @@ public class InfoActivity extends MenuActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 
-			// Toggles the slide menu with the same colours the menu button uses.
-			slideMenu.toggle(
+			// Toggles the slide menu with the same colours the menu button uses. Opened offline or
+			// without credentials, the screen has no slide menu.
+			if (slideMenu != null) slideMenu.toggle(
                     (getString(R.string.lbl_prefcolor) + prefs9.getString("pref_cc03",
                             getResources().getString(R.string.lbl_cc03))),
                     (getString(R.string.lbl_prefcolor) + prefs9.getString("pref_cbc03",

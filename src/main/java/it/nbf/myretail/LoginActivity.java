@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity{
             public void onClick(View arg0) {
                 try {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.lbl_loginemail)});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.lbl_loginemailsubject));
                     startActivity(Intent.createChooser(emailIntent, ""));
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity{
                 }else{
 
                     emailLoginText.setHint(getString(R.string.lbl_inserisciemailrec));
-                    emailLoginText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    emailLoginText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
 
                 emailLoginText.setTextSize(13);

@@ -18,6 +18,7 @@ import it.nbf.evoapplibrary.BaseActivity;
 import it.nbf.evoapplibrary.MenuItem2;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -226,8 +227,10 @@ public class MenuActivity extends BaseActivity {
                 try {
                     // This fails for the default names md5Hex substitutes, since no such file
                     // exists. d then stays null and the code switch below picks the icon.
-                    Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(model.get(i).getIconPath()));
-                    d = new BitmapDrawable(getResources(), bitmap);
+                    try (FileInputStream in = openFileInput(model.get(i).getIconPath())) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        d = new BitmapDrawable(getResources(), bitmap);
+                    }
                 } catch (Exception ex) {
                     Log.d("TAG", ex.toString());
                 }
@@ -377,8 +380,8 @@ public class MenuActivity extends BaseActivity {
                             // is decoded only to check that the file opens and decodes, and is
                             // then discarded.
                             myPath = alfaStringaRaw[6];
-                            try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(myPath));
+                            try (FileInputStream in = openFileInput(myPath)) {
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 if (bitmap != null) {
                                     myPath = alfaStringaRaw[6];
                                 } else {

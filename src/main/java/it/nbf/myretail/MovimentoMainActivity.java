@@ -22,6 +22,7 @@ import android.widget.TextView;
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -203,7 +204,9 @@ public class MovimentoMainActivity extends MenuActivity {
                     // It is scaled to the size of the bundled ic_menu and tinted with pref_cb06. A
                     // missing file or an undecodable image throws, and the catch uses the bundled
                     // icon instead.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     //Viene ridimensionata l'immagine
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
@@ -262,8 +265,10 @@ public class MovimentoMainActivity extends MenuActivity {
                 try {
                     // The menu logo comes from the app-private file named by pref_menulogo. If it
                     // cannot be opened, the bundled logo_menu is used.
-                    Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
-                    logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
+                        Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    }
                 } catch (Exception e) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
@@ -577,8 +582,18 @@ public class MovimentoMainActivity extends MenuActivity {
                     });
 
                     //Se è consentita una sola tipologia di operazione viene avviato direttamente lo scanner
-                    if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipoopemov", ""))) == 1) {
-                        rilevaButton.callOnClick();
+                    // It is posted, so it runs after the campaign check below and only while that
+                    // check leaves the button enabled. An unparseable value enables all three modes
+                    // (see above), so the scanner is not started.
+                    try {
+                        if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipoopemov", ""))) == 1) {
+                            rilevaButton.post(new Runnable() {
+                                public void run() {
+                                    if (rilevaButton.isEnabled()) rilevaButton.callOnClick();
+                                }
+                            });
+                        }
+                    } catch (Exception ignored) {
                     }
                 } else {
                     rilevaButton.setVisibility(View.INVISIBLE);

@@ -26,6 +26,7 @@ import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoapplibrary.CardResponse;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -456,7 +457,7 @@ public class OpeListActivity extends MenuActivity {
 													menuExtras.putString("IDCAUSALE", selectedItem.getCode());
 													menuExtras.putString("TELEFONO", "");
 													menuExtras.putString("IDPREMIO", "");
-													menuExtras.putString("DESCROPE", selectedItem.getDescription());
+													menuExtras.putString("DESCROPE", descrizione);
 													menuExtras.putString("MINVAL", selectedItem.getMinValue());
 													menuExtras.putString("MAXVAL", selectedItem.getMaxValue());
 													menuExtras.putString("MOVCOND", movCondFlag);
@@ -694,7 +695,9 @@ public class OpeListActivity extends MenuActivity {
 					// A custom back icon stored in app files is scaled to the size of the bundled
 					// ic_back, so custom and default icons take the same room. If it cannot be
 					// read, the bundled icon is used and tinted the same way.
-					iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_backicon", "ic_back")));
+					try (FileInputStream in = openFileInput(prefs.getString("pref_backicon", "ic_back"))) {
+						iconBitmap = BitmapFactory.decodeStream(in);
+					}
 					BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap,BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(),BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
 					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 				}
@@ -797,7 +800,9 @@ public class OpeListActivity extends MenuActivity {
 					}
 					else {
 						try {
-							iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon", "ic_menu")));
+							try (FileInputStream in = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
+								iconBitmap = BitmapFactory.decodeStream(in);
+							}
 							backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 							BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap,BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(),BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
 							backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
@@ -827,8 +832,10 @@ public class OpeListActivity extends MenuActivity {
 						try {
 							// A missing or unreadable custom logo falls back to the bundled
 							// logo_menu.
-							Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
-							logoDrawable = new BitmapDrawable(getResources(), logoBitmap);								
+							try (FileInputStream in = openFileInput(prefs.getString("pref_menulogo", ""))) {
+								Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+								logoDrawable = new BitmapDrawable(getResources(), logoBitmap);								
+							}
 						}
 						catch(Exception ex) {							
 							logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));

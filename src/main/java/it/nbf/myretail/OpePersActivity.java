@@ -28,6 +28,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -363,7 +364,7 @@ public class OpePersActivity extends MenuActivity {
             return;
         } else {
 
-            extras = getIntent().getExtras();
+            extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
             try {
                 // A missing or empty CODOPEPERS leaves opCode as an empty string.
@@ -434,7 +435,9 @@ public class OpePersActivity extends MenuActivity {
                 try {
                     // The menu icon is read from a file in the app's private storage, named by the
                     // preference, with "ic_menu" as the default name.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs12.getString("pref_menuicon", "ic_menu")));
+                    try (FileInputStream in = openFileInput(prefs12.getString("pref_menuicon", "ic_menu"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     // The custom icon is scaled to the size of the bundled menu icon and then
                     // tinted. If any step throws, the catch uses the bundled icon instead.
@@ -489,8 +492,10 @@ public class OpePersActivity extends MenuActivity {
                 try {
                     // A missing or empty logo file name throws, and the catch falls back to the
                     // bundled logo.
-                    Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(prefs12.getString("pref_menulogo", "")));
-                    logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    try (FileInputStream in = openFileInput(prefs12.getString("pref_menulogo", ""))) {
+                        Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+                    }
                 } catch (Exception e) {
                     // ignore
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
@@ -792,8 +797,13 @@ public class OpePersActivity extends MenuActivity {
                     // This branch already needs bit 2, so exactly one set bit means the type is
                     // exactly 2, a scan-only setup. In that case the scanner opens at once,
                     // without a tap.
-                    if (java.lang.Integer.bitCount(Integer.parseInt(prefs12.getString("pref_tipoopeopepers", ""))) == 1)
-                        detectButton.callOnClick();
+                    try {
+                        if (java.lang.Integer.bitCount(Integer.parseInt(prefs12.getString("pref_tipoopeopepers", ""))) == 1)
+                            detectButton.callOnClick();
+                    } catch (Exception e) {
+                        // An unparsable type enables all three modes, as above, so the scanner
+                        // does not open by itself.
+                    }
 
                 } else {
                     detectButton.setVisibility(View.INVISIBLE);

@@ -139,8 +139,9 @@ public class OpePersEsitoActivity extends MenuActivity {
 			try {
 				// The icon is read from the app's private files under the name in "pref_menuicon".
 				// A missing or unreadable file lands in the catch, which uses the bundled ic_menu.
-				FileInputStream menuIcon = openFileInput(prefs13.getString("pref_menuicon","ic_menu"));
-				iconBitmap = BitmapFactory.decodeStream(menuIcon);
+				try (FileInputStream menuIcon = openFileInput(prefs13.getString("pref_menuicon","ic_menu"))) {
+					iconBitmap = BitmapFactory.decodeStream(menuIcon);
+				}
 				menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),iconBitmap), null, null, null);
 				// Resizes the custom icon to the bundled ic_menu size, so a large file still fits
 				// the button like the default icon.
@@ -172,9 +173,10 @@ public class OpePersEsitoActivity extends MenuActivity {
 			try {
 				// The logo comes from the private file named in "pref_menulogo", with the bundled
 				// logo_menu used when that fails.
-				FileInputStream menuLogo = openFileInput(prefs13.getString("pref_menulogo",""));
-				Bitmap myBitmap = BitmapFactory.decodeStream(menuLogo);
-				logoDrawable = new BitmapDrawable(getResources(),myBitmap);
+				try (FileInputStream menuLogo = openFileInput(prefs13.getString("pref_menulogo",""))) {
+					Bitmap myBitmap = BitmapFactory.decodeStream(menuLogo);
+					logoDrawable = new BitmapDrawable(getResources(),myBitmap);
+				}
 			} catch (Exception e1) {
 				logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 			}

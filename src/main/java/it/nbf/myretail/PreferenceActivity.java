@@ -37,6 +37,7 @@ import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -378,7 +379,8 @@ public class PreferenceActivity extends MenuActivity
 	        		finish();
 	        		}
 	        	});
-    		alertDialog.show();        		
+    		// Offline, onResume, which always follows, shows the same dialog.
+    		if (online) alertDialog.show();
     		}
 		else
 			{
@@ -537,7 +539,10 @@ public class PreferenceActivity extends MenuActivity
 	    		{
 	    		try 
 	    			{
-					iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon","ic_menu")));
+					try (FileInputStream in = openFileInput(prefs.getString("pref_menuicon","ic_menu")))
+						{
+						iconBitmap = BitmapFactory.decodeStream(in);
+						}
 
 					Bitmap tempImage = Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true);
 					
@@ -585,9 +590,12 @@ public class PreferenceActivity extends MenuActivity
 	        		}
 	        	try
 	        		{
-	        		Bitmap tempImage = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
+	        		try (FileInputStream in = openFileInput(prefs.getString("pref_menulogo", "")))
+	        			{
+	        			Bitmap tempImage = BitmapFactory.decodeStream(in);
 
-	        		menuLogo = new BitmapDrawable(getResources(), tempImage);
+	        			menuLogo = new BitmapDrawable(getResources(), tempImage);
+	        			}
 	        		}
 	        	catch (Exception e)
 	        		{
@@ -867,7 +875,8 @@ public class PreferenceActivity extends MenuActivity
 	    switch (item.getItemId())
 	    	{
 	        case android.R.id.home:
-	        	slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs.getString("pref_cc03", this.getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs.getString("pref_cbc03", this.getResources().getString(R.string.lbl_cbc03)));
+	        	// Opened offline or without credentials, the screen has no slide menu.
+	        	if (slideMenu != null) slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs.getString("pref_cc03", this.getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs.getString("pref_cbc03", this.getResources().getString(R.string.lbl_cbc03)));
 	        }
 	    
 	    return super.onOptionsItemSelected(item);

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+
 import it.nbf.evoapplibrary.BaseActivity;
 
 /**
@@ -113,7 +115,9 @@ public class PremioActivity extends BaseActivity {
                     // "pref_backicon", defaulting to "ic_back". If the file is missing or fails to
                     // decode, an exception is thrown here or in the scaling below. The catch then
                     // falls back to the bundled ic_back drawable.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(this.preferences.getString("pref_backicon", "ic_back")));
+                    try (FileInputStream in = openFileInput(this.preferences.getString("pref_backicon", "ic_back"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     // dimensionamento dell'immagine in base alla dimensione dell'icona di default
                     BitmapDrawable sendBDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
                     // The icon is tinted with "pref_cb07", the same colour preference that
@@ -315,7 +319,7 @@ public class PremioActivity extends BaseActivity {
                         extras.putString("PARAM04", PremioActivity.this.extras.getString("PARAM04"));
                         extras.putString("TIPOMAIN", PremioActivity.this.extras.getString("TIPOMAIN"));
                         nextScreen.putExtras(extras);
-                        startActivity(new Intent(PremioActivity.this, MovimentoMainActivity.class));
+                        startActivity(nextScreen);
                         finish();
                     }
                 }

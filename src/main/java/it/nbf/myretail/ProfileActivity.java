@@ -92,7 +92,8 @@ public class ProfileActivity extends MenuActivity {
                     ProfileActivity.this.finish();
                 }
             });
-            timerExpiredDialog.show();
+            // Offline, onResume, which always follows, shows the same dialog.
+            if (online) timerExpiredDialog.show();
         } else {
             String id = prefs15.getString("pref_pdvid", "");
             String ragsoc = prefs15.getString("pref_pdvragsoc", "");
@@ -186,8 +187,9 @@ public class ProfileActivity extends MenuActivity {
                     // The icon is a file in app-private storage named by "pref_menuicon". It is
                     // scaled to the pixel size of the bundled ic_menu so that a custom icon takes
                     // the same space.
-                    FileInputStream is = openFileInput(this.prefs15.getString("pref_menuicon", "ic_menu"));
-                    menuIconBitmap = BitmapFactory.decodeStream(is);
+                    try (FileInputStream is = openFileInput(this.prefs15.getString("pref_menuicon", "ic_menu"))) {
+                        menuIconBitmap = BitmapFactory.decodeStream(is);
+                    }
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(menuIconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception e) {
@@ -213,9 +215,10 @@ public class ProfileActivity extends MenuActivity {
                 try {
                     // The menu logo is also read from app-private storage. An unset
                     // "pref_menulogo" or a missing file falls back to the bundled logo_menu.
-                    FileInputStream is = openFileInput(this.prefs15.getString("pref_menulogo", ""));
-                    Bitmap menuLogoBitmap = BitmapFactory.decodeStream(is);
-                    logoDrawable = new BitmapDrawable(getResources(), menuLogoBitmap);
+                    try (FileInputStream is = openFileInput(this.prefs15.getString("pref_menulogo", ""))) {
+                        Bitmap menuLogoBitmap = BitmapFactory.decodeStream(is);
+                        logoDrawable = new BitmapDrawable(getResources(), menuLogoBitmap);
+                    }
                 } catch (Exception e) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.logo_menu));
@@ -256,8 +259,9 @@ public class ProfileActivity extends MenuActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home action only toggles the slide menu. The event still goes to super, so the
-        // superclass handling also runs.
-        if (item.getItemId() == android.R.id.home) {
+        // superclass handling also runs. Opened offline or without credentials, the screen has no
+        // slide menu.
+        if (item.getItemId() == android.R.id.home && slideMenu != null) {
             slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs15.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         }
         return super.onOptionsItemSelected(item);

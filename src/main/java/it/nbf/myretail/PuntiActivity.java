@@ -164,8 +164,9 @@ public class PuntiActivity extends BaseActivity {
             } else {
                 try {
                     //Try to get backicon from application local memory
-                    FileInputStream fis = openFileInput(_preferences.getString("pref_backicon", "ic_back"));
-                    img = BitmapFactory.decodeStream(fis);
+                    try (FileInputStream fis = openFileInput(_preferences.getString("pref_backicon", "ic_back"))) {
+                        img = BitmapFactory.decodeStream(fis);
+                    }
                     Bitmap bitmapOrig = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
                     // The custom image is scaled to the pixel size of the bundled ic_back, so a
                     // file of any size takes up the same space on the button.
@@ -358,6 +359,7 @@ public class PuntiActivity extends BaseActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            mBoolInputValid = false;
                         }
 
 
@@ -369,7 +371,7 @@ public class PuntiActivity extends BaseActivity {
                                 Intent intent;
                                 // A CATEGORIA of "S" sends the value on to category selection. Any
                                 // other value, including null, goes to the summary screen.
-                                if (localVars.getString("CATEGORIA").equals("S")) {
+                                if ("S".equals(localVars.getString("CATEGORIA"))) {
                                     intent = new Intent(PuntiActivity.this, CategoriaActivity.class);
                                 } else {
                                     intent = new Intent(PuntiActivity.this, RiepilogoActivity.class);

@@ -114,10 +114,9 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 				 if (!fields.get(t).getName().equals("") && fields.get(t).getName() != null) {
 						 cm += fields.get(t).getName()+"|";
 					} else { continue;	}
-				 // Reads the form row at the same index as the field. In each row, child 0 is the
-				 // label and child 1 is the input.
-				 LinearLayout myLayout = (LinearLayout)formLayout.getChildAt(t);
-				 View currentView = myLayout.getChildAt(1);
+				 // Reads the field's input, whose view id is the field's index in fields (section
+				 // header rows and fields without a row make row and field indexes differ).
+				 View currentView = formLayout.findViewById(t);
 				 if (currentView instanceof EditText) {
 					 EditText editinput = (EditText)currentView;
 					 cn+=editinput.getText().toString().trim()+"|";
@@ -130,7 +129,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 				 	 Spinner spinputinput = (Spinner)currentView;
 				 	 cn+=spinputinput.getSelectedItem().toString().trim()+"|";
 				 } else {
-				 	 continue;
+				 	 // A field without an input sends an empty value, so the position is kept.
+				 	 cn+="|";
 				 	}
 			}
 			
@@ -208,8 +208,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 
 		String m = "";
 		for (int k=0; k<fields.size();k++) {
-			LinearLayout myLayout = (LinearLayout)formLayout.getChildAt(k);
-			View currentView = myLayout.getChildAt(1);
+			View currentView = formLayout.findViewById(k);
 			if (currentView instanceof EditText) {
 
 				EditText editinput = (EditText)currentView;	
@@ -344,8 +343,9 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 				    // Loads a custom icon from the app's private file named by pref_backicon and
 				    // scales it to the size of the bundled ic_back. Any failure, such as a missing
 				    // file, falls back to the bundled icon tinted with pref_cb07.
-				    FileInputStream fis = openFileInput(prefs16.getString("pref_backicon", "ic_back"));
-				    iconBitmap = BitmapFactory.decodeStream(fis);
+				    try (FileInputStream fis = openFileInput(prefs16.getString("pref_backicon", "ic_back"))) {
+				        iconBitmap = BitmapFactory.decodeStream(fis);
+				    }
 				    BitmapDrawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, (BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth()), (BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight()), true));
 					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,prefs16.getString("pref_cb07",getString( R.string.lbl_cb07))), null, null, null);
 				} catch (Exception ex3) { 
@@ -590,6 +590,9 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	            			// The -1 limit keeps empty entries. For example, "A|B|" gives three
 	            			// options, the last one empty.
 	            			options = currentField.getOptionsText().split("\\|", -1);
+	            		} else {
+	            			// No options: no spinner, and no options left from an earlier SELECT.
+	            			options = new String[0];
 	            		}
 
 	            		if (options.length > 0) {

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+
 import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
@@ -124,7 +126,9 @@ public class RegistraCardEsitoActivity extends MenuActivity {
 				// Loads a custom icon from the app's private files, named by "pref_menuicon". It
 				// is scaled to the bundled ic_menu size so it matches the default. Any failure
 				// falls back to the bundled icon, tinted the same way.
-				bitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+				try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 				menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 				drawableIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), 
 						BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
@@ -162,8 +166,10 @@ public class RegistraCardEsitoActivity extends MenuActivity {
 			try {
 				// The menu logo comes from the private file named by "pref_menulogo". If opening
 				// it throws, the bundled logo_menu is used.
-				Bitmap menuLogo = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
-	            logoDrawable = new BitmapDrawable(getResources(), menuLogo);
+				try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
+					Bitmap menuLogo = BitmapFactory.decodeStream(in);
+		            logoDrawable = new BitmapDrawable(getResources(), menuLogo);
+				}
 			}
 	        catch (Exception e) {
 	        	logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));

@@ -25,6 +25,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,8 +96,10 @@ public class RegistraCardInserisciActivity extends MenuActivity {
             return;
         }
 
-        // Recupero gli extras passati dall'intent chiamante
-        intentExtras = getIntent().getExtras();
+        // Recupero gli extras passati dall'intent chiamante; without any, the empty Bundle set in
+        // the constructor stays.
+        if (getIntent().getExtras() != null)
+            intentExtras = getIntent().getExtras();
 
         /* Recupero i riferimenti alle componenti della UI */
         headerLayout = (LinearLayout) findViewById(R.id.registracardinserisci_Header);
@@ -156,7 +159,9 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                 // The icon is read from an app-private file named by pref_menuicon, scaled to the
                 // bundled ic_menu size and tinted with pref_cb06. Any failure, such as a missing
                 // or undecodable file, falls back to the bundled ic_menu with the same tint.
-                iconBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+                try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
+                    iconBitmap = BitmapFactory.decodeStream(in);
+                }
                 menuButton.setCompoundDrawablesWithIntrinsicBounds
                         (new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                 // Riduco l'immagine alle dimensioni di ic_menu e la coloro in base al colore
@@ -231,8 +236,10 @@ public class RegistraCardInserisciActivity extends MenuActivity {
             try {
                 // The logo comes from an app-private file named by pref_menulogo; any failure uses
                 // the bundled logo_menu.
-                Bitmap bm = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
-                logoDrawable = new BitmapDrawable(getResources(), bm);
+                try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
+                    Bitmap bm = BitmapFactory.decodeStream(in);
+                    logoDrawable = new BitmapDrawable(getResources(), bm);
+                }
             } catch (Exception ex) {
                 logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
             }
@@ -490,10 +497,14 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                         }
                 });
 
-                // If the camera scan is the only allowed operation, launch the scan immediately
-                if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipooperegistracardinserisci",""))) == 1) {
-                    // Just click
-                    scanButton.callOnClick();
+                // If the camera scan is the only allowed operation, launch the scan immediately. A
+                // non-numeric value allows all four operations (see above), so no scan starts.
+                try {
+                    if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipooperegistracardinserisci",""))) == 1) {
+                        // Just click
+                        scanButton.callOnClick();
+                    }
+                } catch (Exception ex) {
                 }
             }
             else // If device has no camera autofocus or camera scan is not allowed, hide scan button

@@ -30,6 +30,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoapplibrary.XmlReader;
 
+import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,9 @@ public class RiepilogoActivity extends BaseActivity {
 				try
 				{
 					//Icona freccia indietro
-					iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs17.getString("pref_backicon", "ic_back")));
+					try (FileInputStream in = openFileInput(prefs17.getString("pref_backicon", "ic_back"))) {
+						iconBitmap = BitmapFactory.decodeStream(in);
+					}
 					BitmapDrawable icon= new BitmapDrawable(this.getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));		
 					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, prefs17.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null,null);
 				}catch(Exception e){
@@ -535,7 +538,8 @@ public class RiepilogoActivity extends BaseActivity {
 	private void applyLanguagePreference() {
 
 		// inProgress blocks a second submission while one is pending. It is cleared when the
-		// OPEREG response arrives, when building the request fails, and in onResume.
+		// OPEREG request ends (answered or failed), when building the request fails, and in
+		// onResume.
 		if (!inProgress)
 		{
 			inProgress = true;
@@ -924,10 +928,12 @@ public class RiepilogoActivity extends BaseActivity {
 
 			} else {
 				// A failed request keeps the screen and shows the message. Any exception shows the
-				// generic error.
+				// generic error. Either way confirm can be pressed again.
+				inProgress = false;
 				errorText.setText(errorMessage);
 			}
 	 	}catch (Exception e){
+	 		inProgress = false;
 	 		errorText.setText(getResources().getString(R.string.lbl_erroreope));
 		}		
 	 	
@@ -1011,9 +1017,9 @@ public class RiepilogoActivity extends BaseActivity {
 					maxValue = amount;
 				}
 				if(minValueType.equals("V")){ 
-					if(!minValueInt.equals("") && (minValueInt / 100) > minValue){
+					if(!minValueInt.equals("") && (minValueInt / 100d) > minValue){
 						//limite minimo utilizzo saldo . - FISSO
-						minValue =  (double) (minValueInt / 100);
+						minValue =  (double) (minValueInt / 100d);
 					}
 				}else{ if(minValueType.equals("P") && !minValueInt.equals("")){ 
 					//limite minimo utilizzo saldo . - PERC
@@ -1024,9 +1030,9 @@ public class RiepilogoActivity extends BaseActivity {
 					}
 				}}
 				if(maxValueType.equals("V")){ 
-					if(!prefs17.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100) < maxValue){
+					if(!prefs17.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100d) < maxValue){
 						//limite massimo utilizzo saldo . - FISSO
-						maxValue =  (double) (maxValueInt / 100);
+						maxValue =  (double) (maxValueInt / 100d);
 					} 
 				}else{ if(maxValueType.equals("P") && !prefs17.getString("pref_movcond_maxvalvalore", "").equals("")){
 					//limite massimo utilizzo saldo . - PERC
@@ -1039,7 +1045,7 @@ public class RiepilogoActivity extends BaseActivity {
 				if(defaultValueType.equals("V")){ 
 					if(!prefs17.getString("pref_movcond_defvalvalore", "").equals("")){
 						//default utilizzo saldo . - FISSO
-						defaultValue =  (double) (defValueInt / 100);
+						defaultValue =  (double) (defValueInt / 100d);
 					}
 					// The default use never exceeds the computed maximum.
 					if(defaultValue > maxValue){

@@ -33,6 +33,7 @@ import it.nbf.evoapplibrary.ServerRequestTask;
 import it.nbf.evoapplibrary.XmlReader;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -386,7 +387,9 @@ public class StatsListActivity extends MenuActivity {
 	                  // The icon is a file in app-private storage named by pref_menuicon. A
 	                  // missing or undecodable file throws, and the bundled ic_menu is used
 	                  // instead.
-	                  bitmap = BitmapFactory.decodeStream(this.openFileInput(prefs18.getString("pref_menuicon", "ic_menu")));
+	                  try (FileInputStream in = this.openFileInput(prefs18.getString("pref_menuicon", "ic_menu"))) {
+	                      bitmap = BitmapFactory.decodeStream(in);
+	                  }
 	                  menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap),null, null, null);
 	                  // The custom icon is scaled to the bundled icon's size and then tinted,
 	                  // replacing the untinted drawable set just above.
@@ -448,8 +451,10 @@ public class StatsListActivity extends MenuActivity {
 	              // failed decode, the bundled logo_menu is used.
 	              try
 	              {	            	  
-	                  Bitmap logoBitmap = BitmapFactory.decodeStream(this.openFileInput(prefs18.getString("pref_menulogo", "")));
-	                  logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+	                  try (FileInputStream in = this.openFileInput(prefs18.getString("pref_menulogo", ""))) {
+	                      Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+	                      logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
+	                  }
 	              }
 	              catch (Exception e)
 	              {

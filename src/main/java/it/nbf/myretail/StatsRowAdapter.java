@@ -249,10 +249,14 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
             GradientDrawable shape = new GradientDrawable();
             shape.setSize(dpToPx(isTablet()?180:90), dpToPx(isTablet()?180:90));
             shape.setCornerRadius(dpToPx(isTablet()?180:90));
-            shape.setStroke(dpToPx(1), Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor) + sharedPrefs.getString("pref_bc02", convertView.getResources().getString(R.string.lbl_bc02))));
+            try {
+                shape.setStroke(dpToPx(1), Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor) + sharedPrefs.getString("pref_bc02", convertView.getResources().getString(R.string.lbl_bc02))));
+            } catch (Exception ex) {
+                shape.setStroke(dpToPx(1), Color.parseColor(convertView.getResources().getString(R.string.lbl_prefcolor) + convertView.getResources().getString(R.string.lbl_bc02)));
+            }
 
-            holder.descr01.setVisibility(View.VISIBLE);
-            holder.descr02.setVisibility(View.VISIBLE);
+            holder.descr01.setVisibility(rowData.getDescr01().equals("") ? View.INVISIBLE : View.VISIBLE);
+            holder.descr02.setVisibility(rowData.getDescr02().equals("") ? View.INVISIBLE : View.VISIBLE);
 
             // Each colour is the lbl_prefcolor prefix plus a hex string from preferences.
             // Color.parseColor throws IllegalArgumentException on a malformed result, and then

@@ -33,6 +33,7 @@ import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.SwipeListener;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -201,6 +202,7 @@ public class StoricoActivity extends MenuActivity {
                                                         }
                                                         rowButtonLayout.addView(stornoButton);
                                                         rowButtonLayout.setVisibility(View.VISIBLE);
+                                                        final ItemStyle swipedRow = selectedRow;
                                                         stornoButton.setOnClickListener(new OnClickListener() {
                                                             @Override
                                                             public void onClick(View view) {
@@ -209,13 +211,11 @@ public class StoricoActivity extends MenuActivity {
                                                                 alert2.setPositiveButton(R.string.lbl_conferma, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                                        // selectedRow is a field read when the user
-                                                                        // confirms. It holds the last row passed to
-                                                                        // onItemClick, and its code and statusIcon go out as
-                                                                        // v01 and v02.
+                                                                        // The swiped row's code and statusIcon go out as v01
+                                                                        // and v02.
                                                                         List<RequestParam> params = new ArrayList<RequestParam>();
-                                                                        params.add(new RequestParam("v01", selectedRow.getCode()));
-                                                                        params.add(new RequestParam("v02", selectedRow.getStatusIcon()));
+                                                                        params.add(new RequestParam("v01", swipedRow.getCode()));
+                                                                        params.add(new RequestParam("v02", swipedRow.getStatusIcon()));
                                                                         // The reply carries requestId "MOVSTORNO". That
                                                                         // branch exists in both handleDocumentWithDialog and
                                                                         // handleDocument, so the two must stay identical.
@@ -326,6 +326,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                 }
             } else {
+                loadTask.dismissProgress();
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                 AlertDialog alert1 = builder1.create();
                 alert1.setMessage(errorDescription);
@@ -516,7 +517,7 @@ public class StoricoActivity extends MenuActivity {
             listView.setAdapter(null);
             rows.clear();
             listOffset = 0;
-            movementsResponse.setPage(1);
+            if (movementsResponse != null) movementsResponse.setPage(1);
             isLuhnValid(currentCode);
         } catch (Error e) {
             Log.e("SP_StoricoActivity", "on doSearch(s_codoperazioneSelected)");
@@ -541,7 +542,7 @@ public class StoricoActivity extends MenuActivity {
             showOfflineDialog(LoginActivity.class);
         } else {
             // Get the message from the intent
-            intentExtras = getIntent().getExtras();
+            intentExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
             menuButton = (Button) findViewById(R.id.movimento_menuButton);
             firstFilterButton = (Button) findViewById(R.id.movimento_btnFiltro1);
             secondFilterButton = (Button) findViewById(R.id.movimento_btnFiltro2);
@@ -557,8 +558,8 @@ public class StoricoActivity extends MenuActivity {
             refreshButton = (Button) findViewById(R.id.movimento_btnAggiorna);
             currentCode = "01";
             try {
-                // TITOLO is used unless it is absent or empty. Missing extras throw, and the
-                // default title is shown.
+                // TITOLO is used unless it is absent or empty, and then the default title is
+                // shown.
                 titleView.setText(intentExtras.containsKey("TITOLO") && !intentExtras.get("TITOLO").equals("") ? intentExtras.getString("TITOLO") : getString(R.string.title_movimento));
             } catch (Exception e) {
                 titleView.setText(getResources().getString(R.string.title_movimento));
@@ -576,7 +577,9 @@ public class StoricoActivity extends MenuActivity {
                 menuButton.setText(prefs19.getString("pref_tb06", ""));
             } else {
                 try {
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs19.getString("pref_menuicon", "ic_menu")));
+                    try (FileInputStream in = openFileInput(prefs19.getString("pref_menuicon", "ic_menu"))) {
+                        iconBitmap = BitmapFactory.decodeStream(in);
+                    }
                     // A custom icon named by pref_menuicon is scaled to the size of the bundled
                     // ic_menu. Any failure to open or decode it falls back to ic_menu.
                     BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
@@ -601,8 +604,10 @@ public class StoricoActivity extends MenuActivity {
                 try {
                     // pref_menulogo names a file opened with openFileInput. If that fails, the
                     // bundled logo_menu is used.
-                    Bitmap tmpBmp = BitmapFactory.decodeStream(openFileInput(prefs19.getString("pref_menulogo", "")));
-                    logoDrawable = new BitmapDrawable(getResources(), tmpBmp);
+                    try (FileInputStream in = openFileInput(prefs19.getString("pref_menulogo", ""))) {
+                        Bitmap tmpBmp = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), tmpBmp);
+                    }
                 } catch (Exception ex) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }

@@ -8,9 +8,12 @@ import static it.nbf.myretail.MovementTest.tap;
 import static it.nbf.myretail.MovementTest.text;
 import static it.nbf.myretail.MovementTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -49,6 +52,8 @@ public class CategoryTest {
         ListView list = (ListView) categorie.findViewById(R.id.lst_categorie);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("ALI", ((Category) list.getAdapter().getItem(0)).getCode());
+        PreferenceManager.getDefaultSharedPreferences(categorie).edit().putString("pref_fc02", "none").commit();
+        assertEquals("CAS", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.categorialistrow_txtTitolo)).getText().toString());
         list.performItemClick(null, 1, 1);
 
         Activity riepilogo = next(categorie);
@@ -58,6 +63,25 @@ public class CategoryTest {
         assertEquals("Numero punti: 40", text(esito, R.id.esito_txtValue));
         java.util.List<org.w3c.dom.Element> movements = Backend.children(backend.first("movements"), "movement");
         assertEquals("P002", movements.get(movements.size() - 1).getAttribute("categoria"));
+    }
+
+    /** Fixed credit limits in hundredths keep their cents, on the credit screen and back from the summary. */
+    @Test
+    public void fixedCreditLimitsKeepTheirCents() {
+        Activity importo = tap(cardList(TestSupport.startApp(), CARD), "Acquisto");
+        PreferenceManager.getDefaultSharedPreferences(importo).edit().putString("pref_movcond_minvaltipo", "V").putString("pref_movcond_minvalvalore", "25")
+                .putString("pref_movcond_maxvaltipo", "V").putString("pref_movcond_maxvalvalore", "50").commit();
+        type(importo, R.id.movimentoparam_txtInputValue, "2000");
+        importo.findViewById(R.id.movimentoparam_btnAvanti).performClick();
+        MovimentoCondizActivity credit = (MovimentoCondizActivity) next(importo);
+        assertEquals("Importo minimo: € 0,25", text(credit, R.id.movimentocondiz_txtMinVal));
+        assertEquals("Importo massimo: € 0,50", text(credit, R.id.movimentocondiz_txtMaxVal));
+
+        type(credit, R.id.movimentocondiz_txtInputValue, "0,40");
+        credit.findViewById(R.id.movimentocondiz_btnAvanti).performClick();
+        Activity riepilogo = next(credit);
+        riepilogo.findViewById(R.id.riepilogo_btnIndietro).performClick();
+        assertEquals(MovimentoCondizActivity.class.getName(), shadowOf(riepilogo).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

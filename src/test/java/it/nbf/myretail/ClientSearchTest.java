@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,5 +125,21 @@ public class ClientSearchTest {
         }
         assertEquals(1, sent);
         assertEquals("nessuno", backend.last("CLILIST").get("v01"));
+    }
+
+    /** A new search after loading more opens at the top; an unreadable stored text colour leaves the rows in the default one. */
+    @Test
+    public void newSearchOpensAtTheTopAndUnreadableColourKeepsTheDefault() {
+        ClienteListActivity a = openSearch(TestSupport.startApp(), R.id.movimento_btnCerca, "M");
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_fc02", "nessuno").commit();
+        search(a, "ross");
+        TestSupport.waitUntil(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 3);
+        tap(a, 2);
+        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getExtra().equals("S"));
+        assertEquals(1, list(a).getSelectedItemPosition());
+
+        search(a, "ross");
+        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getExtra().equals("N"));
+        assertEquals(0, list(a).getSelectedItemPosition());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +82,8 @@ public class CouponTest {
 
     @Test
     public void cardListsItsCouponsInBlocks() {
+        // An unreadable stored text colour leaves the rows in the default one.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_fc02", "nessuno").commit();
         ListView list = listOf(type(main, CARD));
         assertEquals(CARD, backend.last("COUPONLIST").get("v01"));
         assertEquals(4, list.getCount());
@@ -110,6 +115,7 @@ public class CouponTest {
         get.findViewById(R.id.couponget_btnIndietro).performClick();
         get = detail(tap(listOf(next(get)), 1));
         assertEquals("Sconto: 15 %", text(get, R.id.couponget_txtCouponPrezzoDescr1));
+        assertEquals("", text(get, R.id.couponget_txtSottotitolo)); // the same as the title
 
         get.findViewById(R.id.couponget_btnIndietro).performClick();
         get = detail(tap(listOf(next(get)), 2));
@@ -130,6 +136,17 @@ public class CouponTest {
         Activity again = detail(next(type(next(esito), COUPON)));
         again.findViewById(R.id.couponget_btnConferma).performClick();
         assertEquals("Operazione non riuscita\nCoupon già utilizzato", text(next(again), R.id.couponesito_txtDescrEsito));
+    }
+
+    /** A menu entry whose operations field is not a number opens the screen with all three. */
+    @Test
+    public void nonNumericOperationsEnableAll() {
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        String param01 = main.getIntent().getStringExtra("PARAM01");
+        Activity a = TestSupport.start(new Intent(main.getIntent()).putExtra("PARAM01", "x" + param01.substring(param01.indexOf('|'))));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.coupon_btnRileva).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.coupon_btnCerca).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,13 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import backend.Backend;
 
 /**
  * The help list (the help file named by the menu entry, downloaded and listed; a tap shows a topic)
- * and the login help slideshow (HELPLIST pages, or the bundled ones when the server has none).
+ * and the login help slideshow (HELPLIST pages, or the bundled ones when the server has none); the
+ * help screens' offline dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
@@ -75,10 +82,29 @@ public class HelpTest {
         assertTrue(new File(pager.getContext().getFilesDir(), "helplogin_02.png").exists());
         assertEquals(60, pageWidth(pager, 1));
 
+        // a page whose file is no picture is left out
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        backend.first("help").setAttribute("image", "https://server.example:9443/files/help_it.txt");
+        assertEquals(2, slideshow().getAdapter().getCount());
+
         Element pages = backend.first("helplist");
         while (pages.getFirstChild() != null) pages.removeChild(pages.getFirstChild());
         pager = slideshow();
         assertEquals(4, pager.getAdapter().getCount());
         assertTrue(pageWidth(pager, 0) != 60);
+    }
+
+    /** Opened offline: one dialog, and no slide menu. */
+    @Test
+    public void offlineHelpScreensShowOneDialog() {
+        Activity first = TestSupport.startApp();
+        shadowOf((ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (Intent open : new Intent[] { TestSupport.tapSection(first, "HELPLIST"), new Intent(first, HelpActivity.class) }) {
+            Activity screen = TestSupport.start(open);
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            int showing = 0;
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) { showing++; d.cancel(); }
+            assertEquals(open.getComponent().getClassName(), 1, showing);
+        }
     }
 }

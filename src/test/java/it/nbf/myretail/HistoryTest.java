@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +23,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import backend.Backend;
@@ -34,8 +38,9 @@ import it.nbf.evoapplibrary.ItemStyle;
 
 /**
  * The movement history from the app's start, after movements booked through the stand-in's OPEREG:
- * listed newest first in blocks with a load-more row, narrowed by the filter buttons, and a swiped
- * row reversed once (its points leave the card) while a second reversal is refused.
+ * listed newest first in blocks with a load-more row, narrowed by the filter buttons, refreshed
+ * after an empty or failed first load, and a swiped row reversed once (its points leave the card)
+ * while a second reversal is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -130,13 +135,36 @@ public class HistoryTest {
         assertEquals("+5 punti", ((TextView) reloaded.getAdapter().getView(0, null, reloaded).findViewById(R.id.storicorow_txtTesto04)).getText().toString());
     }
 
-    /** Swipes the list's first row from right to left and returns the storno button it shows. */
-    private Button swipeFirstRow() {
-        View child = list.getChildAt(0);
+    /** A history whose first load fails leaves no loading dialog up, and refresh then loads it. */
+    @Test
+    public void refreshReloadsAHistoryThatFailedToLoad() throws Exception {
+        Activity main = TestSupport.startApp();
+        stub.register("MOVLIST", r -> {
+            throw new IllegalStateException("down");
+        });
+        Activity failed = TestSupport.openSection(main, "MOVLIST");
+        TestSupport.waitUntil(() -> stub.last("MOVLIST") != null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.getString(R.string.str_dialog_connessione).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        stub.reset();
+        failed.findViewById(R.id.movimento_btnAggiorna).performClick();
+        ListView reloaded = failed.findViewById(R.id.lst_movimento);
+        TestSupport.waitUntil(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() > 0);
+    }
+
+    /** A finger on a row of the list, down at fromX and up at toX; returns the row. */
+    private View touch(int position, float fromX, float toX) {
+        View child = list.getChildAt(position);
         float y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        return child;
+    }
+
+    /** Swipes the list's first row from right to left and returns the storno button it shows. */
+    private Button swipeFirstRow() {
+        View child = touch(0, list.getWidth() - 10, 10);
         LinearLayout buttons = child.findViewById(R.id.storicorow_btnLayout);
         TestSupport.waitUntil(() -> buttons.getChildCount() == 1);
         return (Button) buttons.getChildAt(0);
@@ -151,9 +179,13 @@ public class HistoryTest {
     public void swipeAndConfirmReversesOnceThenRefuses() {
         Button storno = swipeFirstRow();
         assertEquals(storico.getString(R.string.lbl_stornamov), storno.getText().toString());
+        // A tap on another row before confirming leaves the storno with the swiped row.
+        touch(1, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         confirm(storno);
-        TestSupport.waitUntil(() -> stub.last("MOVSTORNO") != null && list.getAdapter() != null && "Stornato".equals(row(0).getMode()));
+        TestSupport.waitUntil(() -> stub.last("MOVSTORNO") != null);
         assertEquals("M0009", stub.last("MOVSTORNO").get("v01"));
+        TestSupport.waitUntil(() -> list.getAdapter() != null && "Stornato".equals(row(0).getMode()));
         assertEquals("01", stub.last("MOVSTORNO").get("v02"));
         assertEquals("Stato Stornato", text(0, R.id.storicorow_txtTesto05));
         assertEquals("N", row(0).getUrlPath());

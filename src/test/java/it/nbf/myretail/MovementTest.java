@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
 
 import backend.Backend;
 import it.nbf.evoapplibrary.OperationRow;
@@ -117,6 +119,9 @@ public class MovementTest {
         assertEquals("Raccolta punti", ((OperationRow) list(list).getAdapter().getItem(0)).getSectionTitle());
         assertEquals("Carico punti", ((OperationRow) list(list).getAdapter().getItem(1)).getTitle());
         assertEquals("", text(list, R.id.opelist_txtErrors));
+        // an unreadable arrow colour falls back to the bundled one
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("pref_fc02", "zz").commit();
+        list(list).getAdapter().getView(1, null, list(list));
     }
 
     @Test
@@ -147,6 +152,44 @@ public class MovementTest {
         assertEquals("Numero punti: 23", text(esito, R.id.esito_txtValue));
         assertEquals("Nuovo saldo: 143", text(esito, R.id.esito_txtSaldo1));
         assertEquals("Importo da pagare: € 23,50", text(esito, R.id.esito_txtImportoDaPagare));
+    }
+
+    /** An amount equal to the minimum passes, whatever its cents; without credentials the screen asks to log in. */
+    @Test
+    public void amountAtTheMinimumAndWithoutCredentials() {
+        Activity movimento = TestSupport.startApp();
+        Backend.find(backend.first("operations"), "operation", "codice", "SP01").setAttribute("min", "29");
+        OpeListActivity list = cardList(movimento, CARD);
+        Activity importo = tap(list, "Spesa");
+        type(importo, R.id.movimentoparam_txtInputValue, "29");
+        importo.findViewById(R.id.movimentoparam_btnAvanti).performClick();
+        assertEquals(RiepilogoActivity.class, next(importo).getClass());
+
+        PreferenceManager.getDefaultSharedPreferences(list).edit().remove("pref_login").commit();
+        tap(list, "Spesa");
+        assertEquals(list.getString(R.string.msg_alert_offline_ko), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Points out of range are refused whatever was typed before; a failed booking can be confirmed again. */
+    @Test
+    public void pointsOutOfRangeAndAFailedBooking() {
+        Activity punti = tap(cardList(TestSupport.startApp(), CARD), "Carico punti");
+        type(punti, R.id.movimentoparam_txtInputValue, "00000000010");
+        punti.findViewById(R.id.movimentoparam_btnAvanti).performClick();
+        type(punti, R.id.movimentoparam_txtInputValue, "9999999999");
+        punti.findViewById(R.id.movimentoparam_btnAvanti).performClick();
+        assertEquals("Punti non validi", text(punti, R.id.movimentoparam_txtErrors));
+        assertNull(shadowOf(punti).getNextStartedActivity());
+
+        type(punti, R.id.movimentoparam_txtInputValue, "10");
+        punti.findViewById(R.id.movimentoparam_btnAvanti).performClick();
+        Activity riepilogo = next(punti);
+        Element cards = backend.first("cards");
+        cards.getParentNode().removeChild(cards);
+        riepilogo.findViewById(R.id.riepilogo_btnAvanti).performClick();
+        TestSupport.waitUntil(() -> text(riepilogo, R.id.riepilogo_txtErrors).equals("Errore di connessione al server"));
+        backend.data.getDocumentElement().appendChild(cards);
+        assertEquals("Nuovo saldo: 130", text(confirm(riepilogo, null), R.id.esito_txtSaldo1));
     }
 
     @Test
@@ -197,10 +240,12 @@ public class MovementTest {
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
-    /** A fixed operation books its own points with the PIN; an unknown card is refused. */
+    /** A fixed operation shows its details and books its own points with the PIN; an unknown card is refused. */
     @Test
     public void fixedOperationAndUnknownCard() {
-        EsitoActivity esito = confirm(tap(cardList(TestSupport.startApp(), CARD), "Bonus benvenuto"), "1234");
+        Activity riepilogo = tap(cardList(TestSupport.startApp(), CARD), "Bonus benvenuto");
+        assertEquals("50 punti alla prima visita", riepilogo.getIntent().getStringExtra("DESCROPE"));
+        EsitoActivity esito = confirm(riepilogo, "1234");
         assertEquals("Nuovo saldo: 170", text(esito, R.id.esito_txtSaldo1));
 
         esito.findViewById(R.id.esito_btnNuovo).performClick();
@@ -208,12 +253,16 @@ public class MovementTest {
         assertEquals("Card non trovata", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** A host error on the operation list is shown with its code. */
+    /** A host error on the operation list is shown with its code; a reply without the list is read as a card without data. */
     @Test
-    public void hostErrorTextCarriesTheCode() throws Exception {
+    public void hostErrorTextCarriesTheCodeAndAReplyWithoutListIsRead() throws Exception {
         OpeListActivity list = cardList(TestSupport.startApp(), CARD);
         String reply = Backend.hostError(-12, "Servizio sospeso");
         list.handleDocument(true, new XmlReader().parse(new java.io.ByteArrayInputStream(reply.getBytes("UTF-8"))), "OPELIST", "");
         assertEquals("Servizio sospeso\n (Codice errore: 0012)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        reply = Backend.ok(Backend.el("AD_numrecordtot", 0) + Backend.el("AD_numblocchitot", 0) + Backend.el("AD_numblocco", 1) + Backend.el("AD_numrecordblocco", 0));
+        list.handleDocument(true, new XmlReader().parse(new java.io.ByteArrayInputStream(reply.getBytes("UTF-8"))), "OPELIST", "");
+        assertEquals(list.getString(R.string.lbl_cardnonattiva), text(list, R.id.opelist_txtErrors));
     }
 }

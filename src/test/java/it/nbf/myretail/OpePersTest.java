@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,6 +71,26 @@ public class OpePersTest {
         assertEquals("OPEPERS01", stub.last("OPEPERSREG").get("v02"));
         assertEquals(esito.getString(R.string.lbl_esitoko) + "\nCodice sconosciuto: 12310000000047514525", text(esito, R.id.opepersesito_txtMessaggio01));
         assertEquals(View.GONE, esito.findViewById(R.id.opepersesito_txtMessaggio02).getVisibility());
+    }
+
+    /**
+     * The entry screen opens from an intent without extras, and from a PARAM01 whose type is not a
+     * number on a device with an autofocus camera: then every mode is on and the scanner waits for
+     * its button.
+     */
+    @Test
+    public void entryOpensWithoutExtrasAndWithAnUnreadableType() {
+        Activity main = TestSupport.startApp();
+        Activity bare = TestSupport.start(new Intent(main, OpePersActivity.class));
+        assertEquals(bare.getString(R.string.lbl_nuovo) + " " + bare.getString(R.string.title_opepers), text(bare, R.id.opepers_txtTitle));
+
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        Intent intent = TestSupport.tapSection(main, "OPEPERS");
+        intent.putExtra("PARAM01", "x" + intent.getStringExtra("PARAM01").substring(1));
+        Activity entry = TestSupport.start(intent);
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.opepers_btnRileva).getVisibility());
+        assertTrue(entry.findViewById(R.id.opepers_txtCodice).isEnabled());
+        assertNull(shadowOf(entry).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -50,6 +51,10 @@ public class PushTest {
             texts.add(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals("DEFAULT", shown.getChannelId());
             assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertEquals(NotificationCompat.BADGE_ICON_SMALL, shown.getBadgeIconType());
+            // each notification opens it, also after the other was tapped
+            shown.contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals(new HashSet<>(Arrays.asList("Nuova campagna", "Punti doppi oggi")), texts);
     }
@@ -62,8 +67,9 @@ public class PushTest {
         assertNull(backend.last("PUSHREG"));
         assertEquals("", prefs().getString("registration_id", ""));
 
-        prefs().edit().putString("pref_login", TestSupport.LOGIN).putString("pref_password", TestSupport.PASSWORD).commit();
+        prefs().edit().putString("pref_login", TestSupport.LOGIN).putString("pref_password", TestSupport.PASSWORD).putString("s_dispnome", "Cassa 1 & più").commit();
         service.onNewToken("tok-nuovo");
+        assertEquals("Cassa 1 & più", backend.last("PUSHREG").get("dispnome"));
         assertEquals("GCM", backend.last("PUSHREG").get("v01"));
         assertEquals("tok-nuovo", backend.last("PUSHREG").get("v02"));
         assertEquals("tok-nuovo", backend.first("operator").getAttribute("token"));

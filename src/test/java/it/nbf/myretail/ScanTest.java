@@ -3,6 +3,7 @@ package it.nbf.myretail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -87,6 +90,28 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         movement.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(BarcodeScanActivity.class.getName(), shadowOf(movement).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Scanning as the only mode opens the scanner by itself, but not while the campaign is inactive; an unreadable mode enables all. */
+    @Test
+    public void scanningAsTheOnlyModeOpensTheScannerWhileTheCampaignIsActive() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity movement = TestSupport.startApp();
+        Intent intent = new Intent(movement.getIntent()).putExtra("PARAM01", "x|15|CARD_NBF1|*|20|20|Numero della card|Numero card non valido");
+        Activity all = Robolectric.buildActivity(MovimentoMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(all).getNextStartedActivity());
+        assertTrue(all.findViewById(R.id.movimento_txtNCard).isEnabled());
+
+        intent.putExtra("PARAM01", "2|15|CARD_NBF1|*|20|20|Numero della card|Numero card non valido");
+        Activity scanOnly = Robolectric.buildActivity(MovimentoMainActivity.class, intent).setup().get();
+        TestSupport.waitUntil(() -> shadowOf(scanOnly).peekNextStartedActivity() != null);
+        assertEquals(BarcodeScanActivity.class.getName(), shadowOf(scanOnly).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(movement).edit().putString("pref_campstatocamp", "N").commit();
+        Activity blocked = Robolectric.buildActivity(MovimentoMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(blocked).getNextStartedActivity());
     }
 
     @Test

@@ -6,26 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import backend.Backend;
 
 /**
  * Settings (Save and Logout through PUSHUNREG), profile and info, each opened from the app's start
- * through the slide menu.
+ * through the slide menu, and their offline dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -129,5 +139,29 @@ public class SettingsTest {
         assertEquals("Informazioni", text(info, R.id.info_txtTitle));
         assertEquals("MyRetail: il programma fedeltà di Bottega Rossi", text(info, R.id.info_lblDescr));
         assertEquals("Per assistenza scrivere a assistenza@server.example", text(info, R.id.info_lblEmail));
+    }
+
+    /** Opened offline: one dialog (again when the screen comes back), no slide menu, OK leads to login. */
+    @Test
+    public void offlineSettingsProfileAndInfoShowOneDialogLeadingToLogin() throws Exception {
+        Activity first = TestSupport.startApp();
+        shadowOf((ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (String code : new String[] { "SETTINGS", "PROFILE", "CREDITS" }) {
+            Intent open = TestSupport.tapSection(first, code);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+            screen.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            onlyDialog(code).cancel();
+            screen.pause().resume();
+            onlyDialog(code).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(LoginActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    private static AlertDialog onlyDialog(String screen) {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) showing.add(d);
+        assertEquals(screen, 1, showing.size());
+        return (AlertDialog) showing.get(0);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.w3c.dom.Document;
 
 import backend.Backend;
@@ -62,6 +64,7 @@ public class StartTest {
         login.findViewById(R.id.login_invioEmailLayout).performClick();
         Intent mail = shadowOf(login).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
         assertEquals(login.getString(R.string.lbl_loginemail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
@@ -78,8 +81,11 @@ public class StartTest {
 
     @Test
     public void operatorReachesFirstSectionAndSlideMenuOpensAnother() {
+        ShadowBuild.setDevice("Cassa 1 & più");
+        Backend backend = TestSupport.backend();
         Intent first = TestSupport.logIn(TestSupport.LOGIN, TestSupport.PASSWORD);
         assertEquals("it.nbf.myretail.MovimentoMainActivity", first.getComponent().getClassName());
+        assertEquals("Cassa 1 & più", backend.last("CONFIG").get("dispnome"));
         assertEquals("Movimento", first.getStringExtra("TITOLO"));
         for (int i = 1; i <= 6; i++) assertTrue(first.hasExtra("PARAM0" + i));
 
@@ -147,7 +153,9 @@ public class StartTest {
     private static AlertDialog askPassword(LoginActivity login, String email) {
         login.findViewById(R.id.login_btnRecuperaPassword).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText(email);
+        EditText field = (EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText(email);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(ask.isShowing());
         TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,9 @@ public class StatsTest {
         assertEquals("Credito card", ((StatsRow) list.getAdapter().getItem(3)).getGroupTitle());
         assertEquals("€ 10.00", text(list, 4, R.id.statslistrow_txtValore01).replace(',', '.'));
         assertEquals("€ 0.00", text(list, 4, R.id.statslistrow_txtValore02).replace(',', '.'));
+        // A row without a description, in the view of one that showed "punti", shows none.
+        View recycled = list.getAdapter().getView(4, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.statslistrow_txtDescr02).getVisibility());
 
         // Durata totale: from the service's creation date (SERV datacrea) to today, every movement
         // of the data and the three booked now.
@@ -71,6 +76,9 @@ public class StatsTest {
         assertEquals("100", text(list, 2, R.id.statslistrow_txtValore02));
         assertEquals("€ 60.00", text(list, 4, R.id.statslistrow_txtValore01).replace(',', '.'));
         assertEquals("2", text(list, 5, R.id.statslistrow_txtValore01));
+        // A malformed border colour: the value rows fall back to the default colours.
+        PreferenceManager.getDefaultSharedPreferences(stats).edit().putString("pref_bc02", "zz").commit();
+        assertEquals("6", text(list, 1, R.id.statslistrow_txtValore01));
 
         // An end date before the start: no movements in the range, and the stand-in says so.
         stats.findViewById(R.id.statslist_txtPeriodoAl).performClick();
