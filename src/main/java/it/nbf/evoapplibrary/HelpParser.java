@@ -46,16 +46,13 @@ public class HelpParser {
 									Thread download = new Thread() {
 										@Override
 										public void run() {
-											try {
-												InputStream in = new URL(url).openStream();
-												FileOutputStream out = activityContext.openFileOutput(fileName, 0);
+											try (InputStream in = new URL(url).openStream();
+												 FileOutputStream out = activityContext.openFileOutput(fileName, 0)) {
 												byte[] chunk = new byte[8192];
 												int read;
 												while ((read = in.read(chunk)) != -1) {
 													out.write(chunk, 0, read);
 												}
-												out.close();
-												in.close();
 											} catch (Exception e) {
 											}
 										}

@@ -12,6 +12,7 @@ import it.nbf.evoapplibrary.MenuItem2;
 import it.nbf.evoapplibrary.ServerRequestTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -32,8 +33,8 @@ public class MainActivity extends MenuActivity {
         setContentView(R.layout.main_layout);
 
         // Logo della schermata iniziale, se presente tra i file privati
-        try {
-            Bitmap logo = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_aziendalogosplash", "logo")));
+        try (FileInputStream in = openFileInput(prefs.getString("pref_aziendalogosplash", "logo"))) {
+            Bitmap logo = BitmapFactory.decodeStream(in);
             if (logo != null) {
                 ((ImageView) findViewById(R.id.main_imgLogo)).setImageBitmap(logo);
             }
@@ -124,9 +125,9 @@ public class MainActivity extends MenuActivity {
             } finally {
                 input.close();
             }
-            FileOutputStream output = openFileOutput(fileName, MODE_PRIVATE);
-            output.write(content.toByteArray());
-            output.close();
+            try (FileOutputStream output = openFileOutput(fileName, MODE_PRIVATE)) {
+                output.write(content.toByteArray());
+            }
         } catch (Exception e) {
             // immagine non disponibile: le schermate usano quella di default
         }
