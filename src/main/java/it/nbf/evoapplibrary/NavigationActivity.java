@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 
 import it.nbf.evoslidemenu.SlideMenu;
 
@@ -17,7 +18,7 @@ import org.w3c.dom.Document;
  */
 
 // Definizione della classe, implementa ScreenNavigator
-public class NavigationActivity extends android.support.v4.app.h implements SlideMenu.ScreenNavigator {
+public class NavigationActivity extends FragmentActivity implements SlideMenu.ScreenNavigator {
     protected SharedPreferences preferences;
 
     // Metodo che imposta la lingua salvata nelle preferenze

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -25,6 +27,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 import it.nbf.myretail.camera.CameraSource;
 import it.nbf.myretail.camera.CameraSourcePreview;
@@ -39,8 +47,8 @@ import java.util.Iterator;
 import java.util.List;
 
 @KeepName
-public final class BarcodeScanActivity extends android.support.v7.app.c
-    implements android.support.v4.app.a.a_2, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+public final class BarcodeScanActivity extends AppCompatActivity
+    implements ActivityCompat.OnRequestPermissionsResultCallback, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
   /**
    * Entries of the SCAN_FORMATS extra are matched exactly and case-sensitively, with no trimming,
@@ -121,7 +129,7 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
     super.onResume();
 
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-    g().b();
+    getSupportActionBar().hide();
 
     skipButton = (Button) findViewById(R.id.btnAction1);
     typeButton = (Button) findViewById(R.id.btnAction2);
@@ -496,7 +504,7 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
   }
 
   private static boolean hasPermission(Context context, String permission) {
-    if (a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
       Log.i(TAG, "Permission granted: " + permission);
       return true;
     }
@@ -531,16 +539,16 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
     }
     if (!missingPermissions.isEmpty()) {
       // Only the permissions not yet held are requested, all with request code 1.
-      android.support.v4.app.a.a(this, missingPermissions.toArray(new String[0]), 1);
+      ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), 1);
     }
   }
 
   /**
    * Turns scanFormats into the list of format codes used to build the detector.
    */
-  class BarcodeScanProcessor extends VisionProcessorBase<List<com.google.firebase.d.b.a.a>> {
+  class BarcodeScanProcessor extends VisionProcessorBase<List<FirebaseVisionBarcode>> {
 
-    private final com.google.firebase.d.b.a.b detector;
+    private final FirebaseVisionBarcodeDetector detector;
 
     public BarcodeScanProcessor() {
       // Build recognized array
@@ -549,19 +557,19 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
         for(int i = 0;i < scanFormats.length;i++){
           switch(scanFormats[i]){
             case QR_CODE:
-              recognizedFormats.add(256);
+              recognizedFormats.add(FirebaseVisionBarcode.FORMAT_QR_CODE);
               break;
             case CODE_128:
-              recognizedFormats.add(1);
+              recognizedFormats.add(FirebaseVisionBarcode.FORMAT_CODE_128);
               break;
             case CODE_39:
-              recognizedFormats.add(2);
+              recognizedFormats.add(FirebaseVisionBarcode.FORMAT_CODE_39);
               break;
             case EAN_13:
-              recognizedFormats.add(32);
+              recognizedFormats.add(FirebaseVisionBarcode.FORMAT_EAN_13);
               break;
             case ALL_FORMATS:
-              recognizedFormats.add(0);
+              recognizedFormats.add(FirebaseVisionBarcode.FORMAT_ALL_FORMATS);
               break;
             default:
               break;
@@ -577,12 +585,12 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
 
       // The first code is passed on its own and the rest as an array. At least one format must be
       // recognized, or bcdFormats[0] throws ArrayIndexOutOfBoundsException.
-      com.google.firebase.d.b.a.c options = new com.google.firebase.d.b.a.c.a()
-          .a(bcdFormats[0],
+      FirebaseVisionBarcodeDetectorOptions options = new FirebaseVisionBarcodeDetectorOptions.Builder()
+          .setBarcodeFormats(bcdFormats[0],
               Arrays.copyOfRange(bcdFormats, 1, bcdFormats.length))
-          .a();
+          .build();
 
-      detector = com.google.firebase.d.b.a_2.a().b(options);
+      detector = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
     }
 
     @Override
@@ -595,17 +603,17 @@ public final class BarcodeScanActivity extends android.support.v7.app.c
     }
 
     @Override
-    protected com.google.android.gms.h.g<List<com.google.firebase.d.b.a.a>> detectInImage(com.google.firebase.d.b.c.a image) {
-      return detector.a(image);
+    protected Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image) {
+      return detector.detectInImage(image);
     }
 
     @Override
-    protected void onSuccess(List<com.google.firebase.d.b.a.a> barcodes, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+    protected void onSuccess(List<FirebaseVisionBarcode> barcodes, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
       // A frame with no barcodes is ignored and scanning goes on. Otherwise only the first barcode
       // is returned, under SCAN_RESULT.
       if (barcodes.size() > 0){
         Intent data = new Intent();
-        data.putExtra(SCAN_RESULT, barcodes.get(0).a());
+        data.putExtra(SCAN_RESULT, barcodes.get(0).getRawValue());
         setResult(RESULT_OK, data);
         // The activity closes on the first successful read.
         finish();

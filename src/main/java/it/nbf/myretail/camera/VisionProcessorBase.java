@@ -1,6 +1,9 @@
 package it.nbf.myretail.camera;
 
-import com.google.android.gms.h.g;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 /**
  * Base of a frame processor: reads a camera frame with detectInImage and hands the outcome to
@@ -11,14 +14,15 @@ public abstract class VisionProcessorBase<T> {
   /** Takes a preview frame (NV21); frameDone runs once it has been read. */
   public void process(byte[] data, final FrameMetadata frameMetadata, final GraphicOverlay graphicOverlay,
       final Runnable frameDone) {
-    detectInImage(new com.google.firebase.d.b.c.a(data, frameMetadata.getWidth(), frameMetadata.getHeight()))
-        .addListener(new g.Listener<T>() {
+    detectInImage(new FirebaseVisionImage(data, frameMetadata.getWidth(), frameMetadata.getHeight()))
+        .addOnSuccessListener(new OnSuccessListener<T>() {
           @Override
           public void onSuccess(T results) {
             VisionProcessorBase.this.onSuccess(results, frameMetadata, graphicOverlay);
             frameDone.run();
           }
-
+        })
+        .addOnFailureListener(new OnFailureListener() {
           @Override
           public void onFailure(Exception e) {
             VisionProcessorBase.this.onFailure(e);
@@ -31,7 +35,7 @@ public abstract class VisionProcessorBase<T> {
   public void stop() {
   }
 
-  protected abstract g<T> detectInImage(com.google.firebase.d.b.c.a image);
+  protected abstract Task<T> detectInImage(FirebaseVisionImage image);
 
   protected abstract void onSuccess(T results, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay);
 
