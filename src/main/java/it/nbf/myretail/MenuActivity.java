@@ -201,7 +201,7 @@ public class MenuActivity extends BaseActivity {
             slideMenu.clearEntries();
             // Returns the parsed entries. When the stored data is missing or malformed the list is
             // empty or cut short; bad data never throws here.
-            model = md5Hex("menu_data");
+            model = readMenuItems("menu_data");
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -225,7 +225,7 @@ public class MenuActivity extends BaseActivity {
 
                 d=null;
                 try {
-                    // This fails for the default names md5Hex substitutes, since no such file
+                    // This fails for the default names readMenuItems substitutes, since no such file
                     // exists. d then stays null and the code switch below picks the icon.
                     try (FileInputStream in = openFileInput(model.get(i).getIconPath())) {
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -348,7 +348,7 @@ public class MenuActivity extends BaseActivity {
         }
     }
 
-    protected  List<MenuItem2> md5Hex(String fileName) {
+    protected  List<MenuItem2> readMenuItems(String fileName) {
         Boolean shouldAddImage = false;
         List<MenuItem2> tmpMenuItemList = new LinkedList<>();
         try {

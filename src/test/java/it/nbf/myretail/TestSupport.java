@@ -62,7 +62,7 @@ public final class TestSupport {
     /** Taps the slide menu entry with this code and returns the intent it started. */
     public static Intent tapSection(Activity activity, String code) {
         String label = null;
-        for (MenuItem2 item : ((MenuActivity) activity).md5Hex("menu_data")) {
+        for (MenuItem2 item : ((MenuActivity) activity).readMenuItems("menu_data")) {
             if (item.getCode().equals(code) && item.getFlag().equals("N")) label = item.getDescription();
         }
         SlideMenu menu = find(activity.getWindow().getDecorView(), SlideMenu.class, null);
