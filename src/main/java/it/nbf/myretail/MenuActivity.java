@@ -350,7 +350,7 @@ public class MenuActivity extends BaseActivity {
 
     protected  List<MenuItem2> readMenuItems(String fileName) {
         Boolean shouldAddImage = false;
-        List<MenuItem2> tmpMenuItemList = new LinkedList<>();
+        List<MenuItem2> menuItems = new LinkedList<>();
         try {
             String stringaMenu = readFileContent(fileName);
 
@@ -358,7 +358,7 @@ public class MenuActivity extends BaseActivity {
             // keeps trailing empty strings, so an entry whose last fields are empty still has all
             // 15 positions. A trailing separator, as in "A;_;", gives a last entry of one empty
             // field. It throws on index 2 and ends the loop, but nothing follows it.
-            String[] stringaRaw = stringaMenu.split(";_;", -1);
+            String[] entries = stringaMenu.split(";_;", -1);
 
             // An empty file yields an empty list. A read that throws is caught below with the same
             // result.
@@ -367,23 +367,21 @@ public class MenuActivity extends BaseActivity {
                 // and the list keeps only the entries before it. An entry needs at least 15 fields
                 // (indexes 0 to 14). One with 14 fields throws at the constructor below and is
                 // dropped together with every entry after it.
-                for (int i = 0; i < stringaRaw.length; i++) {
-                    String stringaTemp = stringaRaw[i];
-
+                for (int i = 0; i < entries.length; i++) {
                     // Nella stringa ricevuta, i vari campi sono separati dal 'pattern' ";-;"
-                    String[] alfaStringaRaw = stringaTemp.split(";-;", -1);
-                    if (alfaStringaRaw.length > 0) {
+                    String[] fields = entries[i].split(";-;", -1);
+                    if (fields.length > 0) {
                         // Controllo se c'è un file icona leggibile
                         String myPath = "";
                         try {
                             // Field 6 is the icon file name and field 2 the entry code. The bitmap
                             // is decoded only to check that the file opens and decodes, and is
                             // then discarded.
-                            myPath = alfaStringaRaw[6];
+                            myPath = fields[6];
                             try (FileInputStream in = openFileInput(myPath)) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 if (bitmap != null) {
-                                    myPath = alfaStringaRaw[6];
+                                    myPath = fields[6];
                                 } else {
                                     // Uso l'icona di default
                                     myPath = "";
@@ -404,7 +402,7 @@ public class MenuActivity extends BaseActivity {
                         // fails and the drawable is chosen there from the code instead.
                         if (myPath.equals("")) {
                             // Icona di default in base al codice della voce
-                            switch (alfaStringaRaw[2].toUpperCase()) {
+                            switch (fields[2].toUpperCase()) {
                                 case "PROFILE":
                                     myPath = "ic_menu_profile";
                                     break;
@@ -470,22 +468,22 @@ public class MenuActivity extends BaseActivity {
                             }
                         }
 
-                        tmpMenuItemList.add(new MenuItem2(
-                                alfaStringaRaw[0],
-                                alfaStringaRaw[1],
-                                alfaStringaRaw[2],
-                                alfaStringaRaw[3],
-                                alfaStringaRaw[4],
-                                alfaStringaRaw[5],
+                        menuItems.add(new MenuItem2(
+                                fields[0],
+                                fields[1],
+                                fields[2],
+                                fields[3],
+                                fields[4],
+                                fields[5],
                                 myPath,
-                                alfaStringaRaw[7],
-                                alfaStringaRaw[8],
-                                alfaStringaRaw[9],
-                                alfaStringaRaw[10],
-                                alfaStringaRaw[11],
-                                alfaStringaRaw[12],
-                                alfaStringaRaw[13],
-                                alfaStringaRaw[14]
+                                fields[7],
+                                fields[8],
+                                fields[9],
+                                fields[10],
+                                fields[11],
+                                fields[12],
+                                fields[13],
+                                fields[14]
                         ));
                     }
                 }
@@ -494,7 +492,7 @@ public class MenuActivity extends BaseActivity {
             // Escludo l'eventuale errore
         }
 
-        return tmpMenuItemList;
+        return menuItems;
     }
 
     public void applyLanguage() {
@@ -548,15 +546,15 @@ public class MenuActivity extends BaseActivity {
         } else if (prefs.getString("pref_iskiosk", "").equals("")) {
             // Verifico se il launcher predefinito è quello kiosk e salvo l'esito
             PackageManager localPackageManager = getPackageManager();
-            Intent localIntent = new Intent("android.intent.action.MAIN");
-            localIntent.addCategory("android.intent.category.HOME");
+            Intent localIntent = new Intent(Intent.ACTION_MAIN);
+            localIntent.addCategory(Intent.CATEGORY_HOME);
             // Resolves the activity that currently handles the HOME category. Its package name
             // identifies the launcher in use.
-            String str = localPackageManager.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+            String currentHomePackage = localPackageManager.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
 
             prefs.edit();
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("pref_iskiosk", (str.equals("it.nbf.kiosklauncher")?"S":"N"));
+            editor.putString("pref_iskiosk", (currentHomePackage.equals("it.nbf.kiosklauncher")?"S":"N"));
             editor.commit();
         }
     }
