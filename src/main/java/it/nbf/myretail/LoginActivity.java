@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity{
 	public static Bitmap toCircle(Bitmap bitmap, Boolean hasWhiteRim) {
 	    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
-	    final int color = 0xffffffff;
+	    final int color = Color.WHITE;
 	    final Paint paint = new Paint();
 	    final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	    paint.setAntiAlias(true);
@@ -97,10 +97,10 @@ public class LoginActivity extends BaseActivity{
 
 	
 	@Override
-	public void handleDocument(Boolean whatDoc, Document theDocument, String theRequestType, String theMessaggio){
+	public void handleDocument(Boolean success, Document theDocument, String theRequestType, String theMessaggio){
     	AlertDialog alertDialog;
     	try{
-			if (whatDoc){
+			if (success){
 		        if (theRequestType.equals("FORGOTPWD")){
 		    		response = new ServerResponse(theDocument, LoginActivity.this);
 		    		if (!response.getErrorMessage().equals("")){
@@ -240,16 +240,16 @@ public class LoginActivity extends BaseActivity{
         try{
             BitmapDrawable logo = (BitmapDrawable) getResources().getDrawable(R.drawable.logo_login);
             Bitmap bm = logo.getBitmap();
-            BitmapDrawable d1 = new BitmapDrawable(getResources(), toCircle(bm, getResources().getBoolean(R.bool.PathRoundedLoginLogo)));
-            logoImage.setImageDrawable(d1);
+            BitmapDrawable roundLogo = new BitmapDrawable(getResources(), toCircle(bm, getResources().getBoolean(R.bool.PathRoundedLoginLogo)));
+            logoImage.setImageDrawable(roundLogo);
 	        }catch (Exception e){}
 
         //Inizio sezione Aggiunta logo_invioemail
         try{
             BitmapDrawable icon = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_invioemail);
             Bitmap bm = icon.getBitmap();
-            BitmapDrawable d1 = new BitmapDrawable(getResources(), toCircleTinted(bm, false));
-            emailImage.setBackgroundDrawable(d1);
+            BitmapDrawable roundIcon = new BitmapDrawable(getResources(), toCircleTinted(bm, false));
+            emailImage.setBackgroundDrawable(roundIcon);
         }catch (Exception e){}
         //Fine sezione Aggiunta logo_invioemail
 
@@ -480,8 +480,8 @@ public class LoginActivity extends BaseActivity{
                 final AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
 
-                Button theButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                theButton.setOnClickListener(new View.OnClickListener() {
+                Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         InputMethodManager imm;
@@ -504,8 +504,8 @@ public class LoginActivity extends BaseActivity{
                     }
                 });
 
-                Button theBtn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                theBtn.setOnClickListener(new View.OnClickListener() {
+                Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         alertDialog.dismiss();
