@@ -104,14 +104,14 @@ public class PreferenceActivity extends MenuActivity
 	
 	/**
 	 * Construct the list of language buttons to be shown
-	 * @param code: displayed name of the language to be skipped
+	 * @param skippedName: displayed name of the language to be skipped
 	 */
-    private void buildLangItems(String code)
+    private void buildLangItems(String skippedName)
         {
 	    	langItems.clear();
 			for (int i = 0; i < LanguageData.Languages.languageNames.length; i++)
 				{
-				if (!code.equals(LanguageData.Languages.languageNames[i]))
+				if (!skippedName.equals(LanguageData.Languages.languageNames[i]))
 					langItems.add(new ListItem(LanguageData.Languages.languageCodes[i], LanguageData.Languages.languageNames[i]));
 				}
         }
@@ -134,12 +134,12 @@ public class PreferenceActivity extends MenuActivity
 	        		AlertDialog alertDialog;
         			SharedPreferences.Editor editor;
         			
-		    		ResponseParser pd = new ResponseParser(doc,PreferenceActivity.this);
+		    		ResponseParser parser = new ResponseParser(doc,PreferenceActivity.this);
 
-				    if (!pd.getErrorMessage().equals(""))
+				    if (!parser.getErrorMessage().equals(""))
 					    {
 		        		alertDialog = new AlertDialog.Builder(PreferenceActivity.this).create();
-		        		alertDialog.setMessage(pd.getErrorMessage());
+		        		alertDialog.setMessage(parser.getErrorMessage());
 		        		alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
 		                    {
 				        	public void onClick(final DialogInterface dialog, final int which)
@@ -149,10 +149,10 @@ public class PreferenceActivity extends MenuActivity
 				        	});
 		        		alertDialog.show();				    	
 				    	}
-					else if (!pd.getMessage().equals(""))
+					else if (!parser.getMessage().equals(""))
 						{
 		        		alertDialog = new AlertDialog.Builder(PreferenceActivity.this).create();
-		        		alertDialog.setMessage(pd.getMessage());
+		        		alertDialog.setMessage(parser.getMessage());
 		        		alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
 		                    {
 				        	public void onClick(final DialogInterface dialog, final int which)
@@ -188,20 +188,20 @@ public class PreferenceActivity extends MenuActivity
 						    getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		            		
 						    // delete the application files, except the native libraries
-							File sddir;								
+							File dataDir;								
 						    try
 								{
-								sddir = new File(PreferenceActivity.this.getCacheDir().getParent());
+								dataDir = new File(PreferenceActivity.this.getCacheDir().getParent());
 								
-								if (sddir.exists()) 
+								if (dataDir.exists()) 
 									{
-								    for (String temp : sddir.list())
+								    for (String temp : dataDir.list())
 									    {
 										if (!temp.equals("lib"))
 											{
 										    try
 											    {
-										    	deleteRecursive(new File(sddir,temp));
+										    	deleteRecursive(new File(dataDir,temp));
 											    }
 										    catch (Exception e)
 											    {
@@ -264,20 +264,20 @@ public class PreferenceActivity extends MenuActivity
 							    getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 				            		
 							    // delete the stored files, except the splash logo
-								File sddir;								
+								File dataDir;								
 							    try
 									{
-									sddir = new File(PreferenceActivity.this.getCacheDir().getParent());
+									dataDir = new File(PreferenceActivity.this.getCacheDir().getParent());
 									
-									if (sddir.exists()) 
+									if (dataDir.exists()) 
 			        					{
-									    for (String temp : sddir.list())
+									    for (String temp : dataDir.list())
 										    {
 											if (!temp.equals("lib"))
 												{
 											    try
 												    {
-											    	for (File infile : new File(sddir,temp).listFiles())
+											    	for (File infile : new File(dataDir,temp).listFiles())
 											    		{
 											    		if (!infile.getName().equals(logoSplash))
 											    			infile.delete();
@@ -370,10 +370,10 @@ public class PreferenceActivity extends MenuActivity
 	        		{
 	                dialog.cancel();
 
-	        		Bundle bla = new Bundle(); 
+	        		Bundle bundle = new Bundle(); 
 	    		    Intent lInt = new Intent(PreferenceActivity.this, LoginActivity.class);
-	        		bla.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-				    lInt.putExtras(bla);   									
+	        		bundle.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
+				    lInt.putExtras(bundle);   									
 				    startActivity(lInt);        		
 	        		
 	        		finish();
@@ -900,10 +900,10 @@ public class PreferenceActivity extends MenuActivity
 	        		{
 	                dialog.cancel();
 
-	        		Bundle bla = new Bundle(); 
+	        		Bundle bundle = new Bundle(); 
 	    		    Intent lInt = new Intent(PreferenceActivity.this, LoginActivity.class);
-	        		bla.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-				    lInt.putExtras(bla);   									
+	        		bundle.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
+				    lInt.putExtras(bundle);   									
 				    startActivity(lInt);        		
 	        		
 	        		finish();
