@@ -28,7 +28,7 @@ public class HelpActivity extends BaseActivity {
 	private LinearLayout headerLayout,contentLayout;
 	private TextView headerTitleText,titleText,descrText;
 	private Bundle extras=new Bundle();
-	private SharedPreferences prefs7;
+	private SharedPreferences preferences;
 	private Bitmap backIcon;
 	
     @Override
@@ -44,11 +44,11 @@ public class HelpActivity extends BaseActivity {
 		setContentView(R.layout.help_layout);
 		updateNetworkState();
 		
-		prefs7=PreferenceManager.getDefaultSharedPreferences(this);
+		preferences=PreferenceManager.getDefaultSharedPreferences(this);
     	
 		// Continues only with a valid session and a stored login and password. The password is
 		// read from pref_password and falls back to pref_pwd when that key is absent.
-		if(online && !prefs7.getString("pref_login", "").equals("") && !prefs7.getString("pref_password", prefs7.getString("pref_pwd", "")).equals(""))
+		if(online && !preferences.getString("pref_login", "").equals("") && !preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))
 		{
 		    extras=getIntent().getExtras();
 		    
@@ -68,16 +68,16 @@ public class HelpActivity extends BaseActivity {
 	            headerTitleText.setText(getResources().getString(R.string.title_helpdett));
 	        }
 	            
-	        setLayoutAndTextColors(headerLayout,headerTitleText,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-	        setLayoutColor(contentLayout,prefs7.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-	        setTextViewColor(descrText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-	        setTextViewColor(titleText,prefs7.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-	        setButtonColors(backButton,prefs7.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs7.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+	        setLayoutAndTextColors(headerLayout,headerTitleText,preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+	        setLayoutColor(contentLayout,preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+	        setTextViewColor(descrText,preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+	        setTextViewColor(titleText,preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+	        setButtonColors(backButton,preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 	        
 	        // A non-empty pref_tb07 label replaces the back icon entirely.
-	        if(!prefs7.getString("pref_tb07", "").equals(""))
+	        if(!preferences.getString("pref_tb07", "").equals(""))
 	        {
-	        	backButton.setText(prefs7.getString("pref_tb07", ""));
+	        	backButton.setText(preferences.getString("pref_tb07", ""));
 	        }
 	        else
 	        {
@@ -86,12 +86,12 @@ public class HelpActivity extends BaseActivity {
 	            	// The custom icon is a private file named by pref_backicon. It is scaled to
 	            	// the bundled ic_back size so both icons render alike, e.g. a 96x96 file on a
 	            	// 48x48 resource becomes 48x48.
-	            	try (FileInputStream in = openFileInput(prefs7.getString("pref_backicon", "ic_back")))
+	            	try (FileInputStream in = openFileInput(preferences.getString("pref_backicon", "ic_back")))
 	            	{
 	            		backIcon=BitmapFactory.decodeStream(in);
 	            	}
 	            	BitmapDrawable resizedBack = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIcon, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
-	                backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedBack,prefs7.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+	                backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedBack,preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 	        	}
 	        	catch(Exception ex)
 	        	{
@@ -100,7 +100,7 @@ public class HelpActivity extends BaseActivity {
 	        		backIcon=BitmapFactory.decodeResource(getResources(),R.drawable.ic_back);
 	        		backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),backIcon), null, null, null);
 	        		BitmapDrawable resizedBack = new BitmapDrawable(getResources(), backIcon);
-	                backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedBack,prefs7.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+	                backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedBack,preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 	        	}
 	        }
 	        

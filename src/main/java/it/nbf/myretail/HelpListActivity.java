@@ -43,7 +43,7 @@ public class HelpListActivity extends MenuActivity {
 	private LinearLayout headerLayout,contentLayout;
 	private TextView titleText;
 	private Bundle extras=new Bundle();
-	private SharedPreferences prefs8;
+	private SharedPreferences preferences;
 	private Bitmap menuIconBitmap;
 	private ListView helpListView;
 	private HelpAdapter listAdapter;
@@ -64,10 +64,10 @@ public class HelpListActivity extends MenuActivity {
 		setContentView(R.layout.helplist_layout);
 		updateNetworkState();
 		
-		prefs8=PreferenceManager.getDefaultSharedPreferences(this);
+		preferences=PreferenceManager.getDefaultSharedPreferences(this);
     	
 		//Proceed only with a valid session and stored credentials
-		if(online && !prefs8.getString("pref_login", "").equals("") && !prefs8.getString("pref_password", prefs8.getString("pref_pwd", "")).equals(""))
+		if(online && !preferences.getString("pref_login", "").equals("") && !preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))
 		{
 		    extras=getIntent().getExtras();
 	        
@@ -85,20 +85,20 @@ public class HelpListActivity extends MenuActivity {
 	            titleText.setText(getString(R.string.title_help));
 	        }
 	        
-	        setLayoutAndTextColors(headerLayout,titleText,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-	        setLayoutColor(contentLayout,prefs8.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-	        setButtonColors(menuButton,prefs8.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs8.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+	        setLayoutAndTextColors(headerLayout,titleText,preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+	        setLayoutColor(contentLayout,preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+	        setButtonColors(menuButton,preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
 	        // A non-empty pref_tb06 label replaces the menu icon.
-	        if(!prefs8.getString("pref_tb06", "").equals(""))
+	        if(!preferences.getString("pref_tb06", "").equals(""))
 	        {
-	        	menuButton.setText(prefs8.getString("pref_tb06", ""));
+	        	menuButton.setText(preferences.getString("pref_tb06", ""));
 	        }
 	        else
 	        {
 	        	try
 	        	{
-	        		try (FileInputStream in = openFileInput(prefs8.getString("pref_menuicon", "ic_menu")))
+	        		try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu")))
 	        		{
 	        			menuIconBitmap=BitmapFactory.decodeStream(in);
 	        		}
@@ -106,14 +106,14 @@ public class HelpListActivity extends MenuActivity {
 	        		// The custom icon is scaled to the bundled ic_menu size, and the tinted result
 	        		// replaces the drawable set just above.
 	        		BitmapDrawable resizedmenuIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(menuIconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-	                menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedmenuIcon,prefs8.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+	                menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedmenuIcon,preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
 	        	}
 	        	catch(Exception ex)
 	        	{
 	        		menuIconBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.ic_menu);
 	        		menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),menuIconBitmap), null, null, null);
 	        		BitmapDrawable resizedmenuIcon = new BitmapDrawable(getResources(), menuIconBitmap);
-	                menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedmenuIcon,prefs8.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+	                menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedmenuIcon,preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
 	        	}
 	        }
 	        
@@ -125,17 +125,17 @@ public class HelpListActivity extends MenuActivity {
 	    			// pref_tad03 holds seconds as a decimal string, converted to whole
 	    			// milliseconds, e.g. "0.25" gives 250. An empty or non-numeric value falls
 	    			// back to Constants.Defaults.defaultValue seconds.
-	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, (int)(1000*Double.parseDouble(prefs8.getString("pref_tad03", ""))), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, (int)(1000*Double.parseDouble(preferences.getString("pref_tad03", ""))), getString(R.string.lbl_prefcolor)+preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	    		}
 	    		catch(Exception ex)
 	    		{
-	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, Constants.Defaults.defaultValue.intValue()*1000, getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	    			slideMenu.init(this, R.menu.activity_menu, HelpListActivity.this, Constants.Defaults.defaultValue.intValue()*1000, getString(R.string.lbl_prefcolor)+preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	    		}
 	        	
 	        	try
 	        	{
 	        		// With the empty default name the open fails, so the bundled logo is used.
-	        		try (FileInputStream in = openFileInput(prefs8.getString("pref_menulogo", "")))
+	        		try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", "")))
 	        		{
 	        			Bitmap bmLogo=BitmapFactory.decodeStream(in);
 	        			logoDrawable=new BitmapDrawable(getResources(),bmLogo); 
@@ -146,7 +146,7 @@ public class HelpListActivity extends MenuActivity {
 	        		logoDrawable=new BitmapDrawable(BitmapFactory.decodeResource(getResources(),R.drawable.logo_menu));
 	        	}
 	        	
-	    		buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+	    		buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor)+preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 	        	
 	            menuButton.setOnClickListener(new View.OnClickListener()
 	            {
@@ -154,7 +154,7 @@ public class HelpListActivity extends MenuActivity {
 	                public void onClick(View v)
 	                {
 	                    hideKeyboard();
-	                    slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	                    slideMenu.toggle(getString(R.string.lbl_prefcolor)+preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor)+preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	                }
 	            });
 	        }
@@ -177,7 +177,7 @@ public class HelpListActivity extends MenuActivity {
 	            else
 	            {
 	                // Every language branch yields the same lbl_helpfile name.
-	                helpFileName=(prefs8.getString("pref_lang", "").equals("English")) ? getResources().getString(R.string.lbl_helpfile) : (prefs8.getString("pref_lang", "").equals("Fran\u00e7ais")) ? getResources().getString(R.string.lbl_helpfile) : (prefs8.getString("pref_lang", "").equals("Deutsch")) ? getResources().getString(R.string.lbl_helpfile) : getResources().getString(R.string.lbl_helpfile);
+	                helpFileName=(preferences.getString("pref_lang", "").equals("English")) ? getResources().getString(R.string.lbl_helpfile) : (preferences.getString("pref_lang", "").equals("Fran\u00e7ais")) ? getResources().getString(R.string.lbl_helpfile) : (preferences.getString("pref_lang", "").equals("Deutsch")) ? getResources().getString(R.string.lbl_helpfile) : getResources().getString(R.string.lbl_helpfile);
 	            }
             }
             catch(Exception ex)
@@ -185,7 +185,7 @@ public class HelpListActivity extends MenuActivity {
             	// Reached when there is no bundle or no PARAM02. This branch matches language
             	// codes, e.g. "EN" gives lbl_helpfile plus "_en"; any other value gives plain
             	// lbl_helpfile.
-            	helpFileName=(prefs8.getString("pref_lang", "").equals("EN")) ? getResources().getString(R.string.lbl_helpfile)+"_en" : (prefs8.getString("pref_lang", "").equals("FR")) ? getResources().getString(R.string.lbl_helpfile)+"_fr" : (prefs8.getString("pref_lang", "").equals("DE")) ? getResources().getString(R.string.lbl_helpfile)+"_de" : getResources().getString(R.string.lbl_helpfile);
+            	helpFileName=(preferences.getString("pref_lang", "").equals("EN")) ? getResources().getString(R.string.lbl_helpfile)+"_en" : (preferences.getString("pref_lang", "").equals("FR")) ? getResources().getString(R.string.lbl_helpfile)+"_fr" : (preferences.getString("pref_lang", "").equals("DE")) ? getResources().getString(R.string.lbl_helpfile)+"_de" : getResources().getString(R.string.lbl_helpfile);
             }
 	        
 	        try
@@ -341,7 +341,7 @@ public class HelpListActivity extends MenuActivity {
         {
         	// The toolbar home action toggles the slide menu too, and still falls through to the
         	// default handling. Opened offline or without credentials, the screen has no slide menu.
-        	if(slideMenu!=null) slideMenu.toggle(getString(R.string.lbl_prefcolor)+prefs8.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor)+prefs8.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+        	if(slideMenu!=null) slideMenu.toggle(getString(R.string.lbl_prefcolor)+preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor)+preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         }
         
         return super.onOptionsItemSelected(item);

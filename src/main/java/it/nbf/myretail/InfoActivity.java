@@ -38,18 +38,18 @@ public class InfoActivity extends MenuActivity {
     private Bundle intentExtras = new Bundle();
 	private SlideMenu slideMenu;
 	private BitmapDrawable logoDrawable;
-	private SharedPreferences prefs9;
+	private SharedPreferences preferences;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_layout);
         updateNetworkState();
-		prefs9 = PreferenceManager.getDefaultSharedPreferences(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// A stored login is required, plus a password under pref_password or, if that is absent,
 		// pref_pwd. Otherwise the offline dialog sends the user back to login.
-		if (online && (!prefs9.getString("pref_login", "").equals(""))
-                && (!prefs9.getString("pref_password", prefs9.getString("pref_pwd", "")).equals(""))) {
+		if (online && (!preferences.getString("pref_login", "").equals(""))
+                && (!preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))) {
             intentExtras = getIntent().getExtras();
 			menuButton = (Button) findViewById(R.id.info_menuButton);
 			logoView = (ImageView) findViewById(R.id.info_imgLogo);
@@ -70,26 +70,26 @@ public class InfoActivity extends MenuActivity {
             }
 
 			setLayoutAndTextColors(headerLayout, titleView,
-                    prefs9.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-                    prefs9.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+                    preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+                    preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 			setLayoutColor(contentLayout,
-                    prefs9.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+                    preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 			setTextViewColor(descrView,
-                    prefs9.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+                    preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 			setTextViewColor(emailView,
-                    prefs9.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+                    preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
             setLinkColor(emailView,
-                    prefs9.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+                    preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 			setButtonColors(menuButton,
-                    prefs9.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-                    prefs9.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+                    preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+                    preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 			// A non-empty pref_tb06 puts text on the menu button instead of an icon.
-			if (!prefs9.getString("pref_tb06", "").equals("")) {
+			if (!preferences.getString("pref_tb06", "").equals("")) {
 				menuButton
-                        .setText(prefs9.getString("pref_tb06", ""));
+                        .setText(preferences.getString("pref_tb06", ""));
 			} else {
 				try {
-					try (FileInputStream file = openFileInput(prefs9
+					try (FileInputStream file = openFileInput(preferences
                             .getString("pref_menuicon", "ic_menu"))) {
 						decodedBitmap = BitmapFactory.decodeStream(file);
 					}
@@ -101,7 +101,7 @@ public class InfoActivity extends MenuActivity {
                                     BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
 					menuButton.setCompoundDrawablesWithIntrinsicBounds(
                             tintDrawable(image,
-                                    prefs9.getString("pref_cb06", getString(R.string.lbl_cb06))),
+                                    preferences.getString("pref_cb06", getString(R.string.lbl_cb06))),
                             null, null, null);
 
 				} catch (Exception e) {
@@ -117,7 +117,7 @@ public class InfoActivity extends MenuActivity {
                             decodedBitmap);
 					menuButton.setCompoundDrawablesWithIntrinsicBounds(
                             tintDrawable(image,
-                                    prefs9.getString("pref_cb06", getString(R.string.lbl_cb06))),
+                                    preferences.getString("pref_cb06", getString(R.string.lbl_cb06))),
                             null, null, null);
 				}
 
@@ -131,20 +131,20 @@ public class InfoActivity extends MenuActivity {
 					// An empty or non-numeric value throws, so the catch uses the library default
 					// times 1000.
 					slideMenu.init(InfoActivity.this, R.menu.activity_menu, this, (int) (Double
-									.parseDouble(prefs9.getString("pref_tad03", "")) * 1000.0),
-                            (getString(R.string.lbl_prefcolor) + prefs9.getString(
+									.parseDouble(preferences.getString("pref_tad03", "")) * 1000.0),
+                            (getString(R.string.lbl_prefcolor) + preferences.getString(
                                     "pref_cc03", getResources().getString(R.string.lbl_cc03))),
-                            (getString(R.string.lbl_prefcolor) + prefs9.getString(
+                            (getString(R.string.lbl_prefcolor) + preferences.getString(
                                     "pref_cbc03", getResources().getString(R.string.lbl_cbc03))));
 				} catch (Exception e) {
 					slideMenu.init(InfoActivity.this, R.menu.activity_menu, this, Constants.Defaults.defaultValue.intValue() * 1000,
-                            (getString(R.string.lbl_prefcolor) + prefs9.getString(
+                            (getString(R.string.lbl_prefcolor) + preferences.getString(
                                     "pref_cc03", getResources().getString(R.string.lbl_cc03))),
-                            (getString(R.string.lbl_prefcolor) + prefs9.getString(
+                            (getString(R.string.lbl_prefcolor) + preferences.getString(
                                     "pref_cbc03", getResources().getString(R.string.lbl_cbc03))));
 				}
 				try {
-					try (FileInputStream file = openFileInput(prefs9
+					try (FileInputStream file = openFileInput(preferences
                             .getString("pref_menulogo", ""))) {
 						Bitmap bmp = BitmapFactory.decodeStream(file);
 						logoDrawable = new BitmapDrawable(getResources(), bmp);
@@ -157,7 +157,7 @@ public class InfoActivity extends MenuActivity {
 
 				buildSlideMenu(
                         slideMenu,
-						(getString(R.string.lbl_prefcolor) + prefs9.getString("pref_c03",
+						(getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03",
 								getResources().getString(R.string.lbl_c03))),
                         logoDrawable.getBitmap());
 				menuButton.setOnClickListener(new Button.OnClickListener() {
@@ -165,9 +165,9 @@ public class InfoActivity extends MenuActivity {
 					public void onClick(View view) {
                         hideKeyboard();
 						slideMenu.toggle(
-                                (getString(R.string.lbl_prefcolor) + prefs9.getString(
+                                (getString(R.string.lbl_prefcolor) + preferences.getString(
                                         "pref_cc03", getResources().getString(R.string.lbl_cc03))),
-                                (getString(R.string.lbl_prefcolor) + prefs9.getString(
+                                (getString(R.string.lbl_prefcolor) + preferences.getString(
                                         "pref_cbc03", getResources().getString(R.string.lbl_cbc03))));
 					}
 				});
@@ -177,7 +177,7 @@ public class InfoActivity extends MenuActivity {
 				menuButton.setVisibility(View.INVISIBLE);
 			}
 			try {
-				try (FileInputStream file = openFileInput(prefs9.getString(
+				try (FileInputStream file = openFileInput(preferences.getString(
 						"pref_infologo", "logo"))) {
 					decodedBitmap = BitmapFactory.decodeStream(file);
 				}
@@ -192,7 +192,7 @@ public class InfoActivity extends MenuActivity {
 
 			// An empty stored description shows the bundled text. The same literal comparison as
 			// elsewhere means the "wl" resources are always chosen.
-			if (prefs9.getString("pref_infodescr1", "")
+			if (preferences.getString("pref_infodescr1", "")
 					.equals("")) {
 				if ("S".equals("N")) {
 					descrView
@@ -204,16 +204,16 @@ public class InfoActivity extends MenuActivity {
 			} else {
 				if ("S".equals("N")) {
 					descrView
-							.setText(prefs9.getString("pref_infodescr1",
+							.setText(preferences.getString("pref_infodescr1",
 									getString(R.string.lbl_info_descr)));
 				} else {
 					descrView
-							.setText(prefs9.getString("pref_infodescr1",
+							.setText(preferences.getString("pref_infodescr1",
 									getString(R.string.lbl_info_descrwl)));
 				}
 
 			}
-			if (prefs9.getString("pref_infodescr2", "")
+			if (preferences.getString("pref_infodescr2", "")
 					.equals("")) {
 				if ("S".equals("N")) {
 					emailView
@@ -227,11 +227,11 @@ public class InfoActivity extends MenuActivity {
 				// getString is never used.
 				if ("S".equals("N")) {
 					emailView
-							.setText(prefs9.getString("pref_infodescr2",
+							.setText(preferences.getString("pref_infodescr2",
 									getString(R.string.lbl_info_email)));
 				} else {
 					emailView
-							.setText(prefs9.getString("pref_infodescr2",
+							.setText(preferences.getString("pref_infodescr2",
 									getString(R.string.lbl_info_emailwl)));
 				}
 
@@ -269,9 +269,9 @@ public class InfoActivity extends MenuActivity {
 			// Toggles the slide menu with the same colours the menu button uses. Opened offline or
 			// without credentials, the screen has no slide menu.
 			if (slideMenu != null) slideMenu.toggle(
-                    (getString(R.string.lbl_prefcolor) + prefs9.getString("pref_cc03",
+                    (getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03",
                             getResources().getString(R.string.lbl_cc03))),
-                    (getString(R.string.lbl_prefcolor) + prefs9.getString("pref_cbc03",
+                    (getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03",
                             getResources().getString(R.string.lbl_cbc03))));
 
 			break;

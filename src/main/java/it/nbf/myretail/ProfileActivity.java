@@ -53,7 +53,7 @@ public class ProfileActivity extends MenuActivity {
     private Bitmap menuIconBitmap;
     private LinearLayout contentLayout;
     private LinearLayout headerLayout;
-    private SharedPreferences prefs15;
+    private SharedPreferences preferences;
     //endregion
 
     //region Overrides
@@ -68,42 +68,42 @@ public class ProfileActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_layout);
         updateNetworkState();
-        prefs15 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The password is read from "pref_password" and falls back to "pref_pwd" only when the
         // first key is absent. An empty login, an empty password or being offline all lead to the
         // same dialog, and the profile is not filled in.
-        if (!online || prefs15.getString("pref_login", "").equals("") || ((prefs15.getString("pref_password",prefs15.getString("pref_pwd","")).equals("")))) {
-            AlertDialog timerExpiredDialog = new AlertDialog.Builder(ProfileActivity.this).create();
-            timerExpiredDialog.setMessage(getString(R.string.msg_alert_offline_ko));
-            timerExpiredDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+        if (!online || preferences.getString("pref_login", "").equals("") || ((preferences.getString("pref_password",preferences.getString("pref_pwd","")).equals("")))) {
+            AlertDialog offlineDialog = new AlertDialog.Builder(ProfileActivity.this).create();
+            offlineDialog.setMessage(getString(R.string.msg_alert_offline_ko));
+            offlineDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     // The message is also passed to LoginActivity as "ERRDESCR" so the login
                     // screen can show why the user was sent there.
-                    Intent loginActivity = new Intent(ProfileActivity.this, LoginActivity.class);
+                    Intent loginIntent = new Intent(ProfileActivity.this, LoginActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-                    loginActivity.putExtras(bundle);
-                    startActivity(loginActivity);
+                    loginIntent.putExtras(bundle);
+                    startActivity(loginIntent);
                     // The activity finishes so that pressing back on the login screen cannot
                     // return to a profile that was never loaded.
                     ProfileActivity.this.finish();
                 }
             });
             // Offline, onResume, which always follows, shows the same dialog.
-            if (online) timerExpiredDialog.show();
+            if (online) offlineDialog.show();
         } else {
-            String id = prefs15.getString("pref_pdvid", "");
-            String ragsoc = prefs15.getString("pref_pdvragsoc", "");
-            String indirizzo = prefs15.getString("pref_pdvindirizzo", "");
-            String cap = prefs15.getString("pref_pdvcap", "");
-            String citta = prefs15.getString("pref_pdvcitta", "");
-            String prov = prefs15.getString("pref_pdvprov", "");
-            String email = prefs15.getString("pref_pdvemail", "");
-            String tel = prefs15.getString("pref_pdvtel", "");
-            String idterm = prefs15.getString("pref_pdvidterm", "");
+            String id = preferences.getString("pref_pdvid", "");
+            String ragsoc = preferences.getString("pref_pdvragsoc", "");
+            String indirizzo = preferences.getString("pref_pdvindirizzo", "");
+            String cap = preferences.getString("pref_pdvcap", "");
+            String citta = preferences.getString("pref_pdvcitta", "");
+            String prov = preferences.getString("pref_pdvprov", "");
+            String email = preferences.getString("pref_pdvemail", "");
+            String tel = preferences.getString("pref_pdvtel", "");
+            String idterm = preferences.getString("pref_pdvidterm", "");
             menuButton = (Button) findViewById(R.id.profile_menuButton);
 
             codeLabel = (TextView) findViewById(R.id.profile_lblCodice);
@@ -145,27 +145,27 @@ public class ProfileActivity extends MenuActivity {
 
             // Colour pairs: the header uses c01 and fc01, the content background uses c02, and
             // every label and value uses fc02. Each key falls back to its bundled string resource.
-            setLayoutAndTextColors(headerLayout, titleText, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            setLayoutColor(contentLayout, this.prefs15.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            setTextViewColor(codeLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(ragSocLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(addressLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(capLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(cittaLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(provLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(emailLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(telLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(idTermLabel, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(codeValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(ragSocValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(addressValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(capValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(cittaValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(provValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(emailValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(telValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(idTermValue, this.prefs15.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setButtonColors(menuButton, this.prefs15.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.prefs15.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            setLayoutAndTextColors(headerLayout, titleText, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(contentLayout, this.preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(codeLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(ragSocLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(addressLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(capLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(cittaLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(provLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(emailLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(telLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(idTermLabel, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(codeValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(ragSocValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(addressValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(capValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(cittaValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(provValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(emailValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(telValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(idTermValue, this.preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonColors(menuButton, this.preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), this.preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
 
             codeLabel.setText(getString(R.string.lbl_codice));
@@ -180,23 +180,23 @@ public class ProfileActivity extends MenuActivity {
 
             // A non-empty "pref_tb06" turns the menu button into a text button, and no icon is
             // loaded.
-            if (!this.prefs15.getString("pref_tb06", "").equals("")) {
-                menuButton.setText(this.prefs15.getString("pref_tb06", ""));
+            if (!this.preferences.getString("pref_tb06", "").equals("")) {
+                menuButton.setText(this.preferences.getString("pref_tb06", ""));
             } else {
                 try {
                     // The icon is a file in app-private storage named by "pref_menuicon". It is
                     // scaled to the pixel size of the bundled ic_menu so that a custom icon takes
                     // the same space.
-                    try (FileInputStream is = openFileInput(this.prefs15.getString("pref_menuicon", "ic_menu"))) {
+                    try (FileInputStream is = openFileInput(this.preferences.getString("pref_menuicon", "ic_menu"))) {
                         menuIconBitmap = BitmapFactory.decodeStream(is);
                     }
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(menuIconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception e) {
                     menuIconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), menuIconBitmap), null, null, null);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), menuIconBitmap);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.prefs15.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
 
@@ -206,16 +206,16 @@ public class ProfileActivity extends MenuActivity {
                     // "pref_tad03" holds seconds as a decimal and is converted to milliseconds.
                     // For example, "0.3" becomes 300. Its default is an empty string, which makes
                     // parseDouble throw, so the catch below runs whenever the preference is unset.
-                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(this.prefs15.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(this.preferences.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
                     // Falls back to the library's default duration when the preference is missing or invalid
-                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue.intValue() * 1000, getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue.intValue() * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
 
                 try {
                     // The menu logo is also read from app-private storage. An unset
                     // "pref_menulogo" or a missing file falls back to the bundled logo_menu.
-                    try (FileInputStream is = openFileInput(this.prefs15.getString("pref_menulogo", ""))) {
+                    try (FileInputStream is = openFileInput(this.preferences.getString("pref_menulogo", ""))) {
                         Bitmap menuLogoBitmap = BitmapFactory.decodeStream(is);
                         logoDrawable = new BitmapDrawable(getResources(), menuLogoBitmap);
                     }
@@ -223,14 +223,14 @@ public class ProfileActivity extends MenuActivity {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.logo_menu));
                 }
-                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs15.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The keyboard is hidden before the slide menu opens.
                         hideKeyboard();
-                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs15.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     }
                 });
             } catch (Exception slideMenuException) {
@@ -262,7 +262,7 @@ public class ProfileActivity extends MenuActivity {
         // superclass handling also runs. Opened offline or without credentials, the screen has no
         // slide menu.
         if (item.getItemId() == android.R.id.home && slideMenu != null) {
-            slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs15.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + prefs15.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+            slideMenu.toggle(getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -276,21 +276,21 @@ public class ProfileActivity extends MenuActivity {
         // credentials. It runs on every return to the activity, so losing connectivity while the
         // activity is in the background also sends the user back to login.
         if (!online) {
-            AlertDialog timerExpiredDialog = new AlertDialog.Builder(ProfileActivity.this).create();
-            timerExpiredDialog.setMessage(getString(R.string.msg_alert_offline_ko));
-            timerExpiredDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog offlineDialog = new AlertDialog.Builder(ProfileActivity.this).create();
+            offlineDialog.setMessage(getString(R.string.msg_alert_offline_ko));
+            offlineDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    Intent loginActivity = new Intent(ProfileActivity.this, LoginActivity.class);
+                    Intent loginIntent = new Intent(ProfileActivity.this, LoginActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-                    loginActivity.putExtras(bundle);
-                    startActivity(loginActivity);
+                    loginIntent.putExtras(bundle);
+                    startActivity(loginIntent);
                     ProfileActivity.this.finish();
                 }
             });
-            timerExpiredDialog.show();
+            offlineDialog.show();
         }
     }
     //endregion
