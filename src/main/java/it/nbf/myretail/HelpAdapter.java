@@ -48,10 +48,10 @@ public class HelpAdapter extends ArrayAdapter<HelpItem2> {
 		// A new view caches its two children in a holder on the tag. A recycled view must come
 		// from this adapter, or the cast fails.
 		if (convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new HelpViewHolder();
 			
-			convertView = mInflater.inflate(R.layout.helplistrow_layout, null);
+			convertView = inflater.inflate(R.layout.helplistrow_layout, null);
 			holder.image = (ImageView) convertView.findViewById(R.id.helplistrow_imgListItem);
 	        holder.title = (TextView) convertView.findViewById(R.id.helplistrow_txtTitolo);
 	        

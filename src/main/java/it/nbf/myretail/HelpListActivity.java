@@ -230,9 +230,9 @@ public class HelpListActivity extends MenuActivity {
 	                        myInput.close();
 	                    }
 	                    byte[] buffer=content.toByteArray();
-	                    // Mode 0 is private to the app and replaces any existing file of that
-	                    // name.
-	                    try (FileOutputStream output=openFileOutput(helpFileName,0))
+	                    // MODE_PRIVATE keeps the file private to the app and replaces any existing
+	                    // file of that name.
+	                    try (FileOutputStream output=openFileOutput(helpFileName,MODE_PRIVATE))
 	                    {
 	                        DataOutputStream myOutput=new DataOutputStream(output); 
 	                        myOutput.write(buffer);
@@ -264,10 +264,10 @@ public class HelpListActivity extends MenuActivity {
 	        {
 	            for(int i=0; i<allHelp.length; i++)
 	            {
-	                String[] Help=allHelp[i].split(";-;");
-	                if(Help.length > 1)
+	                String[] entry=allHelp[i].split(";-;");
+	                if(entry.length > 1)
 	                {
-	                    items.add(new HelpItem2(Help[0],Help[1],"S"));
+	                    items.add(new HelpItem2(entry[0],entry[1],"S"));
 	                }
 	            }
 	        }
@@ -286,7 +286,7 @@ public class HelpListActivity extends MenuActivity {
                    {
                         selectedItem=(HelpItem2)parent.getItemAtPosition(position);
                         Bundle goHelpDett=new Bundle();
-                        Intent HelpDett=new Intent(HelpListActivity.this, HelpActivity.class);
+                        Intent helpDett=new Intent(HelpListActivity.this, HelpActivity.class);
                         try
                         {
                         	// TITOLO travels to the detail screen so its back button can restore
@@ -301,8 +301,8 @@ public class HelpListActivity extends MenuActivity {
                         // The description is converted from HTML to plain text, dropping markup
                         // before the detail screen shows it.
                         goHelpDett.putString("DESCR", Html.fromHtml(selectedItem.getDescription()).toString());
-                        HelpDett.putExtras(goHelpDett);
-                        startActivity(HelpDett);
+                        helpDett.putExtras(goHelpDett);
+                        startActivity(helpDett);
                         // The list finishes after starting the detail screen; the detail's back
                         // button recreates it.
                         finish();
