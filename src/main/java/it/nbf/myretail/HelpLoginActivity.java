@@ -101,9 +101,9 @@ public class HelpLoginActivity extends MenuActivity {
 	}
 
 	@Override
-	public void handleDocument(Boolean parsed, Document doc, String op, String param) {
+	public void handleDocument(Boolean success, Document doc, String op, String message) {
 		try {
-			if (parsed && op.equals("HELPLIST")) {
+			if (success && op.equals("HELPLIST")) {
 
 				helpParser = new HelpParser(doc, this, helpItems);
 				if (!(helpParser.getErrorDescription().equals(""))) {
@@ -151,8 +151,7 @@ public class HelpLoginActivity extends MenuActivity {
 													.lastIndexOf('/') + 1)))) {
 								Bitmap bmp = BitmapFactory.decodeStream(file);
 								if (bmp != null) {
-									Drawable drawable = new BitmapDrawable(getResources(), bmp);
-									pageDrawables.add(drawable);
+									pageDrawables.add(new BitmapDrawable(getResources(), bmp));
 								}
 							}
 						} catch (Exception e) {
