@@ -84,10 +84,10 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 					.setAutoCancel(true)
 					.setContentIntent(pendingIntent);
 
-			// Before Android O, priority 2 (maximum) controls how the notification is presented.
+			// Before Android O, the maximum priority controls how the notification is presented.
 			// From O onward, the channel importance does.
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-				notiBuilder.setPriority(2);
+				notiBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 			}
 		}
 		else {
@@ -102,7 +102,7 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 					.setContentIntent(pendingIntent);
 
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-				notiBuilder.setPriority(2);
+				notiBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 			}
 		}
 
@@ -118,9 +118,9 @@ public class FirebaseEvoAppService extends FirebaseMessagingService {
 
 		// The id is whole seconds modulo Integer.MAX_VALUE, e.g. 5,000,123 ms gives 5000. Two
 		// notifications within the same second share an id, so the later replaces the earlier.
-		long notifyId = new Date().getTime();
+		long now = new Date().getTime();
 
-		notificationManager.notify((int) ((notifyId / 1000L) % Integer.MAX_VALUE), notiBuilder.build());
+		notificationManager.notify((int) ((now / 1000L) % Integer.MAX_VALUE), notiBuilder.build());
 	}
 
 	/**
