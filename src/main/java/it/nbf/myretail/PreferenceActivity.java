@@ -546,9 +546,9 @@ public class PreferenceActivity extends MenuActivity
 
 					Bitmap tempImage = Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true);
 					
-					BitmapDrawable oldicon = new BitmapDrawable(getResources(), tempImage);
+					BitmapDrawable scaledIcon = new BitmapDrawable(getResources(), tempImage);
 					
-					menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(oldicon,prefs.getString("pref_cb06",getString(R.string.lbl_cb06))),null,null,null);					
+					menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(scaledIcon,prefs.getString("pref_cb06",getString(R.string.lbl_cb06))),null,null,null);					
 	    			} 
 	    		catch (Exception e) 
 	    			{
