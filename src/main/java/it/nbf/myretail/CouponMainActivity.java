@@ -43,7 +43,7 @@ public class CouponMainActivity extends MenuActivity {
     private EditText cardNumberEdit;
     private LinearLayout contentLayout;
 
-    private SharedPreferences prefs6;
+    private SharedPreferences preferences;
 
     private SlideMenu slideMenu;
 
@@ -94,9 +94,9 @@ public class CouponMainActivity extends MenuActivity {
                     // Validation applies only when the format, min and max lists are all set.
                     // Without PARAM01 all three are stored empty, so any non-empty code is
                     // accepted.
-                    if (!prefs6.getString("pref_tipoformatocoupon", "").equals("") &&
-                            !prefs6.getString("pref_minlencoupon", "").equals("") &&
-                            !prefs6.getString("pref_maxlencoupon", "").equals("")) {
+                    if (!preferences.getString("pref_tipoformatocoupon", "").equals("") &&
+                            !preferences.getString("pref_minlencoupon", "").equals("") &&
+                            !preferences.getString("pref_maxlencoupon", "").equals("")) {
                         try {
                             // The three lists are '*'-separated and matched by position, e.g.
                             // formats "CARD_NBF1*COUPON_NBF1" with min "16*20" and max "16*20".
@@ -104,9 +104,9 @@ public class CouponMainActivity extends MenuActivity {
                             // entries, and the second, being empty, is not checked. A min or max
                             // list shorter than the format list fails the index and lands in the
                             // outer catch.
-                            String[] formatArray = prefs6.getString("pref_tipoformatocoupon", "").split("\\*", -1);
-                            String[] minLenArray = prefs6.getString("pref_minlencoupon", "").split("\\*", -1);
-                            String[] maxLenArray = prefs6.getString("pref_maxlencoupon", "").split("\\*", -1);
+                            String[] formatArray = preferences.getString("pref_tipoformatocoupon", "").split("\\*", -1);
+                            String[] minLenArray = preferences.getString("pref_minlencoupon", "").split("\\*", -1);
+                            String[] maxLenArray = preferences.getString("pref_maxlencoupon", "").split("\\*", -1);
                             for (int i = 0; i < formatArray.length; i++) {
                                 valid = true;
                                 // The validation loop only runs while errorMessage has text, so
@@ -196,7 +196,7 @@ public class CouponMainActivity extends MenuActivity {
                         params.putString("BCLILIST", "N");
 
                         try {
-                            // BCOUPON is "S" when isCouponNumber accepts the code, and "N"
+                            // BCOUPON is "S" when isTypeTwoCode accepts the code, and "N"
                             // otherwise or when the check throws.
                             couponFlag = isTypeTwoCode(results.toString());
                         } catch (Exception e) {
@@ -217,8 +217,8 @@ public class CouponMainActivity extends MenuActivity {
                     // An empty scan result shows the configured message, or the built-in one when
                     // none is set.
                     errorsText.setVisibility(View.VISIBLE);
-                    if (!prefs6.getString("pref_messaggio02coupon", "").equals("") && prefs6.getString("pref_messaggio02coupon", "") != null) {
-                        errorsText.setText(prefs6.getString("pref_messaggio02coupon", ""));
+                    if (!preferences.getString("pref_messaggio02coupon", "").equals("") && preferences.getString("pref_messaggio02coupon", "") != null) {
+                        errorsText.setText(preferences.getString("pref_messaggio02coupon", ""));
                     } else {
                         errorsText.setText(getResources().getString(R.string.lbl_codicenonvalido));
                     }
@@ -226,8 +226,8 @@ public class CouponMainActivity extends MenuActivity {
             }
         } else {
             errorsText.setVisibility(View.VISIBLE);
-            if (!prefs6.getString("pref_messaggio02coupon", "").equals("") && prefs6.getString("pref_messaggio02coupon", "") != null) {
-                errorsText.setText(prefs6.getString("pref_messaggio02coupon", ""));
+            if (!preferences.getString("pref_messaggio02coupon", "").equals("") && preferences.getString("pref_messaggio02coupon", "") != null) {
+                errorsText.setText(preferences.getString("pref_messaggio02coupon", ""));
             } else {
                 errorsText.setText(getResources().getString(R.string.lbl_codicenonvalido));
             }
@@ -246,12 +246,12 @@ public class CouponMainActivity extends MenuActivity {
 
         updateNetworkState();
 
-        prefs6 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Needs a live session plus a stored login and password. The password is read from
         // pref_password, falling back to pref_pwd. Otherwise the user is sent to LoginActivity
         // with the reason in ERRDESCR, and nothing else on this screen is set up.
-        if (!online || prefs6.getString("pref_login", "").equals("") || (prefs6.getString("pref_password", prefs6.getString("pref_pwd", "")).equals(""))) {
+        if (!online || preferences.getString("pref_login", "").equals("") || (preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))) {
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -300,28 +300,28 @@ public class CouponMainActivity extends MenuActivity {
                 titleText.setText(getResources().getString(R.string.title_coupon));
             }
 
-            setLayoutAndTextColors(headerLayout, titleText, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-                    prefs6.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            setLayoutColor(contentLayout, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            setTextViewColor(errorsText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(helpText, prefs6.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setButtonAllColors(searchButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
-                    prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonAllColors(detectButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
-                    prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonAllColors(nextButton, prefs6.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
-                    prefs6.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonColors(menuButton, prefs6.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-                    prefs6.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            setLayoutAndTextColors(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+                    preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(contentLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(errorsText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(helpText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(searchButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+                    preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(detectButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+                    preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(nextButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+                    preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonColors(menuButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+                    preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
             // A text label in pref_tb06 replaces the menu icon.
-            if (!prefs6.getString("pref_tb06", "").equals("")) {
-                menuButton.setText(prefs6.getString("pref_tb06", ""));
+            if (!preferences.getString("pref_tb06", "").equals("")) {
+                menuButton.setText(preferences.getString("pref_tb06", ""));
             } else {
                 try {
                     // The custom icon is read from the app's private files under the name in
                     // pref_menuicon and scaled to the size of the bundled ic_menu. If it cannot be
                     // read, the bundled icon is used.
-                    try (FileInputStream in = openFileInput(prefs6.getString("pref_menuicon", "ic_menu"))) {
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
                         iconBitmap = BitmapFactory.decodeStream(in);
                     }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
@@ -330,14 +330,14 @@ public class CouponMainActivity extends MenuActivity {
                             BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
                     // The scaled copy is tinted with pref_cb06 and replaces the untinted icon set
                     // just above.
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, prefs6.getString("pref_cb06", getString(R.string.lbl_cb06))),
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06))),
                             null, null, null);
                 } catch (Exception e) {
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),
                             null, null, null);
                     BitmapDrawable currDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, prefs6.getString("pref_cb06", getString(R.string.lbl_cb06))),
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06))),
                             null, null, null);
                 }
             }
@@ -346,7 +346,7 @@ public class CouponMainActivity extends MenuActivity {
                 detectButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),
                         null, null, null);
                 BitmapDrawable currDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                detectButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, prefs6.getString("pref_bc02", getString(R.string.lbl_bc02))),
+                detectButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))),
                         null, null, null);
             } catch (Exception e) { }
             try {
@@ -354,7 +354,7 @@ public class CouponMainActivity extends MenuActivity {
                 nextButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),
                         null, null, null);
                 BitmapDrawable currDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, prefs6.getString("pref_bc02", getString(R.string.lbl_bc02))),
+                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))),
                         null, null, null);
             } catch (Exception e) { }
             try {
@@ -362,7 +362,7 @@ public class CouponMainActivity extends MenuActivity {
                 searchButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),
                         null, null, null);
                 BitmapDrawable currDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, prefs6.getString("pref_bc02", getString(R.string.lbl_bc02))),
+                searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(currDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))),
                         null, null, null);
             } catch (Exception e) { }
             try {
@@ -373,31 +373,31 @@ public class CouponMainActivity extends MenuActivity {
                     // empty or non-numeric value uses Constants.Defaults.defaultValue times 1000
                     // instead.
                     slideMenu.init(this, R.menu.activity_menu, this,
-                            (int) (Double.parseDouble(prefs6.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
-                            getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                            (int) (Double.parseDouble(preferences.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+                            getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
                     slideMenu.init(this, R.menu.activity_menu, this,
-                            Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
-                            getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                            Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+                            getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
 
                 try {
                     // The logo is read from the private file named in pref_menulogo; any failure
                     // falls back to logo_menu.
-                    try (FileInputStream in = openFileInput(prefs6.getString("pref_menulogo", ""))) {
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_menulogo", ""))) {
                         Bitmap logoBitmap = BitmapFactory.decodeStream(in);
                         logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
                     }
                 } catch (Exception e) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
-                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs6.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         hideKeyboard();
-                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cc03",
-                                getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs6.getString("pref_cbc03",
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03",
+                                getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03",
                                 getResources().getString(R.string.lbl_cbc03)));
                     }
                 });
@@ -407,7 +407,7 @@ public class CouponMainActivity extends MenuActivity {
                 menuButton.setVisibility(View.INVISIBLE);
             }
 
-            SharedPreferences.Editor prefEditor = prefs6.edit();
+            SharedPreferences.Editor prefEditor = preferences.edit();
 
             // PARAM01 carries the coupon settings as positional values separated by '|'
             if (params.containsKey("PARAM01") && !params.getString("PARAM01").equals("")) {
@@ -447,14 +447,14 @@ public class CouponMainActivity extends MenuActivity {
                 prefEditor.putString("pref_messaggio01coupon", getString(R.string.lbl_cardcoupon));
                 prefEditor.putString("pref_messaggio02coupon", getString(R.string.lbl_codicenonvalido));
             }
-            // Committed before the reads below, which take these settings back from prefs6 rather
+            // Committed before the reads below, which take these settings back from preferences rather
             // than from PARAM01.
             prefEditor.commit();
 
             // the support value is a bit mask of the accepted barcode formats
-            if (!prefs6.getString("pref_supportocoupon", "").equals("")) {
+            if (!preferences.getString("pref_supportocoupon", "").equals("")) {
                 try {
-                    String currSupport = prefs6.getString("pref_supportocoupon", "");
+                    String currSupport = preferences.getString("pref_supportocoupon", "");
                     // Bit 1 is QR_CODE, 2 is CODE_128, 4 is CODE_39 and 8 is EAN_13, e.g. "11" =
                     // 8+2+1 gives QR_CODE,CODE_128,EAN_13. "15" and any value not listed, "0"
                     // included, select all four. An empty value leaves scanFormats empty, and the
@@ -495,22 +495,22 @@ public class CouponMainActivity extends MenuActivity {
                 }
             }
 
-            if (!prefs6.getString("pref_messaggio01coupon", "").equals("")) {
-                cardNumberEdit.setHint(prefs6.getString("pref_messaggio01coupon", ""));
+            if (!preferences.getString("pref_messaggio01coupon", "").equals("")) {
+                cardNumberEdit.setHint(preferences.getString("pref_messaggio01coupon", ""));
             }
 
-            if (!prefs6.getString("pref_messaggio02coupon", "").equals("")) {
-                errorMessage = prefs6.getString("pref_messaggio02coupon", "");
+            if (!preferences.getString("pref_messaggio02coupon", "").equals("")) {
+                errorMessage = preferences.getString("pref_messaggio02coupon", "");
             }
 
             // bit 1: manual entry, bit 2: camera scan, bit 4: customer search
-            if (!prefs6.getString("pref_tipoopecoupon", "").equals("")) {
+            if (!preferences.getString("pref_tipoopecoupon", "").equals("")) {
                 try {
                     // A value that does not parse enables all three operations. An empty value
                     // keeps the field defaults, which are also all true. For example, "7" enables
                     // everything, and "5" enables manual entry and search and hides the scan
                     // button.
-                    int flags = Integer.parseInt(prefs6.getString("pref_tipoopecoupon", ""));
+                    int flags = Integer.parseInt(preferences.getString("pref_tipoopecoupon", ""));
                     inputEnabled = ((flags & 1) == 1);
                     scanEnabled = ((flags & 2) == 2);
                     searchEnabled = ((flags & 4) == 4);
@@ -552,9 +552,9 @@ public class CouponMainActivity extends MenuActivity {
                                 String deviceCamera = "";
                                 // Only "F" or "R" in pref_cameramode is honoured. Otherwise the
                                 // front camera is chosen when present, else the rear.
-                                if ((prefs6.getString("pref_cameramode", "") != null) && (prefs6.getString("pref_cameramode", "").equals("F") ||
-                                        prefs6.getString("pref_cameramode", "").equals("R"))) {
-                                    deviceCamera = prefs6.getString("pref_cameramode", "");
+                                if ((preferences.getString("pref_cameramode", "") != null) && (preferences.getString("pref_cameramode", "").equals("F") ||
+                                        preferences.getString("pref_cameramode", "").equals("R"))) {
+                                    deviceCamera = preferences.getString("pref_cameramode", "");
                                 }
                                 if (deviceCamera.equals("")) {
                                     if (isFrontCameraAvailable()) {
@@ -566,11 +566,11 @@ public class CouponMainActivity extends MenuActivity {
                                 if (deviceCamera.equals("F")) {
                                     // The extra carries the stored pref_cameramode when the key
                                     // exists, and the chosen letter only when it does not.
-                                    scanIntent.putExtra("FRONT_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                    scanIntent.putExtra("FRONT_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                                 } else if (deviceCamera.equals("R")) {
-                                    scanIntent.putExtra("REAR_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                    scanIntent.putExtra("REAR_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                                 } else {
-                                    scanIntent.putExtra("FRONT_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                    scanIntent.putExtra("FRONT_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                                 }
                             } catch (Exception e) {}
                             try {
@@ -587,8 +587,8 @@ public class CouponMainActivity extends MenuActivity {
                             scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             scanIntent.setPackage(getPackageName());
-                            SharedPreferences.Editor prefEditor = prefs6.edit();
-                            prefEditor = prefs6.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
+                            prefEditor = preferences.edit();
                             // Written with commit, so the value is stored before the scanner
                             // activity starts.
                             prefEditor.putString("pref_noreload", "S");
@@ -601,7 +601,7 @@ public class CouponMainActivity extends MenuActivity {
                 // only one operation enabled: start the scan right away. A value that does not
                 // parse enables all three operations (see above), so the scan does not start.
                 try {
-                    if (Integer.bitCount(Integer.parseInt(prefs6.getString("pref_tipoopecoupon", ""))) == 1) {
+                    if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipoopecoupon", ""))) == 1) {
                         // This branch requires scanEnabled, so a single set bit means the value is
                         // exactly 2 (scan only). The scanner then opens as soon as the screen is
                         // built.
@@ -647,16 +647,16 @@ public class CouponMainActivity extends MenuActivity {
                     hideKeyboard();
 
                     // Manual entry is used only when enabled and the trimmed text is non-empty.
-                    // Otherwise the press does nothing beyond closing the menu.
+                    // Otherwise the press does nothing beyond hiding the keyboard.
                     if (!cardNumberEdit.getText().toString().trim().equals("") && inputEnabled) {
                         valid = true;
-                        if (!prefs6.getString("pref_tipoformatocoupon", "").equals("") &&
-                                !prefs6.getString("pref_minlencoupon", "").equals("") &&
-                                !prefs6.getString("pref_maxlencoupon", "").equals("")) {
+                        if (!preferences.getString("pref_tipoformatocoupon", "").equals("") &&
+                                !preferences.getString("pref_minlencoupon", "").equals("") &&
+                                !preferences.getString("pref_maxlencoupon", "").equals("")) {
                             try {
-                                String[] formatArray = prefs6.getString("pref_tipoformatocoupon", "").split("\\*", -1);
-                                String[] minLenArray = prefs6.getString("pref_minlencoupon", "").split("\\*", -1);
-                                String[] maxLenArray = prefs6.getString("pref_maxlencoupon", "").split("\\*", -1);
+                                String[] formatArray = preferences.getString("pref_tipoformatocoupon", "").split("\\*", -1);
+                                String[] minLenArray = preferences.getString("pref_minlencoupon", "").split("\\*", -1);
+                                String[] maxLenArray = preferences.getString("pref_maxlencoupon", "").split("\\*", -1);
                                 for (int i = 0; i < formatArray.length; i++) {
                                     valid = true;
                                     if (!errorMessage.equals("")) {
@@ -768,9 +768,9 @@ public class CouponMainActivity extends MenuActivity {
                         }
                         try {
                             String deviceCamera = "";
-                            if ((prefs6.getString("pref_cameramode", "") != null) && (prefs6.getString("pref_cameramode", "").equals("F") ||
-                                    prefs6.getString("pref_cameramode", "").equals("R"))) {
-                                deviceCamera = prefs6.getString("pref_cameramode", "");
+                            if ((preferences.getString("pref_cameramode", "") != null) && (preferences.getString("pref_cameramode", "").equals("F") ||
+                                    preferences.getString("pref_cameramode", "").equals("R"))) {
+                                deviceCamera = preferences.getString("pref_cameramode", "");
                             }
                             if (deviceCamera.equals("")) {
                                 if (isFrontCameraAvailable()) {
@@ -780,11 +780,11 @@ public class CouponMainActivity extends MenuActivity {
                                 }
                             }
                             if (deviceCamera.equals("F")) {
-                                scanIntent.putExtra("FRONT_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                scanIntent.putExtra("FRONT_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                             } else if (deviceCamera.equals("R")) {
-                                scanIntent.putExtra("REAR_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                scanIntent.putExtra("REAR_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                             } else {
-                                scanIntent.putExtra("FRONT_CAMERA", prefs6.getString("pref_cameramode", deviceCamera));
+                                scanIntent.putExtra("FRONT_CAMERA", preferences.getString("pref_cameramode", deviceCamera));
                             }
                         } catch (Exception e) {}
                         try {
@@ -797,8 +797,8 @@ public class CouponMainActivity extends MenuActivity {
                         scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         scanIntent.setPackage(getPackageName());
-                        SharedPreferences.Editor prefEditor = prefs6.edit();
-                        prefEditor = prefs6.edit();
+                        SharedPreferences.Editor prefEditor = preferences.edit();
+                        prefEditor = preferences.edit();
                         prefEditor.putString("pref_noreload", "S");
                         prefEditor.commit();
                         startActivityForResult(scanIntent, 0);
@@ -841,7 +841,7 @@ public class CouponMainActivity extends MenuActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any touch not taken by a child view closes the slide menu and is consumed.
+        // Any touch not taken by a child view hides the keyboard and is consumed.
         hideKeyboard();
         return true;
     }
