@@ -48,7 +48,7 @@ public class CouponListActivity extends MenuActivity {
 	private AsyncTask<?, ?, ?> serverTask;
 	
 	private Boolean hasCouponFlag;
-	private SharedPreferences prefs5;
+	private SharedPreferences preferences;
 	private Bundle extras;
 	private Integer retryCount;
 	private Integer pageIndex;
@@ -252,8 +252,8 @@ public class CouponListActivity extends MenuActivity {
 	}
 
 	/**
-	 * Back key and back button are separate paths. The key goes through goBack, while the button
-	 * builds its own navigation below.
+	 * Back key and back button are separate paths. The key goes through handleBackPress, while the
+	 * button builds its own navigation below.
 	 */
 	@Override
 	public void onBackPressed(){
@@ -279,22 +279,22 @@ public class CouponListActivity extends MenuActivity {
 		coupons = new LinkedList<CouponRow>();
 		setContentView(R.layout.couponlist_layout);
 		updateNetworkState();
-		prefs5 = PreferenceManager.getDefaultSharedPreferences(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Requires a connection, a saved login and a password. The password is read from
 		// "pref_password", falling back to "pref_pwd". The ternary is true exactly when both give
 		// an empty string. Otherwise the user is sent to LoginActivity with the offline message in
 		// "ERRDESCR".
-		if (!online || prefs5.getString("pref_login", "").equals("") 
-				|| ((!prefs5.getString("pref_password", prefs5.getString("pref_pwd", "")).equals("")) ? false : true)) {
+		if (!online || preferences.getString("pref_login", "").equals("") 
+				|| ((!preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("")) ? false : true)) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
 			alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					Bundle extras2 = new Bundle();
+					Bundle loginExtras = new Bundle();
 					Intent loginIntent = new Intent(CouponListActivity.this, LoginActivity.class);
-					extras2.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					loginIntent.putExtras(extras2);
+					loginExtras.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
+					loginIntent.putExtras(loginExtras);
 					startActivity(loginIntent);
 					finish();
 				}
@@ -318,39 +318,39 @@ public class CouponListActivity extends MenuActivity {
 			headerLayout = (LinearLayout) findViewById(R.id.couponlist_Header);
 			titleText.setText(getResources().getString(R.string.title_couponlist));
 
-			setLayoutAndTextColors(headerLayout, titleText, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
-					prefs5.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+			setLayoutAndTextColors(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
+					preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 
-			setLayoutColor(listLayout, prefs5.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+			setLayoutColor(listLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
-			setTextViewColor(emptyLabel, prefs5.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(emptyLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 
-			setButtonColors(backButton, prefs5.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs5.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+			setButtonColors(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
 			// A custom label in "pref_tb07" replaces the icon. Otherwise the icon is read from the
 			// internal file named by "pref_backicon", scaled to the bundled ic_back size, and
 			// tinted with "pref_cb07".
-			if (!prefs5.getString("pref_tb07", "").equals("")) {
-				backButton.setText(prefs5.getString("pref_tb07", ""));
+			if (!preferences.getString("pref_tb07", "").equals("")) {
+				backButton.setText(preferences.getString("pref_tb07", ""));
 			}
 			else {
 
 				try {
-					try (FileInputStream in = openFileInput(prefs5.getString("pref_backicon", "ic_back"))) {
+					try (FileInputStream in = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
 						backIconBitmap = BitmapFactory.decodeStream(in);
 					}
 					BitmapDrawable backIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIconBitmap,
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(),
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(),
 							true)); 
-					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(backIcon, prefs5.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(backIcon, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 
 				} catch (Exception e) {
 					backIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
 					backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), backIconBitmap), null, null, null);
 
 					BitmapDrawable backIcon = new BitmapDrawable(getResources(), backIconBitmap); 
-					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(backIcon, prefs5.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(backIcon, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 				}
 			}
 
@@ -370,44 +370,44 @@ public class CouponListActivity extends MenuActivity {
 					// returns to CouponMainActivity. Both targets receive the title, PARAM01 to
 					// PARAM04 and TIPOMAIN.
 					if ("S".equals(extras.getString("BCLILIST"))) {
-						Bundle cliliColistBundle = new Bundle();
-						Intent coupongetIntent = new Intent(CouponListActivity.this, ClienteListActivity.class);
+						Bundle clientListBundle = new Bundle();
+						Intent clientListIntent = new Intent(CouponListActivity.this, ClienteListActivity.class);
 						try {
-							cliliColistBundle.putString("TITOLO",
+							clientListBundle.putString("TITOLO",
 									((extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")) ?
 									extras.getString("TITOLO") : getString(R.string.title_coupon)));
 						} catch (Exception e) {
-							cliliColistBundle.putString("TITOLO",getString(R.string.title_coupon));
+							clientListBundle.putString("TITOLO",getString(R.string.title_coupon));
 						}
-						cliliColistBundle.putString("PARAM01",extras.getString("PARAM01"));
-						cliliColistBundle.putString("PARAM02",extras.getString("PARAM02"));
-						cliliColistBundle.putString("PARAM03",extras.getString("PARAM03"));
-						cliliColistBundle.putString("PARAM04",extras.getString("PARAM04"));
-						cliliColistBundle.putString("TIPOMAIN", extras.getString("TIPOMAIN"));
-						coupongetIntent.putExtras(cliliColistBundle);
+						clientListBundle.putString("PARAM01",extras.getString("PARAM01"));
+						clientListBundle.putString("PARAM02",extras.getString("PARAM02"));
+						clientListBundle.putString("PARAM03",extras.getString("PARAM03"));
+						clientListBundle.putString("PARAM04",extras.getString("PARAM04"));
+						clientListBundle.putString("TIPOMAIN", extras.getString("TIPOMAIN"));
+						clientListIntent.putExtras(clientListBundle);
 						// finish does not end this method, so the activity below is still started.
 						CouponListActivity.this.finish();
-						startActivity(coupongetIntent);
+						startActivity(clientListIntent);
 					}
 					else {
-						Bundle extras3 = new Bundle();
+						Bundle mainExtras = new Bundle();
 						try {
-							extras3.putString("TITOLO",
+							mainExtras.putString("TITOLO",
 									((extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")) ?
 									extras.getString("TITOLO") : getString(R.string.title_coupon)));
 						} catch (Exception e) {
-							extras3.putString("TITOLO",getString(R.string.title_coupon));
+							mainExtras.putString("TITOLO",getString(R.string.title_coupon));
 						}
-						extras3.putString("PARAM01",extras.getString("PARAM01"));
-						extras3.putString("PARAM02",extras.getString("PARAM02"));
-						extras3.putString("PARAM03",extras.getString("PARAM03"));
-						extras3.putString("PARAM04",extras.getString("PARAM04"));
+						mainExtras.putString("PARAM01",extras.getString("PARAM01"));
+						mainExtras.putString("PARAM02",extras.getString("PARAM02"));
+						mainExtras.putString("PARAM03",extras.getString("PARAM03"));
+						mainExtras.putString("PARAM04",extras.getString("PARAM04"));
 						try { 
-							extras3.putString("TIPOMAIN", extras.getString("TIPOMAIN")); 
+							mainExtras.putString("TIPOMAIN", extras.getString("TIPOMAIN")); 
 						} catch (Exception e) {}
 
 						Intent mainIntent = new Intent(CouponListActivity.this, CouponMainActivity.class);
-						mainIntent.putExtras(extras3);
+						mainIntent.putExtras(mainExtras);
 						startActivity(mainIntent);
 						finish();
 					}
@@ -438,10 +438,10 @@ public class CouponListActivity extends MenuActivity {
 			alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					Bundle extras2 = new Bundle();
+					Bundle loginExtras = new Bundle();
 					Intent loginIntent = new Intent(CouponListActivity.this, LoginActivity.class);
-					extras2.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					loginIntent.putExtras(extras2);
+					loginExtras.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
+					loginIntent.putExtras(loginExtras);
 					startActivity(loginIntent);
 					finish();
 				}
