@@ -52,7 +52,7 @@ public class CouponGetActivity extends BaseActivity {
 
     private ResponseParser couponTagParser;
 
-    private SharedPreferences prefs4;
+    private SharedPreferences preferences;
 
     private LinearLayout mainLayout;
     private LinearLayout headerLayout;
@@ -159,7 +159,7 @@ public class CouponGetActivity extends BaseActivity {
                                         // NumberFormatException, and the line is then left blank.
                                         // Here the currency goes after the amount; in the
                                         // two-price branch below it goes before.
-                                        priceDescr1View.setText(getString(R.string.lbl_prezzocouponiamo) + ": " + new DecimalFormat("0.00").format((double) Float.parseFloat(priceDiscounted) / 100.0).toString() + prefs4.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)));
+                                        priceDescr1View.setText(getString(R.string.lbl_prezzocouponiamo) + ": " + new DecimalFormat("0.00").format(Float.parseFloat(priceDiscounted) / 100.0).toString() + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)));
                                     } catch (Exception e) {
                                         priceDescr1View.setText("");
                                     }
@@ -168,12 +168,12 @@ public class CouponGetActivity extends BaseActivity {
                                     priceDescr1View.setVisibility(View.VISIBLE);
                                     priceDescr2View.setVisibility(View.VISIBLE);
                                     try {
-                                        priceDescr1View.setText(getString(R.string.lbl_prezzointero) + ": "  + prefs4.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format((double) Float.parseFloat(priceFull) / 100.0).toString() + "");
+                                        priceDescr1View.setText(getString(R.string.lbl_prezzointero) + ": "  + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(Float.parseFloat(priceFull) / 100.0).toString() + "");
                                     } catch (Exception e) {
                                         priceDescr1View.setText("");
                                     }
                                     try {
-                                        priceDescr2View.setText("" + getString(R.string.lbl_prezzocouponiamo) + ": " + prefs4.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format((double) Float.parseFloat(priceDiscounted) / 100.0).toString());
+                                        priceDescr2View.setText("" + getString(R.string.lbl_prezzocouponiamo) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(Float.parseFloat(priceDiscounted) / 100.0).toString());
                                     } catch (Exception e) {
                                         priceDescr2View.setText("");
                                     }
@@ -375,11 +375,11 @@ public class CouponGetActivity extends BaseActivity {
         setContentView(R.layout.couponget_layout);
 
         updateNetworkState();
-        prefs4 = PreferenceManager.getDefaultSharedPreferences(this);
-        // Access needs loggedIn set by checkSession and a non-empty stored login and password. The
-        // password is read from pref_password, falling back to pref_pwd. Otherwise the views are
-        // never bound and no request is sent; the dialog only leads to LoginActivity.
-        if (!online || prefs4.getString("pref_login", "").equals("") || prefs4.getString("pref_password", prefs4.getString("pref_pwd", "")).equals("")) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Access needs online set by updateNetworkState and a non-empty stored login and password.
+        // The password is read from pref_password, falling back to pref_pwd. Otherwise the views
+        // are never bound and no request is sent; the dialog only leads to LoginActivity.
+        if (!online || preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("")) {
             //Non autenticato
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(CouponGetActivity.this).create();
@@ -401,7 +401,7 @@ public class CouponGetActivity extends BaseActivity {
             //Autenticato
             extras = getIntent().getExtras();
 
-            prefs4 = PreferenceManager.getDefaultSharedPreferences(this);
+            preferences = PreferenceManager.getDefaultSharedPreferences(this);
             cancelButton = (Button)findViewById(R.id.couponget_btnAnnulla);
             confirmButton = (Button)findViewById(R.id.couponget_btnConferma);
             backButton = (Button)findViewById(R.id.couponget_btnIndietro);
@@ -432,49 +432,49 @@ public class CouponGetActivity extends BaseActivity {
             }
 
             // Header colours come from preferences, with resource values as defaults.
-            setLayoutAndTextColors(headerLayout, titleView, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutAndTextColors(headerLayout, titleView, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 
             //Imposta la combinazione di colori primari dell'interfaccia grafica
-            setLayoutColor(mainLayout, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setLayoutColor(mainLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
             //Imposta lo stile dei testi dell'interfaccia grafica
-            setTextViewColor(dataLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(couponTitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(subtitleView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(validityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(priceDescr1View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(priceDescr2View, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(descrLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(descrView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(pickupValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(pickupValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(usageValidityLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(usageValidityView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(usageModeLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(usageModeView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(conditionsLabel, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(conditionsView, prefs4.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setButtonAllColors(confirmButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonAllColors(cancelButton, prefs4.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs4.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonColors(backButton, prefs4.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs4.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+            setTextViewColor(dataLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(couponTitleView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(subtitleView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(validityView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(priceDescr1View, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(priceDescr2View, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(descrLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(descrView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(pickupValidityLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(pickupValidityView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageValidityLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageValidityView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageModeLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(usageModeView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(conditionsLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(conditionsView, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(confirmButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(cancelButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonColors(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
             // A non-empty pref_tb07 replaces the back icon with text. Otherwise the icon is read
             // from the app's private file named by pref_backicon, default "ic_back". It is scaled
             // to the size of the bundled ic_back and tinted with pref_cb07.
-            if (!prefs4.getString("pref_tb07", "").equals("")) {
-                backButton.setText(prefs4.getString("pref_tb07", ""));
+            if (!preferences.getString("pref_tb07", "").equals("")) {
+                backButton.setText(preferences.getString("pref_tb07", ""));
             } else {
                 try {
-                    try (FileInputStream in = openFileInput(prefs4.getString("pref_backicon", "ic_back"))) {
+                    try (FileInputStream in = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
                         iconBitmap = BitmapFactory.decodeStream(in);
                     }
                     BitmapDrawable resizedIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
-                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, prefs4.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
                 } catch (Exception e) {
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
                     backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),null,null,null);
-                    BitmapDrawable resizedIcon = new BitmapDrawable(getResources(), iconBitmap);
-                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, prefs4.getString("pref_cb07", getString(R.string.lbl_cb07))),null,null,null);
+                    BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))),null,null,null);
                 }
             }
 
@@ -529,8 +529,8 @@ public class CouponGetActivity extends BaseActivity {
                 // layout drawable.
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
                 confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),null,null,null);
-                BitmapDrawable resizedIcon = new BitmapDrawable(getResources(), iconBitmap);
-                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, prefs4.getString("pref_bc02", getString(R.string.lbl_bc02))),null,null,null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))),null,null,null);
             } catch (Exception e) {
 
             }
@@ -538,8 +538,8 @@ public class CouponGetActivity extends BaseActivity {
                 // The cancel icon gets the same treatment as confirm.
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla);
                 cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap),null,null,null);
-                BitmapDrawable resizedIcon = new BitmapDrawable(getResources(), iconBitmap);
-                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedIcon, prefs4.getString("pref_bc02", getString(R.string.lbl_bc02))),null,null,null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))),null,null,null);
             } catch (Exception e) {
 
             }
@@ -609,7 +609,7 @@ public class CouponGetActivity extends BaseActivity {
         super.onResume();
 
         updateNetworkState();
-        // On resume only loggedIn is checked, not the stored credentials tested in onCreate.
+        // On resume only online is checked, not the stored credentials tested in onCreate.
         if (!online) {
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(CouponGetActivity.this).create();
