@@ -68,9 +68,9 @@ public class CouponEsitoActivity extends MenuActivity {
                 (preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))) {
 
             /* Istanzia */
-            AlertDialog alertOx = new AlertDialog.Builder(this).create();
-            alertOx.setMessage(getString(R.string.msg_alert_offline_ko));
-            alertOx.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog offlineAlert = new AlertDialog.Builder(this).create();
+            offlineAlert.setMessage(getString(R.string.msg_alert_offline_ko));
+            offlineAlert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -87,7 +87,7 @@ public class CouponEsitoActivity extends MenuActivity {
                     finish();
                 }
             });
-            alertOx.show();
+            offlineAlert.show();
             // This return skips all view lookup and listener setup. The screen shows only the
             // dialog, whose OK button opens the login screen and finishes this one.
             return;
@@ -232,7 +232,7 @@ public class CouponEsitoActivity extends MenuActivity {
                 );
             } catch (Exception e) {
                 slideMenu.init(this, R.menu.activity_menu, this,
-                        (Constants.Defaults.defaultValue.intValue() * 1000),
+                        (Constants.Defaults.defaultValue * 1000),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                         getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03))
                 );
@@ -338,9 +338,9 @@ public class CouponEsitoActivity extends MenuActivity {
         // which onCreate also requires.
         if (!online) {
             /* Istanzia */
-            AlertDialog alertOx = new AlertDialog.Builder(this).create();
-            alertOx.setMessage(getString(R.string.msg_alert_offline_ko));
-            alertOx.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog offlineAlert = new AlertDialog.Builder(this).create();
+            offlineAlert.setMessage(getString(R.string.msg_alert_offline_ko));
+            offlineAlert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -356,7 +356,7 @@ public class CouponEsitoActivity extends MenuActivity {
                     finish();
                 }
             });
-            alertOx.show();
+            offlineAlert.show();
         }
     }
 
