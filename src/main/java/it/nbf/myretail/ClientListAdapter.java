@@ -29,8 +29,8 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
 	Context context;
 	String type;
 	
-	public ClientListAdapter(Context context, int resource, List<CardRow> context_list, String dispType) {
-		super(context, resource, context_list);
+	public ClientListAdapter(Context context, int resource, List<CardRow> clients, String dispType) {
+		super(context, resource, clients);
 		this.context = context;
 		type = dispType;
 	}

@@ -60,7 +60,7 @@ public class ClienteListActivity extends BaseActivity {
 	private ServerRequestTask requestTask;
 	private AsyncTask<?, ?, ?> runningTask;
 	private ClientListAdapter clientAdapter;
-	private SharedPreferences prefs3;
+	private SharedPreferences preferences;
 	private LinearLayout headerLayout, mainLayout;
 	private Bitmap iconBitmap;
 	/**
@@ -75,13 +75,13 @@ public class ClienteListActivity extends BaseActivity {
 		setContentView(R.layout.clientelist_layout);
 		
 		updateNetworkState();
-        prefs3 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         
         // If the device is offline or the login or password is empty, the user is sent back to
         // LoginActivity. The password is read from pref_password, falling back to pref_pwd.
         // Navigation happens only when OK is pressed, so the alert must be dismissed through its
         // button.
-        if (online == false || prefs3.getString("pref_login", "").equals("") || prefs3.getString("pref_password", prefs3.getString("pref_pwd", "")).equals("")) {
+        if (online == false || preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("")) {
         	AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(getString(R.string.msg_alert_offline_ko));
             alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class ClienteListActivity extends BaseActivity {
 	        // Keeps the keyboard from switching to full-screen extracted editing in landscape.
 	        searchInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			
-			if (prefs3.getString("pref_login", "").equals("") || prefs3.getString("pref_password", prefs3.getString("pref_pwd", "")).equals("")) {
+			if (preferences.getString("pref_login", "").equals("") || preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals("")) {
 				Bundle b = new Bundle();
 				Intent intent = new Intent(this, LoginActivity.class);
 
@@ -134,36 +134,36 @@ public class ClienteListActivity extends BaseActivity {
 		        // imposto gli sfondi in base alle impostazioni
 		        setLayoutAndTextColors(headerLayout, 
 						titleView,
-						prefs3.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
-						prefs3.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+						preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), 
+						preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 				
 		        setLayoutColor(mainLayout,
-						prefs3.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+						preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 				
 				setTextViewColor(emptyView,
-						prefs3.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+						preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 				
 				setButtonColors(backButton, 
-						prefs3.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-						prefs3.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+						preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+						preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 				
 				setButtonAllColors(searchButton,
-						prefs3.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
-						prefs3.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+						preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+						preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 				
 		        // inizializzo l'icona nel pulsante di back
-		        if (!prefs3.getString("pref_tb07", "").equals("")) {
-		        	backButton.setText(prefs3.getString("pref_tb07", ""));
+		        if (!preferences.getString("pref_tb07", "").equals("")) {
+		        	backButton.setText(preferences.getString("pref_tb07", ""));
 		        } else {
 			        try {
-			            try (FileInputStream fis = openFileInput(prefs3.getString("pref_backicon", "ic_back"))) {
+			            try (FileInputStream fis = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
 			                iconBitmap = BitmapFactory.decodeStream(fis);
 			            }
 			            
 			            // The custom icon is scaled to the size of the bundled ic_back, so it
 			            // matches the default icon.
 			            BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_back).getHeight(), true));
-			            backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs3.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+			            backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 			        } catch (Exception ex) {
 			        	// Reached when the icon file is missing or cannot be decoded. decodeStream
 			        	// then returns null and the scaling throws, so the bundled ic_back is
@@ -171,7 +171,7 @@ public class ClienteListActivity extends BaseActivity {
 			        	iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_back);
 			        	backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 						BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
-						backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs3.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+						backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
 					}
 				}
 				
@@ -180,7 +180,7 @@ public class ClienteListActivity extends BaseActivity {
 		        	iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_search);
 					searchButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 					BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
-					searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs3.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+					searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
 		        } catch (Exception ex) {
 				}
 				
