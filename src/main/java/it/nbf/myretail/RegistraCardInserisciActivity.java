@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -116,7 +117,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
         helpText = (TextView) findViewById(R.id.registracardinserisci_txtHelp);
 
         // Disattivo la tastiera a schermo intero
-        codeEditText.setImeOptions(33554432);
+        codeEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
         // Recupero il valore di input, se c'è
         try
@@ -230,7 +231,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                 slideMenu.init(this, R.menu.activity_menu, this, (int)(Double.parseDouble(preferences.getString("pref_tad03", "")) * 1000.0), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
             catch(Exception ex) {
-                slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue.intValue() * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
 
             try {
@@ -473,7 +474,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                                 // The scan area spans the full screen width and a quarter of its
                                 // height, e.g. 1080x1920 gives 1080x480. A failure leaves both
                                 // extras unset.
-                                scanIntent.putExtra("SCAN_HEIGHT", (int)(dm.heightPixels / 4));
+                                scanIntent.putExtra("SCAN_HEIGHT", dm.heightPixels / 4);
                             }catch(Exception ex){}
 
                             // Colore relativo all'area di scansione
@@ -527,10 +528,10 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                         if (!allowEmptySubmit)
                             return;
 
-                        isLuhnValid("");
+                        loadCardFields("");
                     }
                     else if (AppUtils.isValidCode(input, preferences.getString("pref_tipoformatoregistracardinserisci", ""), preferences.getString("pref_minlenregistracardinserisci", ""), preferences.getString("pref_maxlenregistracardinserisci", ""))) {
-                        isLuhnValid(input);
+                        loadCardFields(input);
                     }
                     else
                         errorsText.setText(invalidCardMessage);
@@ -543,7 +544,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
      * Sends the CARDANAGLIST request. v01 is ADD for an empty code and UPD otherwise, and v02
      * carries the code. The reply comes back through handleDocument with op equal to CARDANAGLIST.
      */
-    private void isLuhnValid(String value)
+    private void loadCardFields(String value)
     {
         List<RequestParam> params = new ArrayList<RequestParam>();
 
@@ -578,9 +579,9 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                         Intent intent = new Intent(this, RegistraCardCampiAnagraficaListaActivity.class);
 
                         // Only PARAM01 to PARAM06 are carried over from the incoming extras.
-                        String[] extras = {"PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"};
+                        String[] keys = {"PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"};
 
-                        bundle = AppUtils.copyStrings(bundle, intentExtras, extras);
+                        bundle = AppUtils.copyStrings(bundle, intentExtras, keys);
 
                         bundle.putString("TITOLO", responseParser.getMessage());
                         // Passo il titolo della schermata corrente
@@ -621,7 +622,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
 
                 // Se il formato è valido invio il codice al servizio
                 if (codeValid) {
-                    isLuhnValid(contents);
+                    loadCardFields(contents);
                     return;
                 }
             }
@@ -702,7 +703,7 @@ public class RegistraCardInserisciActivity extends MenuActivity {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         scanIntent.putExtra("SCAN_WIDTH", dm.widthPixels);
-                        scanIntent.putExtra("SCAN_HEIGHT", (int) (dm.heightPixels / 4));
+                        scanIntent.putExtra("SCAN_HEIGHT", dm.heightPixels / 4);
                     } catch (Exception ex) {
                     }
 
