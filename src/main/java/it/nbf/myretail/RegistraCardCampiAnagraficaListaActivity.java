@@ -54,9 +54,9 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	 * tagged with the same value.
 	 */
 	private static String requestType = "CARDREG";
-    private SharedPreferences prefs16;
+    private SharedPreferences preferences;
 	private Button backButton;
-	private AsyncTask<?, ?, ?> task2;
+	private AsyncTask<?, ?, ?> registrationTask;
 	private LinearLayout formLayout, rootLayout, rowLayout;
 	private TextView titleView, labelView;
 	private String [] options;
@@ -100,37 +100,37 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Sends the form only after applyLanguagePreference has accepted every field. Names go in v03
+	 * Sends the form only after validateForm has accepted every field. Names go in v03
 	 * and values in v04, each joined with "|", so the two lists match by position. For example, a
 	 * text field NOME holding "Anna" and a checked box PRIVACY give "NOME|PRIVACY" and "Anna|S".
 	 */
 	private void submitForm() {
-		if (applyLanguagePreference()) {
-			String cm = "";
-			String cn = "";
+		if (validateForm()) {
+			String fieldNames = "";
+			String fieldValues = "";
 			for (int t=0; t<fields.size();t++) {
 				 // Fields with an empty name were given no row in onCreate, so they are left out
 				 // of both lists.
 				 if (!fields.get(t).getName().equals("") && fields.get(t).getName() != null) {
-						 cm += fields.get(t).getName()+"|";
+						 fieldNames += fields.get(t).getName()+"|";
 					} else { continue;	}
 				 // Reads the field's input, whose view id is the field's index in fields (section
 				 // header rows and fields without a row make row and field indexes differ).
 				 View currentView = formLayout.findViewById(t);
 				 if (currentView instanceof EditText) {
 					 EditText editinput = (EditText)currentView;
-					 cn+=editinput.getText().toString().trim()+"|";
+					 fieldValues+=editinput.getText().toString().trim()+"|";
 				 } else if (currentView instanceof CheckBox) {
 				 	 CheckBox cbinput = (CheckBox)currentView;
 				 	 // A checked box is sent as "S" and an unchecked one as an empty value, so the
 				 	 // position in the list is kept.
-				 	 cn+=(cbinput.isChecked()?"S":"")+"|";
+				 	 fieldValues+=(cbinput.isChecked()?"S":"")+"|";
 				 } else if (currentView instanceof Spinner) {
-				 	 Spinner spinputinput = (Spinner)currentView;
-				 	 cn+=spinputinput.getSelectedItem().toString().trim()+"|";
+				 	 Spinner spinnerInput = (Spinner)currentView;
+				 	 fieldValues+=spinnerInput.getSelectedItem().toString().trim()+"|";
 				 } else {
 				 	 // A field without an input sends an empty value, so the position is kept.
-				 	 cn+="|";
+				 	 fieldValues+="|";
 				 	}
 			}
 			
@@ -138,10 +138,10 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 			params.add(new RequestParam("v01",getIntent().getStringExtra("OPE")));	
 			params.add(new RequestParam("v02",getIntent().getStringExtra("IDCARD")));	
 			// Drops the trailing "|" left by the loop.
-			params.add(new RequestParam("v03",cm.substring(0,cm.length()-1)));	
-			params.add(new RequestParam("v04",cn.substring(0,cn.length()-1)));
+			params.add(new RequestParam("v03",fieldNames.substring(0,fieldNames.length()-1)));	
+			params.add(new RequestParam("v04",fieldValues.substring(0,fieldValues.length()-1)));
 			
-			task2 = new ServerRequestTask(this, requestType, params).execute();			
+			registrationTask = new ServerRequestTask(this, requestType, params).execute();			
 		    Log.d("SP_RegistraCardCampi", requestType);
 		}
 	}
@@ -152,12 +152,12 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 		try {
 			if (status) {
 	            if (rt.equals(requestType)) {
-	            	NodeList hdnl = doc.getElementsByTagName("HostData");
+	            	NodeList hostNodes = doc.getElementsByTagName("HostData");
 	                XmlReader reader = new XmlReader();
 	
 	                // The response is read only when there is exactly one HostData element.
 	                // Otherwise nothing is shown.
-	                if (hdnl.getLength() == 1)
+	                if (hostNodes.getLength() == 1)
 	                { 
 	                    HostResponse response = new HostResponse(doc,this);
 	                    // A non-empty description is shown as a message and the screen stays open.
@@ -203,10 +203,10 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	 * problem is found, it shows them all in a single dialog and returns false. It returns true
 	 * only when there are none.
 	 */
-	public boolean applyLanguagePreference() {
+	public boolean validateForm() {
 		hideKeyboard();
 
-		String m = "";
+		String errors = "";
 		for (int k=0; k<fields.size();k++) {
 			View currentView = formLayout.findViewById(k);
 			if (currentView instanceof EditText) {
@@ -228,31 +228,31 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 							if (editinput.getText().toString().trim().length() == 10) {	
 								df.parse(editinput.getText().toString().trim());
 							} else {
-								m+=String.format(getString(R.string.lbl_campo_formatodata),fields.get(k).getDisplayName())+"\n";
+								errors+=String.format(getString(R.string.lbl_campo_formatodata),fields.get(k).getDisplayName())+"\n";
 								fieldValid=false;
 							}
 									
 						} catch (Exception ex) {
-							m+=String.format(getString(R.string.lbl_campo_formatodata),fields.get(k).getDisplayName())+"\n";
+							errors+=String.format(getString(R.string.lbl_campo_formatodata),fields.get(k).getDisplayName())+"\n";
 							fieldValid=false;
 						}
 					} else if (fields.get(k).getType().equals("EMAIL")) {
 						if (!Patterns.EMAIL_ADDRESS.matcher(editinput.getText().toString().trim()).matches()) {
-							m+=String.format(getString(R.string.lbl_campo_formatomail),fields.get(k).getDisplayName())+"\n";
+							errors+=String.format(getString(R.string.lbl_campo_formatomail),fields.get(k).getDisplayName())+"\n";
 							fieldValid=false;
 						}
 					} else if (fields.get(k).getType().equals("TEL")) {	
 						// Allows an optional leading "+" followed by 6 to 14 digits. For example,
 						// "+391234567" passes, while "12345" and "+39 1234567" fail.
 						if (!Pattern.compile("^((\\+)|())[0-9]{6,14}$").matcher(editinput.getText().toString().trim()).matches()) {
-							m+=String.format(getString(R.string.lbl_campo_formatotel),fields.get(k).getDisplayName())+"\n";
+							errors+=String.format(getString(R.string.lbl_campo_formatotel),fields.get(k).getDisplayName())+"\n";
 							fieldValid=false;
 						}
 					}
 					if (fieldValid) {
 						if (!fields.get(k).getMinLength().equals("") && fields.get(k).getMinLength() != null) {
 							if (editinput.getText().toString().trim().length() < Integer.parseInt(fields.get(k).getMinLength())) {
-								m+=String.format(getString(R.string.lbl_campo_minlen),fields.get(k).getDisplayName(), fields.get(k).getMinLength())+"\n";
+								errors+=String.format(getString(R.string.lbl_campo_minlen),fields.get(k).getDisplayName(), fields.get(k).getMinLength())+"\n";
 								lengthValid=false;
 							}
 						}			
@@ -260,7 +260,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 							if (!fields.get(k).getMaxLength().equals("") && fields.get(k).getMaxLength() != null) {
 								if (editinput.getText().toString().trim().length() > Integer.parseInt(fields.get(k).getMaxLength())) {
 									// A value that is too long adds a message but changes no flag.
-									m+=String.format(getString(R.string.lbl_campo_maxlen),fields.get(k).getDisplayName(), fields.get(k).getMaxLength())+"\n";
+									errors+=String.format(getString(R.string.lbl_campo_maxlen),fields.get(k).getDisplayName(), fields.get(k).getMaxLength())+"\n";
 								}
 							}
 						} 
@@ -268,30 +268,30 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 				} else {
 					// An empty input is reported only when the field's required flag is "S".
 					if (fields.get(k).getRequired().equals("S")) {
-						m+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n";
+						errors+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n";
 					}
 				}
 				
             } else if (currentView instanceof CheckBox) {
             	CheckBox cbinput = (CheckBox)currentView;
 				if (fields.get(k).getRequired().equals("S") && !cbinput.isChecked()) {
-					m+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n";
+					errors+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n";
 				}
             } else if (currentView instanceof Spinner) {
-            	Spinner spinputinput = (Spinner)currentView;
+            	Spinner spinnerInput = (Spinner)currentView;
 				// With the split used in onCreate, an empty option can be selected, and that
 				// counts as no choice for a required field.
-				if (fields.get(k).getRequired().equals("S") && ((spinputinput.getSelectedItem().toString().trim().equals("") || (spinputinput.getSelectedItem().toString().trim() == null)))) { 
-					m+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n"; 
+				if (fields.get(k).getRequired().equals("S") && ((spinnerInput.getSelectedItem().toString().trim().equals("") || (spinnerInput.getSelectedItem().toString().trim() == null)))) { 
+					errors+=String.format(getString(R.string.lbl_campo_obbligatorio),fields.get(k).getDisplayName())+"\n"; 
 				}
             } else {
             	continue;
             }
 		}
 		
-		if (!m.equals("") ) {
+		if (!errors.equals("") ) {
 			// Drops the final newline from the collected messages.
-			AppUtils.showMessageWithTitle(this, m.substring(0,m.length()-1), getString(R.string.lbl_esitoko));
+			AppUtils.showMessageWithTitle(this, errors.substring(0,errors.length()-1), getString(R.string.lbl_esitoko));
 			return false;
 		} else { return true;	}		
 	}
@@ -312,11 +312,11 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 		updateNetworkState();
     	
 		
-	    prefs16 = PreferenceManager.getDefaultSharedPreferences(this);
+	    preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The password check falls back from pref_password to pref_pwd. Without a login, the
         // screen stops here and opens the login screen before any extras are read or views are
         // built.
-        if (!online || prefs16.getString("pref_login", "").equals("") || (prefs16.getString("pref_password", prefs16.getString("pref_pwd","")).equals("")) ) {
+        if (!online || preferences.getString("pref_login", "").equals("") || (preferences.getString("pref_password", preferences.getString("pref_pwd","")).equals("")) ) {
     	    showOfflineDialog(LoginActivity.class);
     	    return;
     	} 
@@ -333,26 +333,26 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 
 		
 	    // applica preferenze
-		setLayoutColor(rootLayout, prefs16.getString("pref_c02", getResources().getString( R.string.lbl_c02)));
-		setButtonColors(backButton, prefs16.getString("pref_c01", getResources().getString( R.string.lbl_c01)), prefs16.getString("pref_cb07", getResources().getString( R.string.lbl_cb07)));
+		setLayoutColor(rootLayout, preferences.getString("pref_c02", getResources().getString( R.string.lbl_c02)));
+		setButtonColors(backButton, preferences.getString("pref_c01", getResources().getString( R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString( R.string.lbl_cb07)));
 	    
 		//imposta testo per pulsante chiudi
-		if (!prefs16.getString("pref_tb07", "").equals("")) { backButton.setText(prefs16.getString("pref_tb07","")); 	} 
+		if (!preferences.getString("pref_tb07", "").equals("")) { backButton.setText(preferences.getString("pref_tb07","")); 	} 
 			else {
 				try {
 				    // Loads a custom icon from the app's private file named by pref_backicon and
 				    // scales it to the size of the bundled ic_back. Any failure, such as a missing
 				    // file, falls back to the bundled icon tinted with pref_cb07.
-				    try (FileInputStream fis = openFileInput(prefs16.getString("pref_backicon", "ic_back"))) {
+				    try (FileInputStream fis = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
 				        iconBitmap = BitmapFactory.decodeStream(fis);
 				    }
 				    BitmapDrawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, (BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth()), (BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight()), true));
-					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,prefs16.getString("pref_cb07",getString( R.string.lbl_cb07))), null, null, null);
-				} catch (Exception ex3) { 
+					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,preferences.getString("pref_cb07",getString( R.string.lbl_cb07))), null, null, null);
+				} catch (Exception ex) { 
 				iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
 				backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 				BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
-				backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,prefs16.getString("pref_cb07",getString( R.string.lbl_cb07))), null, null, null);}
+				backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,preferences.getString("pref_cb07",getString( R.string.lbl_cb07))), null, null, null);}
 			 }
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 				try {
 					// The colour string is the lbl_prefcolor prefix followed by the stored value.
 					// If it cannot be parsed, the header keeps its default background.
-					rowLayout.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_c02", getResources().getString( R.string.lbl_c02))));
+					rowLayout.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_c02", getResources().getString( R.string.lbl_c02))));
 				} catch (Exception cex) { 
 				
 				}
@@ -399,8 +399,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	            labelView.setTextSize(11);	
 	            labelView.setGravity(Gravity.CENTER_VERTICAL);
 				try {
-					labelView.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_c02", getResources().getString( R.string.lbl_c02))));
-					labelView.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_fc02", getResources().getString( R.string.lbl_fc02))));
+					labelView.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_c02", getResources().getString( R.string.lbl_c02))));
+					labelView.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_fc02", getResources().getString( R.string.lbl_fc02))));
 				} catch (Exception cex) { 
 				}
 	            rowLayout.addView(labelView);	            		
@@ -426,7 +426,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 	            LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f);
 	            labelView.setLayoutParams(tvParams);
 	            try {
-	            	labelView.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_fc02", getResources().getString( R.string.lbl_fc02))));
+	            	labelView.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_fc02", getResources().getString( R.string.lbl_fc02))));
 				} catch (Exception cex) { labelView.setTextColor(Color.BLACK); }
 	            labelView.setTextSize(13);	
 	            labelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -492,8 +492,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 					        dateFields.get(dateIndex).setKeyListener(DigitsKeyListener.getInstance("0123456789/"));
 					        
 					        // inserisce automaticamente le barre della data gg/mm/aaaa durante la digitazione
-					        final int dateIndex2 = dateIndex;
-					        dateFields.get(dateIndex2).addTextChangedListener(new TextWatcher() {
+					        final int thisDateIndex = dateIndex;
+					        dateFields.get(thisDateIndex).addTextChangedListener(new TextWatcher() {
 								@Override
 								public void onTextChanged(CharSequence s, int start, int before, int count) {
 						             // count 0 means characters were removed. slashPending then
@@ -505,8 +505,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 						                 // and after the month. For example, typing "1","2" gives
 						                 // "12/". The cursor is moved to the end because append
 						                 // leaves it before the new character.
-						                 dateFields.get(dateIndex2).append("/");
-						                 dateFields.get(dateIndex2).setSelection(dateFields.get(dateIndex2).length());
+						                 dateFields.get(thisDateIndex).append("/");
+						                 dateFields.get(thisDateIndex).setSelection(dateFields.get(thisDateIndex).length());
 						                 slashPending = false;
 						            }
 								}
@@ -523,24 +523,24 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 						            		 // is still true. The new text then matches neither
 						            		 // case and returns early, so the flag is cleared only
 						            		 // after the outer call finishes.
-						            		 dateFields.get(dateIndex2).setText(dateFields.get(dateIndex2).getText().toString().substring(0, 2)+"/"+dateFields.get(dateIndex2).getText().toString().substring(2,3));
+						            		 dateFields.get(thisDateIndex).setText(dateFields.get(thisDateIndex).getText().toString().substring(0, 2)+"/"+dateFields.get(thisDateIndex).getText().toString().substring(2,3));
 						            	 } else if (s.toString().length() == 6 &&  s.toString().split("/",-1).length-1 == 1){
-						            		 dateFields.get(dateIndex2).setText(dateFields.get(dateIndex2).getText().toString().substring(0, 5)+"/"+dateFields.get(dateIndex2).getText().toString().substring(5,6));
+						            		 dateFields.get(thisDateIndex).setText(dateFields.get(thisDateIndex).getText().toString().substring(0, 5)+"/"+dateFields.get(thisDateIndex).getText().toString().substring(5,6));
 						            	 } else {
 						            		 return;
 						            	 }					            	 
-						            	 dateFields.get(dateIndex2).setSelection(dateFields.get(dateIndex2).length());
+						            	 dateFields.get(thisDateIndex).setSelection(dateFields.get(thisDateIndex).length());
 						            	 slashPending = false; 
 						            } else {
 						            	// Once the text reaches 10 characters, an impossible date
 						            	// such as "31/02/2021" is cleared at once.
-						            	if (dateFields.get(dateIndex2).getText().toString().length()>=10) {
+						            	if (dateFields.get(thisDateIndex).getText().toString().length()>=10) {
 									    	 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 									    	 df.setLenient(false);
 								    		 try {
 									    	 df.parse(s.toString());
 								    		 } catch (Exception ex) { 
-								    			 dateFields.get(dateIndex2).setText("");
+								    			 dateFields.get(thisDateIndex).setText("");
 								    		 }
 						            	}
 						            }
@@ -658,8 +658,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 			iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 			BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
-			cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,prefs16.getString("pref_bc02",getString( R.string.lbl_bc02))), null, null, null);
-		} catch (Exception ex2) { 
+			cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,preferences.getString("pref_bc02",getString( R.string.lbl_bc02))), null, null, null);
+		} catch (Exception ex) { 
 			iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 			BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
@@ -668,8 +668,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 		try {
 			// Button text uses pref_bc02 and the background uses pref_c02. If either colour cannot
 			// be parsed, the button falls back to black text on white.
-			cancelButton.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_bc02", getString( R.string.lbl_bc02))));
-			cancelButton.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_c02", getString( R.string.lbl_c02))));
+			cancelButton.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_bc02", getString( R.string.lbl_bc02))));
+			cancelButton.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_c02", getString( R.string.lbl_c02))));
 		} catch (Exception cex) { cancelButton.setTextColor(Color.BLACK);cancelButton.setBackgroundColor(Color.WHITE);}
 		cancelButton.setTextSize(13);
 		cancelButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -692,16 +692,16 @@ public class RegistraCardCampiAnagraficaListaActivity extends BaseActivity {
 			iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
 			confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 			BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
-			confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,prefs16.getString("pref_bc02", getString( R.string.lbl_bc02))), null, null, null);
-		} catch (Exception ex2) { 
+			confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon,preferences.getString("pref_bc02", getString( R.string.lbl_bc02))), null, null, null);
+		} catch (Exception ex) { 
 			iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
 			confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 			BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
 			confirmButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		 }
 		try {
-			confirmButton.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_bc02", getString( R.string.lbl_bc02))));
-			confirmButton.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+prefs16.getString("pref_c02", getString( R.string.lbl_c02))));
+			confirmButton.setTextColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_bc02", getString( R.string.lbl_bc02))));
+			confirmButton.setBackgroundColor(Color.parseColor(getString( R.string.lbl_prefcolor)+preferences.getString("pref_c02", getString( R.string.lbl_c02))));
 		} catch (Exception cex) { confirmButton.setTextColor(Color.BLACK);confirmButton.setBackgroundColor(Color.WHITE);}
 		confirmButton.setTextSize(13);
 		confirmButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
