@@ -240,14 +240,14 @@ public class RegistraCardEsitoActivity extends MenuActivity {
             	
             	hideKeyboard();
             	
-            	Bundle wExtras = new Bundle();
+            	Bundle nextExtras = new Bundle();
             	Intent intent = new Intent(RegistraCardEsitoActivity.this, RegistraCardInserisciActivity.class);
             	String[] paramNames = {"PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"};
             	// The registration title arrives as "TITOLOREGCARD" but is forwarded under the key
             	// "TITOLO".
-            	wExtras.putString("TITOLO", extras.getString("TITOLOREGCARD"));
-            	wExtras = AppUtils.copyStrings(wExtras, extras, paramNames);
-            	intent.putExtras(wExtras);
+            	nextExtras.putString("TITOLO", extras.getString("TITOLOREGCARD"));
+            	nextExtras = AppUtils.copyStrings(nextExtras, extras, paramNames);
+            	intent.putExtras(nextExtras);
         		startActivity(intent);
         		finish();
             }
