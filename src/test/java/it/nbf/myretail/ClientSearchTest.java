@@ -23,7 +23,7 @@ import backend.Backend;
 import it.nbf.evoapplibrary.CardRow;
 
 /**
- * Client search (issue 8): from a section's Search button, CLILIST in blocks, and the tap that opens
+ * Client search: from a section's Search button, CLILIST in blocks, and the tap that opens
  * the chosen client's card in the screen of that section.
  */
 @RunWith(RobolectricTestRunner.class)
