@@ -54,7 +54,7 @@ public class StoricoActivity extends MenuActivity {
      * every search that starts over resets it to 0.
      */
     private Integer listOffset = 0;
-    private SharedPreferences prefs19;
+    private SharedPreferences prefs;
     private Button menuButton, refreshButton, firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton, stornoButton;
     private GradientDrawable backgroundDrawable;
     private LinearLayout filterLayout, contentLayout, headerLayout, rowButtonLayout;
@@ -95,7 +95,7 @@ public class StoricoActivity extends MenuActivity {
         try {
             if (result) {
                 if (requestId.equals("MOVLIST")) {
-                    // This pairs with disableAutoDismiss in isLuhnValid. Every MOVLIST request is
+                    // This pairs with disableAutoDismiss in loadMovements. Every MOVLIST request is
                     // created that way, so without this call the progress dialog stays open.
                     loadTask.dismissProgress();
                     // The shared rows list is passed in. Every path that starts a search over
@@ -143,19 +143,19 @@ public class StoricoActivity extends MenuActivity {
                                             movementsResponse.getRows().remove(position);
                                             switch (filterIndex) {
                                                 case 0:
-                                                    isLuhnValid(firstFilterCode);
+                                                    loadMovements(firstFilterCode);
                                                     break;
                                                 case 1:
-                                                    isLuhnValid(secondFilterCode);
+                                                    loadMovements(secondFilterCode);
                                                     break;
                                                 case 2:
-                                                    isLuhnValid(thirdFilterCode);
+                                                    loadMovements(thirdFilterCode);
                                                     break;
                                                 case 3:
-                                                    isLuhnValid(fourthFilterCode);
+                                                    loadMovements(fourthFilterCode);
                                                     break;
                                                 case 4:
-                                                    isLuhnValid(fifthFilterCode);
+                                                    loadMovements(fifthFilterCode);
                                                     break;
                                             }
                                             // A load-more row was just removed, so when nbloc is 2
@@ -187,7 +187,7 @@ public class StoricoActivity extends MenuActivity {
                                                         // the button unfocusable lets the row still receive
                                                         // taps and swipes.
                                                         stornoButton.setFocusable(false);
-                                                        setButtonAllColors(stornoButton, "FF4250", prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+                                                        setButtonAllColors(stornoButton, "FF4250", prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
                                                         // rowButtonLayout is a field and now points at the
                                                         // row just swiped. The negative button handler below
                                                         // hides the button area of whichever row was swiped
@@ -296,19 +296,19 @@ public class StoricoActivity extends MenuActivity {
                             // load-more path. A filterIndex outside 0 to 4 sends no request.
                             switch (filterIndex) {
                                 case 0:
-                                    isLuhnValid(firstFilterCode);
+                                    loadMovements(firstFilterCode);
                                     break;
                                 case 1:
-                                    isLuhnValid(secondFilterCode);
+                                    loadMovements(secondFilterCode);
                                     break;
                                 case 2:
-                                    isLuhnValid(thirdFilterCode);
+                                    loadMovements(thirdFilterCode);
                                     break;
                                 case 3:
-                                    isLuhnValid(fourthFilterCode);
+                                    loadMovements(fourthFilterCode);
                                     break;
                                 case 4:
-                                    isLuhnValid(fifthFilterCode);
+                                    loadMovements(fifthFilterCode);
                                     break;
                             }
                         } else {
@@ -385,19 +385,19 @@ public class StoricoActivity extends MenuActivity {
                             }
                             switch (filterIndex) {
                                 case 0:
-                                    isLuhnValid(firstFilterCode);
+                                    loadMovements(firstFilterCode);
                                     break;
                                 case 1:
-                                    isLuhnValid(secondFilterCode);
+                                    loadMovements(secondFilterCode);
                                     break;
                                 case 2:
-                                    isLuhnValid(thirdFilterCode);
+                                    loadMovements(thirdFilterCode);
                                     break;
                                 case 3:
-                                    isLuhnValid(fourthFilterCode);
+                                    loadMovements(fourthFilterCode);
                                     break;
                                 case 4:
-                                    isLuhnValid(fifthFilterCode);
+                                    loadMovements(fifthFilterCode);
                                     break;
                             }
                         } else {
@@ -446,7 +446,7 @@ public class StoricoActivity extends MenuActivity {
      * unknown code sends nothing. A null code throws inside the try and returns, so there is no
      * request and no message either.
      */
-    public void isLuhnValid(String code) {
+    public void loadMovements(String code) {
         try {
             params = new ArrayList<>();
             try {
@@ -511,14 +511,14 @@ public class StoricoActivity extends MenuActivity {
      * Starts the current filter over: clears adapter and rows, resets offset and page, then
      * requests currentCode. The refresh button calls it.
      */
-    public void applyLanguagePreference() {
+    public void refreshList() {
         try {
             if (adapter != null) adapter.clear();
             listView.setAdapter(null);
             rows.clear();
             listOffset = 0;
             if (movementsResponse != null) movementsResponse.setPage(1);
-            isLuhnValid(currentCode);
+            loadMovements(currentCode);
         } catch (Error e) {
             Log.e("SP_StoricoActivity", "on doSearch(s_codoperazioneSelected)");
         }
@@ -534,11 +534,11 @@ public class StoricoActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storico_layout);
         updateNetworkState();
-        prefs19 = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The screen is built only when online and with a stored login and password
         // (pref_password, falling back to pref_pwd). Otherwise it shows the offline dialog and
         // leaves every view field null, which is why the refresh listener is guarded further down.
-        if (!online || prefs19.getString("pref_login", "").equals("") || prefs19.getString("pref_password", prefs19.getString("pref_pwd", "")).equals("")) {
+        if (!online || prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals("")) {
             showOfflineDialog(LoginActivity.class);
         } else {
             // Get the message from the intent
@@ -564,31 +564,31 @@ public class StoricoActivity extends MenuActivity {
             } catch (Exception e) {
                 titleView.setText(getResources().getString(R.string.title_movimento));
             }
-            setLayoutAndTextColors(headerLayout, titleView, prefs19.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs19.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            setLayoutColor(contentLayout, prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            setTextViewColor(emptyLabel, prefs19.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setButtonColors(menuButton, prefs19.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs19.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
-            setButtonAllColors(refreshButton, prefs19.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs19.getString("pref_cb09", getResources().getString(R.string.lbl_cb06)));
+            setLayoutAndTextColors(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(emptyLabel, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            setButtonAllColors(refreshButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb09", getResources().getString(R.string.lbl_cb06)));
             backgroundDrawable = (GradientDrawable) filterLayout.getBackground();
             // Colours are built as the lbl_prefcolor prefix followed by the stored value, then
             // parsed by Color.parseColor.
-            backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
-            if (!prefs19.getString("pref_tb06", "").equals("")) {
-                menuButton.setText(prefs19.getString("pref_tb06", ""));
+            backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+            if (!prefs.getString("pref_tb06", "").equals("")) {
+                menuButton.setText(prefs.getString("pref_tb06", ""));
             } else {
                 try {
-                    try (FileInputStream in = openFileInput(prefs19.getString("pref_menuicon", "ic_menu"))) {
+                    try (FileInputStream in = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
                         iconBitmap = BitmapFactory.decodeStream(in);
                     }
                     // A custom icon named by pref_menuicon is scaled to the size of the bundled
                     // ic_menu. Any failure to open or decode it falls back to ic_menu.
                     BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs19.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception ex) {
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs19.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
             try {
@@ -597,25 +597,25 @@ public class StoricoActivity extends MenuActivity {
                     // pref_tad03 is multiplied by 1000 and truncated, so "0.25" gives 250 and
                     // "1.5" gives 1500. An empty or non-numeric value throws, and the fallback
                     // uses Constants.Defaults.defaultValue times 1000.
-                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs19.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
-                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
                 try {
                     // pref_menulogo names a file opened with openFileInput. If that fails, the
                     // bundled logo_menu is used.
-                    try (FileInputStream in = openFileInput(prefs19.getString("pref_menulogo", ""))) {
+                    try (FileInputStream in = openFileInput(prefs.getString("pref_menulogo", ""))) {
                         Bitmap tmpBmp = BitmapFactory.decodeStream(in);
                         logoDrawable = new BitmapDrawable(getResources(), tmpBmp);
                     }
                 } catch (Exception ex) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
-                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
                 menuButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     }
                 });
             } catch (Exception e) {
@@ -627,42 +627,42 @@ public class StoricoActivity extends MenuActivity {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh);
                 refreshButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                 BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs19.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
             } catch (Exception ex) {
             }
             // Unless both PARAM02 and PARAM03 are present and non-empty, the filters come from
             // pref_servtipo. Otherwise labels and codes come from the intent.
             if (!intentExtras.containsKey("PARAM02") || intentExtras.getString("PARAM02").equals("") || !intentExtras.containsKey("PARAM03") || intentExtras.getString("PARAM03").equals("")) {
-                if (prefs19.getString("pref_servtipo", "").equals("T") || prefs19.getString("pref_servtipo", "").equals("E")) {
+                if (prefs.getString("pref_servtipo", "").equals("T") || prefs.getString("pref_servtipo", "").equals("E")) {
                     backgroundDrawable = (GradientDrawable) filterLayout.getBackground();
-                    backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+                    backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
                     // T and E show the same two filters in opposite order. T puts code 01
                     // (lbl_raccolta) first, and E puts code 02 (lbl_prepagato) first. The first
                     // button takes bc02 as background and c02 as text, and the second the reverse.
-                    if (prefs19.getString("pref_servtipo", "").equals("T")) {
+                    if (prefs.getString("pref_servtipo", "").equals("T")) {
                         backgroundDrawable = (GradientDrawable) firstFilterButton.getBackground();
-                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
-                        firstFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
+                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+                        firstFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
                         firstFilterButton.setVisibility(View.VISIBLE);
                         firstFilterButton.setText(getString(R.string.lbl_raccolta));
                         firstFilterCode = "01";
                         secondFilterCode = "02";
                         backgroundDrawable = (GradientDrawable) secondFilterButton.getBackground();
-                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
-                        secondFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
+                        secondFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
                         secondFilterButton.setVisibility(View.VISIBLE);
                         secondFilterButton.setText(getString(R.string.lbl_prepagato));
-                    } else if (prefs19.getString("pref_servtipo", "").equals("E")) {
+                    } else if (prefs.getString("pref_servtipo", "").equals("E")) {
                         backgroundDrawable = (GradientDrawable) firstFilterButton.getBackground();
-                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
-                        firstFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
+                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+                        firstFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
                         firstFilterButton.setVisibility(View.VISIBLE);
                         firstFilterButton.setText(getString(R.string.lbl_prepagato));
                         firstFilterCode = "02";
                         secondFilterCode = "01";
                         backgroundDrawable = (GradientDrawable) secondFilterButton.getBackground();
-                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
-                        secondFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs19.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
+                        backgroundDrawable.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
+                        secondFilterButton.setTextColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
                         secondFilterButton.setVisibility(View.VISIBLE);
                         secondFilterButton.setText(getString(R.string.lbl_raccolta));
 
@@ -672,14 +672,14 @@ public class StoricoActivity extends MenuActivity {
                     // 02, and R uses 01. Any other value leaves firstFilterCode null, so the
                     // request below sends nothing.
                     filterLayout.setVisibility(View.GONE);
-                    if (prefs19.getString("pref_servtipo", "").equals("B") || prefs19.getString("pref_servtipo", "").equals("P")) {
+                    if (prefs.getString("pref_servtipo", "").equals("B") || prefs.getString("pref_servtipo", "").equals("P")) {
                         firstFilterCode = "02";
-                    } else if (prefs19.getString("pref_servtipo", "").equals("R")) {
+                    } else if (prefs.getString("pref_servtipo", "").equals("R")) {
                         firstFilterCode = "01";
                     }
                 }
                 currentCode = firstFilterCode;
-                isLuhnValid(currentCode);
+                loadMovements(currentCode);
             } else {
                 try {
                     applyButtonTheme(0, backgroundDrawable, firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
@@ -723,7 +723,7 @@ public class StoricoActivity extends MenuActivity {
                     if (filterCodes.length == 1) {
                         filterLayout.setVisibility(View.GONE);
                     }
-                    isLuhnValid(currentCode);
+                    loadMovements(currentCode);
                 } catch (Exception e) {
                 }
             }
@@ -762,7 +762,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                     applyButtonTheme(filterIndex, (GradientDrawable) firstFilterButton.getBackground(), firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
                     currentCode = firstFilterCode;
-                    isLuhnValid(firstFilterCode);
+                    loadMovements(firstFilterCode);
                 }
             });
             secondFilterButton.setOnClickListener(new OnClickListener() {
@@ -781,7 +781,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                     applyButtonTheme(filterIndex, (GradientDrawable) firstFilterButton.getBackground(), firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
                     currentCode = secondFilterCode;
-                    isLuhnValid(secondFilterCode);
+                    loadMovements(secondFilterCode);
                 }
             });
             thirdFilterButton.setOnClickListener(new OnClickListener() {
@@ -800,7 +800,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                     applyButtonTheme(filterIndex, (GradientDrawable) firstFilterButton.getBackground(), firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
                     currentCode = thirdFilterCode;
-                    isLuhnValid(thirdFilterCode);
+                    loadMovements(thirdFilterCode);
                 }
             });
             fourthFilterButton.setOnClickListener(new OnClickListener() {
@@ -819,7 +819,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                     applyButtonTheme(filterIndex, (GradientDrawable) firstFilterButton.getBackground(), firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
                     currentCode = fourthFilterCode;
-                    isLuhnValid(fourthFilterCode);
+                    loadMovements(fourthFilterCode);
                 }
             });
             fifthFilterButton.setOnClickListener(new OnClickListener() {
@@ -838,7 +838,7 @@ public class StoricoActivity extends MenuActivity {
                     }
                     applyButtonTheme(filterIndex, (GradientDrawable) firstFilterButton.getBackground(), firstFilterButton, secondFilterButton, thirdFilterButton, fourthFilterButton, fifthFilterButton);
                     currentCode = fifthFilterCode;
-                    isLuhnValid(fifthFilterCode);
+                    loadMovements(fifthFilterCode);
                 }
             });
         }
@@ -847,7 +847,7 @@ public class StoricoActivity extends MenuActivity {
             refreshButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    applyLanguagePreference();
+                    refreshList();
                 }
             });
         }
@@ -859,7 +859,7 @@ public class StoricoActivity extends MenuActivity {
         switch (id) {
             case android.R.id.home:
                 // Home toggles the slide menu with the same colours the menu button uses.
-                slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs19.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 break;
         }
         return super.onOptionsItemSelected(item);
