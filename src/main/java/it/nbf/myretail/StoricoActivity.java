@@ -105,16 +105,16 @@ public class StoricoActivity extends MenuActivity {
                     // An error takes precedence over a message. The list is built only when both
                     // are empty.
                     if (!movementsResponse.getError().equals("")) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        AlertDialog alert1 = builder1.create();
-                        alert1.setMessage(movementsResponse.getError());
-                        alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        AlertDialog alert = builder.create();
+                        alert.setMessage(movementsResponse.getError());
+                        alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alert1.show();
+                        alert.show();
                     } else {
                         if (movementsResponse.getMessage().equals("")) {
                             // With no rows, emptyLabel becomes the list's empty view. Each filter
@@ -180,7 +180,7 @@ public class StoricoActivity extends MenuActivity {
                                                         // The label comes from targetPath, falling back to
                                                         // lbl_stornamov when targetPath is null or empty.
                                                         stornoButton.setText(selectedRow.getTargetPath() == null || selectedRow.getTargetPath().equals("")
-                                                                ? (CharSequence) getResources().getText(R.string.lbl_stornamov) : selectedRow.getTargetPath());
+                                                                ? getResources().getText(R.string.lbl_stornamov) : selectedRow.getTargetPath());
                                                         stornoButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
                                                         // A focusable child inside a list row takes clicks
                                                         // away from the list's item click listener. Keeping
@@ -206,9 +206,9 @@ public class StoricoActivity extends MenuActivity {
                                                         stornoButton.setOnClickListener(new OnClickListener() {
                                                             @Override
                                                             public void onClick(View view) {
-                                                                AlertDialog.Builder alert2 = new AlertDialog.Builder(StoricoActivity.this);
-                                                                alert2.setMessage(R.string.lbl_conferma_storno);
-                                                                alert2.setPositiveButton(R.string.lbl_conferma, new DialogInterface.OnClickListener() {
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(StoricoActivity.this);
+                                                                builder.setMessage(R.string.lbl_conferma_storno);
+                                                                builder.setPositiveButton(R.string.lbl_conferma, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                                         // The swiped row's code and statusIcon go out as v01
@@ -222,14 +222,14 @@ public class StoricoActivity extends MenuActivity {
                                                                         task = new ServerRequestTask(StoricoActivity.this, "MOVSTORNO", params).execute();
                                                                     }
                                                                 });
-                                                                alert2.setNegativeButton(R.string.lbl_chiudi, new DialogInterface.OnClickListener() {
+                                                                builder.setNegativeButton(R.string.lbl_chiudi, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                                         rowButtonLayout.setVisibility(View.GONE);
                                                                         rowButtonLayout.removeAllViews();
                                                                     }
                                                                 });
-                                                                alert2.show();
+                                                                builder.show();
                                                             }
                                                         });
                                                     }
@@ -252,32 +252,32 @@ public class StoricoActivity extends MenuActivity {
                                 listView.setEmptyView(emptyLabel);
                             }
                         } else {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                            AlertDialog alert1 = builder1.create();
-                            alert1.setMessage(movementsResponse.getMessage());
-                            alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            AlertDialog alert = builder.create();
+                            alert.setMessage(movementsResponse.getMessage());
+                            alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert1.show();
+                            alert.show();
                         }
                     }
                 } else if (requestId.equals("MOVSTORNO")) {
                     // Same MOVSTORNO handling as in handleDocument; change both together.
                     stornoResponse = new ResponseParser(document, this);
                     if (!stornoResponse.getErrorMessage().equals("")) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        AlertDialog alert1 = builder1.create();
-                        alert1.setMessage(stornoResponse.getErrorMessage());
-                        alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        AlertDialog alert = builder.create();
+                        alert.setMessage(stornoResponse.getErrorMessage());
+                        alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alert1.show();
+                        alert.show();
                     } else {
                         if (stornoResponse.getMessage().equals("")) {
                             // After a successful storno the list is fetched from the start: offset
@@ -312,43 +312,43 @@ public class StoricoActivity extends MenuActivity {
                                     break;
                             }
                         } else {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                            AlertDialog alert1 = builder1.create();
-                            alert1.setMessage(stornoResponse.getMessage());
-                            alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            AlertDialog alert = builder.create();
+                            alert.setMessage(stornoResponse.getMessage());
+                            alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert1.show();
+                            alert.show();
                         }
                     }
                 }
             } else {
                 loadTask.dismissProgress();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                AlertDialog alert1 = builder1.create();
-                alert1.setMessage(errorDescription);
-                alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.create();
+                alert.setMessage(errorDescription);
+                alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert1.show();
+                alert.show();
             }
         } catch (Exception e) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            AlertDialog alert1 = builder1.create();
-            alert1.setMessage(getString(R.string.lbl_erroreope));
-            alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AlertDialog alert = builder.create();
+            alert.setMessage(getString(R.string.lbl_erroreope));
+            alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert1.show();
+            alert.show();
         }
     }
 
@@ -361,16 +361,16 @@ public class StoricoActivity extends MenuActivity {
                 if (requestId.equals("MOVSTORNO")) {
                     stornoResponse = new ResponseParser(document, this);
                     if (!stornoResponse.getErrorMessage().equals("")) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        AlertDialog alert1 = builder1.create();
-                        alert1.setMessage(stornoResponse.getErrorMessage());
-                        alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        AlertDialog alert = builder.create();
+                        alert.setMessage(stornoResponse.getErrorMessage());
+                        alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alert1.show();
+                        alert.show();
                     } else {
                         if (stornoResponse.getMessage().equals("")) {
                             try {
@@ -401,42 +401,42 @@ public class StoricoActivity extends MenuActivity {
                                     break;
                             }
                         } else {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                            AlertDialog alert1 = builder1.create();
-                            alert1.setMessage(stornoResponse.getMessage());
-                            alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            AlertDialog alert = builder.create();
+                            alert.setMessage(stornoResponse.getMessage());
+                            alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert1.show();
+                            alert.show();
                         }
                     }
                 }
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                AlertDialog alert1 = builder1.create();
-                alert1.setMessage(errorDescription);
-                alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.create();
+                alert.setMessage(errorDescription);
+                alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert1.show();
+                alert.show();
             }
         } catch (Exception e) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            AlertDialog alert1 = builder1.create();
-            alert1.setMessage(getString(R.string.lbl_erroreope));
-            alert1.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AlertDialog alert = builder.create();
+            alert.setMessage(getString(R.string.lbl_erroreope));
+            alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert1.show();
+            alert.show();
         }
     }
 
@@ -582,13 +582,13 @@ public class StoricoActivity extends MenuActivity {
                     }
                     // A custom icon named by pref_menuicon is scaled to the size of the bundled
                     // ic_menu. Any failure to open or decode it falls back to ic_menu.
-                    BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception ex) {
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                    BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
             try {
@@ -605,8 +605,8 @@ public class StoricoActivity extends MenuActivity {
                     // pref_menulogo names a file opened with openFileInput. If that fails, the
                     // bundled logo_menu is used.
                     try (FileInputStream in = openFileInput(prefs.getString("pref_menulogo", ""))) {
-                        Bitmap tmpBmp = BitmapFactory.decodeStream(in);
-                        logoDrawable = new BitmapDrawable(getResources(), tmpBmp);
+                        Bitmap logoBitmap = BitmapFactory.decodeStream(in);
+                        logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
                     }
                 } catch (Exception ex) {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
@@ -626,8 +626,8 @@ public class StoricoActivity extends MenuActivity {
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh);
                 refreshButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(tempDrawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
+                refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
             } catch (Exception ex) {
             }
             // Unless both PARAM02 and PARAM03 are present and non-empty, the filters come from
