@@ -50,7 +50,7 @@ public class OpePersActivity extends MenuActivity {
     private static String opTag = "OPEPERSREG";
     private LinearLayout headerLayout;
     private LinearLayout mainLayout;
-    private SharedPreferences prefs12;
+    private SharedPreferences prefs;
     private TextView titleView;
     private TextView errorView;
     private TextView helpView;
@@ -81,7 +81,7 @@ public class OpePersActivity extends MenuActivity {
      *
      * @param code code to send
      */
-    private void isLuhnValid(String code) {
+    private void sendCode(String code) {
         List<RequestParam> requestParams = new ArrayList<>();
         requestParams.add(new RequestParam("v01", code));
         // opCode is the CODOPEPERS extra, or an empty string when that extra is missing or empty.
@@ -89,7 +89,7 @@ public class OpePersActivity extends MenuActivity {
         task = new ServerRequestTask(this, opTag, requestParams).execute();
 
         Log.d("SP_OpePersActivity", opTag);
-    } // isLuhnValid
+    } // sendCode
 
     /**
      * Response from server
@@ -111,11 +111,11 @@ public class OpePersActivity extends MenuActivity {
                         Intent opePersEsitoIntent = new Intent(this, OpePersEsitoActivity.class);
 
                         bundle.putString("TITOLOOPEPERS", titleView.getText().toString());
-                        bundle.putString("TITOLO", prefs12.getString("pref_lbltitoloesitoopepers", ""));
+                        bundle.putString("TITOLO", prefs.getString("pref_lbltitoloesitoopepers", ""));
                         bundle.putString("OPEREGPERSSTATO", parsedResult.getStatus());
                         bundle.putString("OPEREGPERSDESC", parsedResult.getDescription());
-                        bundle.putString("BTNNUOVO", prefs12.getString("pref_lblbottonenuovoesitoopepers", ""));
-                        bundle.putString("BTNNUOVOTEXT", prefs12.getString("pref_lbltestobottonenuovoesitoopepers", ""));
+                        bundle.putString("BTNNUOVO", prefs.getString("pref_lblbottonenuovoesitoopepers", ""));
+                        bundle.putString("BTNNUOVOTEXT", prefs.getString("pref_lbltestobottonenuovoesitoopepers", ""));
 
                         bundle.putString("MSG01", parsedResult.getMessage1());
                         bundle.putString("MSG02", parsedResult.getMessage2());
@@ -140,11 +140,11 @@ public class OpePersActivity extends MenuActivity {
                         Intent opePersEsitoIntent = new Intent(this, OpePersEsitoActivity.class);
 
                         bundle.putString("TITOLOOPEPERS", titleView.getText().toString());
-                        bundle.putString("TITOLO", prefs12.getString("pref_lbltitoloesitoopepers", ""));
+                        bundle.putString("TITOLO", prefs.getString("pref_lbltitoloesitoopepers", ""));
                         bundle.putString("OPEREGPERSSTATO", parsedResult.getStatus());
                         bundle.putString("OPEREGPERSDESC", parsedResult.getDescription());
-                        bundle.putString("BTNNUOVO", prefs12.getString("pref_lblbottonenuovoesitoopepers", ""));
-                        bundle.putString("BTNNUOVOTEXT", prefs12.getString("pref_lbltestobottonenuovoesitoopepers", ""));
+                        bundle.putString("BTNNUOVO", prefs.getString("pref_lblbottonenuovoesitoopepers", ""));
+                        bundle.putString("BTNNUOVOTEXT", prefs.getString("pref_lbltestobottonenuovoesitoopepers", ""));
 
                         bundle.putString("MSG01", parsedResult.getMessage1());
                         bundle.putString("MSG02", parsedResult.getMessage2());
@@ -222,9 +222,9 @@ public class OpePersActivity extends MenuActivity {
                     scanOk = true;
                     // Format and length checks run only when all three rule preferences are set.
                     // Otherwise any non-empty scan is accepted.
-                    if (!prefs12.getString("pref_tipoformatoopepers", "").equals("") &&
-                            !prefs12.getString("pref_minlenopepers", "").equals("") &&
-                            !prefs12.getString("pref_maxlenopepers", "").equals("")) {
+                    if (!prefs.getString("pref_tipoformatoopepers", "").equals("") &&
+                            !prefs.getString("pref_minlenopepers", "").equals("") &&
+                            !prefs.getString("pref_maxlenopepers", "").equals("")) {
 
                         try {
                             // The three lists are separated by "*" and read in parallel by index.
@@ -232,9 +232,9 @@ public class OpePersActivity extends MenuActivity {
                             // "16*10" accepts a 6-character code through the second entry. If the
                             // minimum or maximum list is shorter than the format list, the index
                             // throws, and the outer catch rejects the scan.
-                            String[] sTipoformato = prefs12.getString("pref_tipoformatoopepers", "").split("\\*", -1);
-                            String[] sMinlen = prefs12.getString("pref_minlenopepers", "").split("\\*", -1);
-                            String[] sMaxlen = prefs12.getString("pref_maxlenopepers", "").split("\\*", -1);
+                            String[] sTipoformato = prefs.getString("pref_tipoformatoopepers", "").split("\\*", -1);
+                            String[] sMinlen = prefs.getString("pref_minlenopepers", "").split("\\*", -1);
+                            String[] sMaxlen = prefs.getString("pref_maxlenopepers", "").split("\\*", -1);
 
                             for (int i = 0; i < sTipoformato.length; i++) {
                                 scanOk = true;
@@ -304,20 +304,20 @@ public class OpePersActivity extends MenuActivity {
                     }
 
                     if (errorMessage.equals("")) {
-                        isLuhnValid(contents);
+                        sendCode(contents);
                     } else {
                         errorView.setVisibility(View.VISIBLE);
-                        errorView.setText((prefs12.getString("pref_messaggio02opepers", "").equals("") || prefs12.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs12.getString("pref_messaggio02opepers", ""));
+                        errorView.setText((prefs.getString("pref_messaggio02opepers", "").equals("") || prefs.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs.getString("pref_messaggio02opepers", ""));
                     }
                 } else {
                     // codice vuoto
                     errorView.setVisibility(View.VISIBLE);
-                    errorView.setText((prefs12.getString("pref_messaggio02opepers", "").equals("") || prefs12.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs12.getString("pref_messaggio02opepers", ""));
+                    errorView.setText((prefs.getString("pref_messaggio02opepers", "").equals("") || prefs.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs.getString("pref_messaggio02opepers", ""));
                 }
             }
         } else {
             errorView.setVisibility(View.VISIBLE);
-            errorView.setText((prefs12.getString("pref_messaggio02opepers", "").equals("") || prefs12.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs12.getString("pref_messaggio02opepers", ""));
+            errorView.setText((prefs.getString("pref_messaggio02opepers", "").equals("") || prefs.getString("pref_messaggio02opepers", "") == null) ? getResources().getString(R.string.lbl_codicenonvalido) : prefs.getString("pref_messaggio02opepers", ""));
         }
     } // onActivityResult
 
@@ -341,10 +341,10 @@ public class OpePersActivity extends MenuActivity {
         // network check
         updateNetworkState();
 
-        prefs12 = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The screen needs a connection plus a stored login and password. The password is read
         // from pref_password, falling back to pref_pwd.
-        if (!online || prefs12.getString("pref_login", "").equals("") || (prefs12.getString("pref_password", prefs12.getString("pref_pwd", ""))).equals("")) {
+        if (!online || prefs.getString("pref_login", "").equals("") || (prefs.getString("pref_password", prefs.getString("pref_pwd", ""))).equals("")) {
             AlertDialog dgResult = new AlertDialog.Builder(this).create();
             dgResult.setMessage(getString(R.string.msg_alert_offline_ko));
             dgResult.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -418,35 +418,35 @@ public class OpePersActivity extends MenuActivity {
             // load default settings
             nextButton.setText(getResources().getString(R.string.lbl_avanti));
 
-            setLayoutAndTextColors(headerLayout, titleView, prefs12.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs12.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            setLayoutColor(mainLayout, prefs12.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            setTextViewColor(errorView, prefs12.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setTextViewColor(helpView, prefs12.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            setButtonAllColors(searchButton, prefs12.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs12.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonAllColors(detectButton, prefs12.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs12.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            setButtonAllColors(nextButton, prefs12.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs12.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setLayoutAndTextColors(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            setLayoutColor(mainLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            setTextViewColor(errorView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setTextViewColor(helpView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            setButtonAllColors(searchButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(detectButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            setButtonAllColors(nextButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
             // menu e' a parte
-            setButtonColors(menuButton, prefs12.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs12.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
-            if (!prefs12.getString("pref_tb06", "").equals("")) {
-                menuButton.setText(prefs12.getString("pref_tb06", ""));
+            setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+            if (!prefs.getString("pref_tb06", "").equals("")) {
+                menuButton.setText(prefs.getString("pref_tb06", ""));
             } else {
                 // icona menu
                 try {
                     // The menu icon is read from a file in the app's private storage, named by the
                     // preference, with "ic_menu" as the default name.
-                    try (FileInputStream in = openFileInput(prefs12.getString("pref_menuicon", "ic_menu"))) {
+                    try (FileInputStream in = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
                         iconBitmap = BitmapFactory.decodeStream(in);
                     }
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     // The custom icon is scaled to the size of the bundled menu icon and then
                     // tinted. If any step throws, the catch uses the bundled icon instead.
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true)), prefs12.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true)), prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception e) {
                     // ignore
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs12.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
 
@@ -454,7 +454,7 @@ public class OpePersActivity extends MenuActivity {
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rileva);
                 detectButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                detectButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs12.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+                detectButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception e) {
                 // ignore
             }
@@ -463,7 +463,7 @@ public class OpePersActivity extends MenuActivity {
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_avanti);
                 nextButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs12.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception e) {
                 // ignore
             }
@@ -472,7 +472,7 @@ public class OpePersActivity extends MenuActivity {
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_search);
                 searchButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs12.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+                searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(new BitmapDrawable(getResources(), iconBitmap), prefs.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception e) {
                 // ignore
             }
@@ -484,15 +484,15 @@ public class OpePersActivity extends MenuActivity {
                     // The preference is in seconds and may have decimals. For example "0.3" gives
                     // 300 ms. Empty or unparsable text falls back to the library default times
                     // 1000.
-                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs12.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception e) {
-                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.defaultValue * 1000, getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
 
                 try {
                     // A missing or empty logo file name throws, and the catch falls back to the
                     // bundled logo.
-                    try (FileInputStream in = openFileInput(prefs12.getString("pref_menulogo", ""))) {
+                    try (FileInputStream in = openFileInput(prefs.getString("pref_menulogo", ""))) {
                         Bitmap logoBitmap = BitmapFactory.decodeStream(in);
                         logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
                     }
@@ -501,14 +501,14 @@ public class OpePersActivity extends MenuActivity {
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
                 }
 
-                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs12.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+                buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
 
                         hideKeyboard();
 
-                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs12.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     } // onClick
                 }); // menuButton
             } catch (Exception e) {
@@ -518,7 +518,7 @@ public class OpePersActivity extends MenuActivity {
 
 
             // update param if present
-            SharedPreferences.Editor ed = prefs12.edit();
+            SharedPreferences.Editor ed = prefs.edit();
 
             if (extras.containsKey("PARAM01") && !extras.getString("PARAM01").equals("")) {
                 // The split limit -1 keeps empty and trailing fields, so each position keeps its
@@ -611,29 +611,29 @@ public class OpePersActivity extends MenuActivity {
             if (online) {
 
                 try {
-                    detectButton.setText(prefs12.getString("pref_lblbarcodeopepers", getString(R.string.lbl_rilevacard)));
+                    detectButton.setText(prefs.getString("pref_lblbarcodeopepers", getString(R.string.lbl_rilevacard)));
                 } catch (Exception e) {
                 }
 
                 try {
-                    searchButton.setText(prefs12.getString("pref_lblcercaopepers", getString(R.string.lbl_rilevacard)));
+                    searchButton.setText(prefs.getString("pref_lblcercaopepers", getString(R.string.lbl_rilevacard)));
                 } catch (Exception e) {
                 }
 
                 try {
-                    nextButton.setText(prefs12.getString("pref_lblavantiopepers", getString(R.string.lbl_avanti)));
+                    nextButton.setText(prefs.getString("pref_lblavantiopepers", getString(R.string.lbl_avanti)));
                 } catch (Exception e) {
                 }
 
                 try {
-                    helpView.setText(prefs12.getString("pref_lblinformazioniopepers", ""));
+                    helpView.setText(prefs.getString("pref_lblinformazioniopepers", ""));
                 } catch (Exception e) {
                     helpView.setText("");
                 }
 
-                if (!prefs12.getString("pref_supportoopepers", "").equals("")) {
+                if (!prefs.getString("pref_supportoopepers", "").equals("")) {
                     try {
-                        String support = prefs12.getString("pref_supportoopepers", "");
+                        String support = prefs.getString("pref_supportoopepers", "");
 
                         // The support code is a bit mask of scan formats: 1 is QR_CODE, 2 is
                         // CODE_128, 4 is CODE_39 and 8 is EAN_13. For example "11" = 8+2+1 gives
@@ -678,18 +678,18 @@ public class OpePersActivity extends MenuActivity {
                 }
 
 
-                if (!prefs12.getString("pref_messaggio01opepers", "").equals("")) {
-                    codeInput.setHint(prefs12.getString("pref_messaggio01opepers", ""));
+                if (!prefs.getString("pref_messaggio01opepers", "").equals("")) {
+                    codeInput.setHint(prefs.getString("pref_messaggio01opepers", ""));
                 }
 
-                if (!prefs12.getString("pref_messaggio02opepers", "").equals("")) {
-                    errorMessage = prefs12.getString("pref_messaggio02opepers", "");
+                if (!prefs.getString("pref_messaggio02opepers", "").equals("")) {
+                    errorMessage = prefs.getString("pref_messaggio02opepers", "");
                 }
 
 
-                if (!prefs12.getString("pref_tipoopeopepers", "").equals("")) {
+                if (!prefs.getString("pref_tipoopeopepers", "").equals("")) {
                     try {
-                        Integer tipo = Integer.parseInt(prefs12.getString("pref_tipoopeopepers", ""));
+                        Integer tipo = Integer.parseInt(prefs.getString("pref_tipoopeopepers", ""));
                         // The type preference is a bit mask. 1 enables typed input, 2 enables the
                         // barcode scan and 4 enables the customer search. For example "6" allows
                         // scan and search but no typed input, and "7" allows all three.
@@ -715,13 +715,13 @@ public class OpePersActivity extends MenuActivity {
                     detectButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
 
-                            String[] partsCamera = {Manifest.permission.CAMERA};
+                            String[] cameraPermission = {Manifest.permission.CAMERA};
 
                             // Request code 1 is matched in onRequestPermissionsResult, which
                             // starts the scan once the permission is granted.
-                            if (!EasyPermissions.hasPermissions(OpePersActivity.this.getBaseContext(), partsCamera)) {
+                            if (!EasyPermissions.hasPermissions(OpePersActivity.this.getBaseContext(), cameraPermission)) {
                                 EasyPermissions
-                                        .requestPermissions(new PermissionRequest.Builder(OpePersActivity.this, 1, partsCamera)
+                                        .requestPermissions(new PermissionRequest.Builder(OpePersActivity.this, 1, cameraPermission)
                                                 .setRationale("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
                                                 .setNegativeButtonText(getString(R.string.btn_annulla))
                                                 .setPositiveButtonText(getString(R.string.btn_ok))
@@ -733,12 +733,12 @@ public class OpePersActivity extends MenuActivity {
                                 // Lancio dell'activity di scansione
                                 Intent intent = new Intent(OpePersActivity.this, BarcodeScanActivity.class);
 
-                                if ((prefs12.getString("pref_lblbarcoderead1opepers", "") != null) && !prefs12.getString("pref_lblbarcoderead1opepers", "").equals("")) {
-                                    intent.putExtra("INFOTESTATA", prefs12.getString("pref_lblbarcoderead1opepers", ""));
+                                if ((prefs.getString("pref_lblbarcoderead1opepers", "") != null) && !prefs.getString("pref_lblbarcoderead1opepers", "").equals("")) {
+                                    intent.putExtra("INFOTESTATA", prefs.getString("pref_lblbarcoderead1opepers", ""));
                                 }
 
-                                if ((prefs12.getString("pref_lblbarcoderead2opepers", "") != null) && !prefs12.getString("pref_lblbarcoderead2opepers", "").equals("")) {
-                                    intent.putExtra("INFOAGG", prefs12.getString("pref_lblbarcoderead2opepers", ""));
+                                if ((prefs.getString("pref_lblbarcoderead2opepers", "") != null) && !prefs.getString("pref_lblbarcoderead2opepers", "").equals("")) {
+                                    intent.putExtra("INFOAGG", prefs.getString("pref_lblbarcoderead2opepers", ""));
                                 }
 
                                 // valorizzo i formati di scan in base al pref
@@ -751,12 +751,12 @@ public class OpePersActivity extends MenuActivity {
                                     String camMode = "";
                                     // An explicit "F" or "R" preference wins. Otherwise tablets
                                     // use the front camera and phones the rear one.
-                                    if (prefs12.getString("pref_cameramode", "") != null && (prefs12.getString("pref_cameramode", "").equals("F") || prefs12.getString("pref_cameramode", "").equals("R"))) {
-                                        camMode = prefs12.getString("pref_cameramode", "");
+                                    if (prefs.getString("pref_cameramode", "") != null && (prefs.getString("pref_cameramode", "").equals("F") || prefs.getString("pref_cameramode", "").equals("R"))) {
+                                        camMode = prefs.getString("pref_cameramode", "");
                                     }
                                     if (camMode.equals(""))
                                         camMode = (isTablet()) ? "F" : "R";
-                                    intent.putExtra((camMode.equals("F")) ? "FRONT_CAMERA" : ((camMode.equals("R")) ? "REAR_CAMERA" : "FRONT_CAMERA"), prefs12.getString("pref_cameramode", camMode));
+                                    intent.putExtra((camMode.equals("F")) ? "FRONT_CAMERA" : ((camMode.equals("R")) ? "REAR_CAMERA" : "FRONT_CAMERA"), prefs.getString("pref_cameramode", camMode));
                                 } catch (Exception e) {
                                     // ignore
                                 }
@@ -782,8 +782,8 @@ public class OpePersActivity extends MenuActivity {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 intent.setPackage(OpePersActivity.this.getPackageName());
-                                prefs12.edit();
-                                SharedPreferences.Editor ed = prefs12.edit();
+                                prefs.edit();
+                                SharedPreferences.Editor ed = prefs.edit();
                                 ed.putString("pref_noreload", "S");
                                 ed.commit();
 
@@ -798,7 +798,7 @@ public class OpePersActivity extends MenuActivity {
                     // exactly 2, a scan-only setup. In that case the scanner opens at once,
                     // without a tap.
                     try {
-                        if (java.lang.Integer.bitCount(Integer.parseInt(prefs12.getString("pref_tipoopeopepers", ""))) == 1)
+                        if (java.lang.Integer.bitCount(Integer.parseInt(prefs.getString("pref_tipoopeopepers", ""))) == 1)
                             detectButton.callOnClick();
                     } catch (Exception e) {
                         // An unparsable type enables all three modes, as above, so the scanner
@@ -851,15 +851,15 @@ public class OpePersActivity extends MenuActivity {
 
                         // Typed codes use the same format and length preferences as scanned ones,
                         // checked by AppUtils.
-                        if (!AppUtils.isValidCode(card, prefs12.getString("pref_tipoformatoopepers", ""), prefs12.getString("pref_minlenopepers", ""), prefs12.getString("pref_maxlenopepers", ""))) {
-                            errorView.setText((!prefs12.getString("pref_messaggio02opepers", "").equals("") && prefs12.getString("pref_messaggio02opepers", "") != null) ? prefs12.getString("pref_messaggio02opepers", "") : getResources().getString(R.string.lbl_codicenonvalido));
+                        if (!AppUtils.isValidCode(card, prefs.getString("pref_tipoformatoopepers", ""), prefs.getString("pref_minlenopepers", ""), prefs.getString("pref_maxlenopepers", ""))) {
+                            errorView.setText((!prefs.getString("pref_messaggio02opepers", "").equals("") && prefs.getString("pref_messaggio02opepers", "") != null) ? prefs.getString("pref_messaggio02opepers", "") : getResources().getString(R.string.lbl_codicenonvalido));
                             return;
                         }
 
                         hideKeyboard();
                         String confirm = "N";
                         try {
-                            confirm = prefs12.getString("pref_lblconfermaopepers", "N");
+                            confirm = prefs.getString("pref_lblconfermaopepers", "N");
                         } catch (Exception e) {
                         }
 
@@ -867,8 +867,8 @@ public class OpePersActivity extends MenuActivity {
                         // Only the exact value "S" asks for confirmation before sending.
                         if (confirm.equals("S")) {
                             final AlertDialog dgConferma = new AlertDialog.Builder(OpePersActivity.this).create();
-                            dgConferma.setMessage(prefs12.getString("pref_lblconfermatextopepers", getString(R.string.lbl_confermi)));
-                            dgConferma.setButton(AlertDialog.BUTTON_POSITIVE, prefs12.getString("pref_lblconfermaokopepers", getString(R.string.btn_ok)), new DialogInterface.OnClickListener() {
+                            dgConferma.setMessage(prefs.getString("pref_lblconfermatextopepers", getString(R.string.lbl_confermi)));
+                            dgConferma.setButton(AlertDialog.BUTTON_POSITIVE, prefs.getString("pref_lblconfermaokopepers", getString(R.string.btn_ok)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (inputEnabled) {
                                         // Emptying errorMessage marks a code as accepted, so later
@@ -876,11 +876,11 @@ public class OpePersActivity extends MenuActivity {
                                         errorMessage = "";
                                         // The field is read again at confirmation time, so edits
                                         // made while the dialog was open are sent.
-                                        isLuhnValid(codeInput.getText().toString().trim());
+                                        sendCode(codeInput.getText().toString().trim());
                                     }
                                 }
                             });
-                            dgConferma.setButton(AlertDialog.BUTTON_NEGATIVE, prefs12.getString("pref_lblconfermaannullaopepers", getString(R.string.btn_annulla)), new DialogInterface.OnClickListener() {
+                            dgConferma.setButton(AlertDialog.BUTTON_NEGATIVE, prefs.getString("pref_lblconfermaannullaopepers", getString(R.string.btn_annulla)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dgConferma.dismiss();
                                 }
@@ -889,7 +889,7 @@ public class OpePersActivity extends MenuActivity {
                         } else {
                             if (inputEnabled) {
                                 errorMessage = "";
-                                isLuhnValid(card);
+                                sendCode(card);
                             }
                         }
                     }
@@ -921,12 +921,12 @@ public class OpePersActivity extends MenuActivity {
                     // auto start frontale su tablet
                     try {
                         String camMode = "";
-                        if (prefs12.getString("pref_cameramode", "") != null && (prefs12.getString("pref_cameramode", "").equals("F") || prefs12.getString("pref_cameramode", "").equals("R"))) {
-                            camMode = prefs12.getString("pref_cameramode", "");
+                        if (prefs.getString("pref_cameramode", "") != null && (prefs.getString("pref_cameramode", "").equals("F") || prefs.getString("pref_cameramode", "").equals("R"))) {
+                            camMode = prefs.getString("pref_cameramode", "");
                         }
                         if (camMode.equals(""))
                             camMode = (isTablet()) ? "F" : "R";
-                        intent.putExtra((camMode.equals("F")) ? "FRONT_CAMERA" : ((camMode.equals("R")) ? "REAR_CAMERA" : "FRONT_CAMERA"), prefs12.getString("pref_cameramode", camMode));
+                        intent.putExtra((camMode.equals("F")) ? "FRONT_CAMERA" : ((camMode.equals("R")) ? "REAR_CAMERA" : "FRONT_CAMERA"), prefs.getString("pref_cameramode", camMode));
                     } catch (Exception e) {
                         // ignore
                     }
@@ -944,13 +944,13 @@ public class OpePersActivity extends MenuActivity {
                     try {
                         // Unlike the button path, the header texts here are always sent, using
                         // default strings when the preferences are missing.
-                        intent.putExtra("INFOTESTATA", prefs12.getString("pref_lblbarcoderead1opepers", getString(R.string.lbl_letturacodice)));
+                        intent.putExtra("INFOTESTATA", prefs.getString("pref_lblbarcoderead1opepers", getString(R.string.lbl_letturacodice)));
                     } catch (Exception e) {
                         // ignore
                     }
 
                     try {
-                        intent.putExtra("INFOAGG", prefs12.getString("pref_lblbarcoderead2opepers", getString(R.string.msg_default_status)));
+                        intent.putExtra("INFOAGG", prefs.getString("pref_lblbarcoderead2opepers", getString(R.string.msg_default_status)));
                     } catch (Exception e) {
                         // ignore
                     }
@@ -961,8 +961,8 @@ public class OpePersActivity extends MenuActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     intent.setPackage(OpePersActivity.this.getPackageName());
-                    prefs12.edit();
-                    SharedPreferences.Editor ed = prefs12.edit();
+                    prefs.edit();
+                    SharedPreferences.Editor ed = prefs.edit();
                     ed.putString("pref_noreload", "S");
                     ed.commit();
 
