@@ -31,7 +31,7 @@ public class OpePersEsitoActivity extends MenuActivity {
 	private LinearLayout headerLayout, contentLayout, colorBoxLayout;
 	private TextView titleText, messageText1, messageText2, messageText3, errorsText;
 	private Bundle extras = new Bundle();
-	private SharedPreferences prefs13;
+	private SharedPreferences prefs;
 	private BitmapDrawable logoDrawable;
 	private Bitmap iconBitmap;
 	
@@ -64,11 +64,11 @@ public class OpePersEsitoActivity extends MenuActivity {
 		setContentView(R.layout.opepersesito_layout);
 		
 		updateNetworkState();
-		prefs13 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Proceeds only when online and both a login and a password are stored; "pref_password"
 		// falls back to "pref_pwd". Any gap sends the user to LoginActivity with the offline
 		// message as ERRDESCR.
-		if (online==false || (prefs13.getString("pref_login", "").equals("") || prefs13.getString("pref_password", prefs13.getString("pref_pwd", "")).equals(""))){
+		if (online==false || (prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals(""))){
 	 	    AlertDialog alertDialog = new AlertDialog.Builder(OpePersEsitoActivity.this).create();
 		    alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
 	    	alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -111,16 +111,16 @@ public class OpePersEsitoActivity extends MenuActivity {
         }
         
         //COLORI ___________________________________________
-        setLayoutAndTextColors(headerLayout, titleText, prefs13.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs13.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-		setLayoutColor(contentLayout, prefs13.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setLayoutAndTextColors(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+		setLayoutColor(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 			
-        setButtonAllColors(newButton, prefs13.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs13.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-		setTextViewColor(messageText1, prefs13.getString("pref_c02", getResources().getString(R.string.lbl_c02))); 
-		setTextViewColor(messageText2, prefs13.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
-		setTextViewColor(messageText3, prefs13.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
-		setTextViewColor(errorsText, prefs13.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
+        setButtonAllColors(newButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+		setTextViewColor(messageText1, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))); 
+		setTextViewColor(messageText2, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
+		setTextViewColor(messageText3, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
+		setTextViewColor(errorsText, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))); 
 		
-        setButtonColors(menuButton, prefs13.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs13.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+        setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 	       
         //SET BTN_NUOVO ____________________________
 		try {
@@ -128,30 +128,30 @@ public class OpePersEsitoActivity extends MenuActivity {
 			newButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 		   	BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
 			// Replaces the untinted icon set just above with one tinted in the "pref_bc02" color.
-			newButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs13.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+			newButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
 		} catch (Exception e) {
 		}
 
 		//SET btn_menu ____________________________
-		if(!prefs13.getString("pref_tb06", "").equals("")){
-			menuButton.setText(prefs13.getString("pref_tb06", ""));
+		if(!prefs.getString("pref_tb06", "").equals("")){
+			menuButton.setText(prefs.getString("pref_tb06", ""));
 		}else{
 			try {
 				// The icon is read from the app's private files under the name in "pref_menuicon".
 				// A missing or unreadable file lands in the catch, which uses the bundled ic_menu.
-				try (FileInputStream menuIcon = openFileInput(prefs13.getString("pref_menuicon","ic_menu"))) {
+				try (FileInputStream menuIcon = openFileInput(prefs.getString("pref_menuicon","ic_menu"))) {
 					iconBitmap = BitmapFactory.decodeStream(menuIcon);
 				}
 				menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),iconBitmap), null, null, null);
 				// Resizes the custom icon to the bundled ic_menu size, so a large file still fits
 				// the button like the default icon.
 				BitmapDrawable drawable = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(iconBitmap, (BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth()), (BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight()), true));
-				menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs13.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null,null); // set left icon
-			} catch (Exception e1) {
+				menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null,null); // set left icon
+			} catch (Exception e) {
 				iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
 				menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), iconBitmap);
-				menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs13.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
+				menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
 			}
 		}
         
@@ -162,25 +162,25 @@ public class OpePersEsitoActivity extends MenuActivity {
 				// "pref_tad03" holds seconds as text and is converted to milliseconds, so "0.3"
 				// gives 300. An empty or non-numeric value throws and falls through to the default
 				// below.
-				slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs13.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
-				, getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+				slideMenu.init(this, R.menu.activity_menu, this, (int) (Double.parseDouble(prefs.getString("pref_tad03", "")) * 1000), getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
+				, getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}catch(Exception e){
 				// Uses the same seconds-to-milliseconds scaling as the preference path.
-				slideMenu.init(this, R.menu.activity_menu, this, (Constants.Defaults.defaultValue * 1000), getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
-				, getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+				slideMenu.init(this, R.menu.activity_menu, this, (Constants.Defaults.defaultValue * 1000), getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
+				, getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}
 	
 			try {
 				// The logo comes from the private file named in "pref_menulogo", with the bundled
 				// logo_menu used when that fails.
-				try (FileInputStream menuLogo = openFileInput(prefs13.getString("pref_menulogo",""))) {
-					Bitmap myBitmap = BitmapFactory.decodeStream(menuLogo);
-					logoDrawable = new BitmapDrawable(getResources(),myBitmap);
+				try (FileInputStream menuLogo = openFileInput(prefs.getString("pref_menulogo",""))) {
+					Bitmap logoBitmap = BitmapFactory.decodeStream(menuLogo);
+					logoDrawable = new BitmapDrawable(getResources(),logoBitmap);
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 			}
-			buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+			buildSlideMenu(slideMenu, getString(R.string.lbl_prefcolor)+ prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 			
 		   	menuButton.setOnClickListener(new View.OnClickListener() {
 		            @Override
@@ -188,14 +188,14 @@ public class OpePersEsitoActivity extends MenuActivity {
 		            	OpePersEsitoActivity.this.hideKeyboard();
 		            	// Colors are stored without a prefix; lbl_prefcolor is prepended to form
 		            	// the full color string.
-		            	slideMenu.toggle(getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
-		    			, getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	
+		            	slideMenu.toggle(getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
+		    			, getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	
 		            }
 		    });
 		}catch(Exception e){
-			// 4 is View.INVISIBLE, so the button keeps its space in the header. Any failure while
+			// Hidden as INVISIBLE, so the button keeps its space in the header. Any failure while
 			// setting up the slide menu hides it.
-			menuButton.setVisibility(4);
+			menuButton.setVisibility(View.INVISIBLE);
 		}
 		
         //SET DATA____________________________
@@ -278,8 +278,8 @@ public class OpePersEsitoActivity extends MenuActivity {
         switch (item.getItemId()) {        
             case android.R.id.home:
             	// The action bar home button toggles the same slide menu as the menu button.
-            	slideMenu.toggle(getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
-    			, getString(R.string.lbl_prefcolor)+ prefs13.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+            	slideMenu.toggle(getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03))
+    			, getString(R.string.lbl_prefcolor)+ prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 break;
         }
         return super.onOptionsItemSelected(item);
