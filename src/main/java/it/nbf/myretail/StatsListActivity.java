@@ -53,7 +53,7 @@ public class StatsListActivity extends MenuActivity {
 	 private SlideMenu slideMenu;
 	 private TextView titleView;
 	 private RequestParam currentRequest;
-	 private AsyncTask<?, ?, ?> task3;
+	 private AsyncTask<?, ?, ?> statsTask;
 	 private Button menuButton;
 	 private Button refreshButton;
 	 private Button optionButton;
@@ -63,7 +63,7 @@ public class StatsListActivity extends MenuActivity {
 	 private Bitmap bitmap;
 	 private BitmapDrawable logoDrawable;
 	 private Boolean loadingFlag = false;
-	 private SharedPreferences prefs18;
+	 private SharedPreferences prefs;
 	 private Bundle extras = new Bundle();
 	 private Integer firstCount=0;
 	 private Integer secondCount=0;
@@ -170,7 +170,7 @@ public class StatsListActivity extends MenuActivity {
  		
    }
 	    
-	    protected void applyLanguagePreference() {
+	    protected void refreshFromStartDate() {
 	    	
 			// startMonth is zero-based as DatePicker supplies it, hence the +1. Day 5 with month
 			// index 0 becomes "05/01/" followed by the four-digit year and a trailing space. The
@@ -193,7 +193,7 @@ public class StatsListActivity extends MenuActivity {
 				// rows is the list handed to ResponseParser on each response, so it is emptied
 				// before every new request.
 				rows.clear();
-			        task3 = new ServerRequestTask(this, "STATSLIST", requestList).execute();
+			        statsTask = new ServerRequestTask(this, "STATSLIST", requestList).execute();
 			    } catch (Exception e) {
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 					alertDialog.setMessage(getString(R.string.lbl_erroreope));
@@ -214,7 +214,7 @@ public class StatsListActivity extends MenuActivity {
 
 	    
 	    protected void refreshFromEndDate() {
-				// Mirror of applyLanguagePreference for the end button. endMonth is zero-based,
+				// Mirror of refreshFromStartDate for the end button. endMonth is zero-based,
 				// and the trailing space also ends up in v02.
 				endDateButton.setText(
 						new StringBuilder()
@@ -232,7 +232,7 @@ public class StatsListActivity extends MenuActivity {
 			    	currentRequest = new RequestParam("v02",endDateButton.getText().toString());
 			    	requestList.add(currentRequest);
 					rows.clear();
-				        task3 = new ServerRequestTask(this, "STATSLIST", requestList).execute();
+				        statsTask = new ServerRequestTask(this, "STATSLIST", requestList).execute();
 				    } catch (Exception e) {
 						AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 						alertDialog.setMessage(getString(R.string.lbl_erroreope));
@@ -265,12 +265,12 @@ public class StatsListActivity extends MenuActivity {
 
 	        updateNetworkState();
 
-	        prefs18 = PreferenceManager.getDefaultSharedPreferences(this);
+	        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	        
 			// The password falls back from pref_password to pref_pwd. When offline or when either
 			// credential is empty, the activity returns before any view is bound, and OK opens
 			// LoginActivity.
-			if (!online || prefs18.getString("pref_login","").equals("") || prefs18.getString("pref_password",prefs18.getString("pref_pwd","")).equals(""))
+			if (!online || prefs.getString("pref_login","").equals("") || prefs.getString("pref_password",prefs.getString("pref_pwd","")).equals(""))
 			{
 		     	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		     	alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
@@ -310,7 +310,7 @@ public class StatsListActivity extends MenuActivity {
 
 	        titleView.requestFocus();
 	        
-			if (prefs18.getString("pref_login","").equals("") || prefs18.getString("pref_password",prefs18.getString("pref_pwd","")).equals(""))
+			if (prefs.getString("pref_login","").equals("") || prefs.getString("pref_password",prefs.getString("pref_pwd","")).equals(""))
 			{
 	         Bundle extras = new Bundle();
 	         Intent intent = new Intent(StatsListActivity.this,LoginActivity.class);
@@ -363,22 +363,22 @@ public class StatsListActivity extends MenuActivity {
 	        
 	        // SETTO IL COLORE DEL TITOLO SE PRESENTE
 	        setLayoutAndTextColors(headerLayout,titleView,
-	                prefs18.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
-	                prefs18.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+	                prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+	                prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
 	          
 	        setLayoutColor(layoutMain,
-	                prefs18.getString("pref_c02", getResources().getString(R.string.lbl_c02)));	          
+	                prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));	          
 	        	          
 	        	        
-	        setTextViewColor(periodLabel, prefs18.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-	        setButtonAllColors(refreshButton, prefs18.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs18.getString("pref_cb09", getResources().getString(R.string.lbl_cb06)));
-	        setButtonAllColors(optionButton, "EEEEEE",prefs18.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+	        setTextViewColor(periodLabel, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+	        setButtonAllColors(refreshButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),prefs.getString("pref_cb09", getResources().getString(R.string.lbl_cb06)));
+	        setButtonAllColors(optionButton, "EEEEEE",prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 	        
-	        setButtonColors(menuButton, prefs18.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs18.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));        
+	        setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));        
 	        // A non-empty pref_tb06 replaces the menu icon with text.
-	        if (!prefs18.getString("pref_tb06", "").equals(""))
+	        if (!prefs.getString("pref_tb06", "").equals(""))
 	        {
-	                menuButton.setText(prefs18.getString("pref_tb06", ""));
+	                menuButton.setText(prefs.getString("pref_tb06", ""));
 	        }
 	        else
 	        {
@@ -387,14 +387,14 @@ public class StatsListActivity extends MenuActivity {
 	                  // The icon is a file in app-private storage named by pref_menuicon. A
 	                  // missing or undecodable file throws, and the bundled ic_menu is used
 	                  // instead.
-	                  try (FileInputStream in = this.openFileInput(prefs18.getString("pref_menuicon", "ic_menu"))) {
+	                  try (FileInputStream in = this.openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
 	                      bitmap = BitmapFactory.decodeStream(in);
 	                  }
 	                  menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap),null, null, null);
 	                  // The custom icon is scaled to the bundled icon's size and then tinted,
 	                  // replacing the untinted drawable set just above.
 	                  BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-	                  menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs18.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);	                  
+	                  menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);	                  
 	                }
 	                catch (Exception e)
 	                {
@@ -402,15 +402,15 @@ public class StatsListActivity extends MenuActivity {
 	                        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
 	                        menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap),null, null, null);
 	                        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-	                        menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs18.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);
+	                        menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);
 	                }
 	                
 	          }
 	          
 	          // A non-empty pref_tb08 keeps the option button free of an icon and applies colours
 	          // only.
-	          if (!prefs18.getString("pref_tb08", "").equals(""))
-	                  setButtonColors(optionButton, prefs18.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)),prefs18.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));	          
+	          if (!prefs.getString("pref_tb08", "").equals(""))
+	                  setButtonColors(optionButton, prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)),prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));	          
 	          else
 	          {
 	                try
@@ -418,7 +418,7 @@ public class StatsListActivity extends MenuActivity {
 	                        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_calendar);
 	                        optionButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap),null, null, null);
 	                        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-	                        optionButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs18.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);	                     
+	                        optionButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs.getString("pref_bc02",getString(R.string.lbl_bc02))), null, null, null);	                     
 	                }
 	                catch (Exception e){}	                
 	          }
@@ -436,22 +436,22 @@ public class StatsListActivity extends MenuActivity {
 	                 // "0.3" gives 300. An empty or non-numeric value throws, and the catch falls
 	                 // back to the library default times 1000.
 	                 slideMenu.init(this, R.menu.activity_menu, this,
-	                          (int) (Double.parseDouble(prefs18.getString("pref_tad03", ""))*1000),
-	                          getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
-	                          getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	     	        	  
+	                          (int) (Double.parseDouble(prefs.getString("pref_tad03", ""))*1000),
+	                          getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+	                          getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	     	        	  
 	              }
 	              catch (Exception e)
 	              {
 	                              slideMenu.init(this, R.menu.activity_menu, this,
 		                             Constants.Defaults.defaultValue.intValue() * 1000,
-		                             getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
-		                             getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	     	        	  
+		                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+		                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));	     	        	  
 	              }
 	              // pref_menulogo names a file in app-private storage. With an empty name or a
 	              // failed decode, the bundled logo_menu is used.
 	              try
 	              {	            	  
-	                  try (FileInputStream in = this.openFileInput(prefs18.getString("pref_menulogo", ""))) {
+	                  try (FileInputStream in = this.openFileInput(prefs.getString("pref_menulogo", ""))) {
 	                      Bitmap logoBitmap = BitmapFactory.decodeStream(in);
 	                      logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
 	                  }
@@ -462,13 +462,13 @@ public class StatsListActivity extends MenuActivity {
 	              }
 	              // Colour strings get the lbl_prefcolor prefix before being passed on, as for the
 	              // menu colours above.
-	              buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor) + prefs18.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+	              buildSlideMenu(slideMenu,getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 	              
 	              menuButton.setOnClickListener(new View.OnClickListener() {
 	           	   public void onClick(View v) {
 	           	 	  hideKeyboard();
-	           	 	  slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
-	           	 			      getString(R.string.lbl_prefcolor) + prefs18.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	           	 	  slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+	           	 			      getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	           	   }
 	              });
 	              
@@ -484,7 +484,7 @@ public class StatsListActivity extends MenuActivity {
 	 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh);
 	 			refreshButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap),null, null, null);
 	 			BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-	 			refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs18.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);	        		  
+	 			refreshButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(drawable,prefs.getString("pref_cb06",getString(R.string.lbl_cb06))), null, null, null);	        		  
 	          }
 	          catch (Exception e){}
 	         	          
@@ -590,7 +590,7 @@ public class StatsListActivity extends MenuActivity {
 		               		       rows.clear();
 		               		       
 		               			   // richiama la pagina con la lista delle statistiche
-		               		       task3 = new ServerRequestTask(StatsListActivity.this, "STATSLIST", requestList).execute();
+		               		       statsTask = new ServerRequestTask(StatsListActivity.this, "STATSLIST", requestList).execute();
 		               		    } catch (Exception e) {
 		           		  			AlertDialog alertDialog = new AlertDialog.Builder(StatsListActivity.this).create();
 		           		  			alertDialog.setMessage(getString(R.string.lbl_erroreope));
@@ -626,12 +626,12 @@ public class StatsListActivity extends MenuActivity {
 					   		{			        		
 			    	    	   // Preference colours are parsed with the lbl_prefcolor prefix. A
 			    	    	   // value Color.parseColor rejects keeps the row's default colour.
-			    	    	   textView.setBackgroundColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs18.getString("pref_c11", getString(R.string.lbl_c11))));
+			    	    	   textView.setBackgroundColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_c11", getString(R.string.lbl_c11))));
 			    	    	} 
 			    	       catch (Exception e){}
 			    	       try
 					   		{			        		
-			    	    	   textView.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs18.getString("pref_fc11", getString(R.string.lbl_fc11))));
+			    	    	   textView.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc11", getString(R.string.lbl_fc11))));
 					   		}
 			    	       catch (Exception e){}	        	       
 
@@ -659,14 +659,13 @@ public class StatsListActivity extends MenuActivity {
 			               builder.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
 			                    public void onClick(DialogInterface dialog, int position) {
 			                         
-			                         String strName = menuAdapter.getItem(position);
+			                         String presetLabel = menuAdapter.getItem(position);
 			                         
 			                         // Both buttons are written as dd/MM/yyyy, the same form the
 			                         // date-button listeners split on "/" to seed the pickers.
 			                         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-			     	            	 Date newDate = new Date();
 			     	            	 Calendar myCal = Calendar.getInstance();
-			     	            	 myCal.setTime(newDate);
+			     	            	 myCal.setTime(new Date());
 			     	            	 // PERIODO FINE DATA CORRENTE
 			     	            	 myCal.set(Calendar.DAY_OF_MONTH,myCal.get(Calendar.DAY_OF_MONTH));
 			     	            	 // These set calls write back the values just read, so endDate
@@ -681,7 +680,7 @@ public class StatsListActivity extends MenuActivity {
 			                         // added to menuAdapter must stay distinct. A label matching
 			                         // no branch leaves the start date as it was, yet the request
 			                         // below still runs.
-			                         if (strName.equals(getString(R.string.lbl_oggi)))
+			                         if (presetLabel.equals(getString(R.string.lbl_oggi)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -691,7 +690,7 @@ public class StatsListActivity extends MenuActivity {
 					    	            	 startDateButton.setText(df.format(startDate));                 
 			
 			                         }
-			                         else if (strName.equals(getString(R.string.lbl_ultimasettimana)))
+			                         else if (presetLabel.equals(getString(R.string.lbl_ultimasettimana)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -704,7 +703,7 @@ public class StatsListActivity extends MenuActivity {
 					    	            	 startDateButton.setText(df.format(startDate));		                                              
 			                      
 			                         }			                         
-			                         else if (strName.equals(getString(R.string.lbl_ultimomese)))
+			                         else if (presetLabel.equals(getString(R.string.lbl_ultimomese)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -720,7 +719,7 @@ public class StatsListActivity extends MenuActivity {
 					    	            	 startDateButton.setText(df.format(startDate));		                                                   
 				                      
 			                         }
-			                         else if (strName.equals(getString(R.string.lbl_ultimitremesi)))
+			                         else if (presetLabel.equals(getString(R.string.lbl_ultimitremesi)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -734,7 +733,7 @@ public class StatsListActivity extends MenuActivity {
 					    	            	 startDateButton.setText(df.format(startDate));		                                                   
 				                      
 			                         }		                                  
-			                         else if (strName.equals(getString(R.string.lbl_ultimoanno)))
+			                         else if (presetLabel.equals(getString(R.string.lbl_ultimoanno)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -748,7 +747,7 @@ public class StatsListActivity extends MenuActivity {
 
 			                      
 			                         }		
-			                         else if (strName.equals(getString(R.string.lbl_duratatotale)))
+			                         else if (presetLabel.equals(getString(R.string.lbl_duratatotale)))
 			                         {
 					            	    	 myCal = Calendar.getInstance();
 					            	    	 myCal.setTime(new Date());
@@ -757,7 +756,7 @@ public class StatsListActivity extends MenuActivity {
 						            	    	 // An empty pref_servdatacrea leaves the calendar on
 						            	    	 // today, so the "total duration" preset then asks
 						            	    	 // for a single day.
-						            	    	 if (!prefs18.getString("pref_servdatacrea","").equals(""))
+						            	    	 if (!prefs.getString("pref_servdatacrea","").equals(""))
 						            	    	 {
 						 	            	 		 // pref_servdatacrea is read as yyyyMMdd: characters
 						 	            	 		 // 0 to 3 give the year, 4 to 5 the month (minus one,
@@ -766,9 +765,9 @@ public class StatsListActivity extends MenuActivity {
 						 	            	 		 // numeric throws here, the exception is swallowed,
 						 	            	 		 // and any fields already set stay set. The start
 						 	            	 		 // date can then mix today's fields with stored ones.
-						 	            	 		 myCal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(prefs18.getString("pref_servdatacrea", "").substring(6,8)));
-							            	    	 myCal.set(Calendar.MONTH,Integer.parseInt(prefs18.getString("pref_servdatacrea", "").substring(4,6))-1);
-							            	    	 myCal.set(Calendar.YEAR,Integer.parseInt(prefs18.getString("pref_servdatacrea", "").substring(0,4)));	            	            	    		 
+						 	            	 		 myCal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(prefs.getString("pref_servdatacrea", "").substring(6,8)));
+							            	    	 myCal.set(Calendar.MONTH,Integer.parseInt(prefs.getString("pref_servdatacrea", "").substring(4,6))-1);
+							            	    	 myCal.set(Calendar.YEAR,Integer.parseInt(prefs.getString("pref_servdatacrea", "").substring(0,4)));	            	            	    		 
 						            	    	 }
 					            	    	 }
 					            	    	 catch (Exception e){}
@@ -788,7 +787,7 @@ public class StatsListActivity extends MenuActivity {
 			                		     currentRequest = new RequestParam("v02",endDateButton.getText().toString());
 			                	    	 requestList.add(currentRequest);   
 			                	    	 rows.clear();
-			                	         task3 = new ServerRequestTask(StatsListActivity.this, "STATSLIST", requestList).execute();
+			                	         statsTask = new ServerRequestTask(StatsListActivity.this, "STATSLIST", requestList).execute();
 			
 							        } catch (Exception e) {
 							  			AlertDialog alertDialog = new AlertDialog.Builder(StatsListActivity.this).create();
@@ -835,7 +834,7 @@ public class StatsListActivity extends MenuActivity {
 			    	requestList.add(currentRequest);
 					
 				        // richiama la pagina con la lista delle statistiche
-				        task3 = new ServerRequestTask(this, "STATSLIST", requestList).execute();				        
+				        statsTask = new ServerRequestTask(this, "STATSLIST", requestList).execute();				        
 				    } catch (Exception e) {
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 					alertDialog.setMessage(getString(R.string.lbl_erroreope));
@@ -865,7 +864,7 @@ public class StatsListActivity extends MenuActivity {
 			    	    startMonth = monthOfYear;
 			    	    startDay = dayOfMonth;
 		           	       
-			    	    applyLanguagePreference();
+			    	    refreshFromStartDate();
 	    		   }
 	    		   else
 	    		   {
