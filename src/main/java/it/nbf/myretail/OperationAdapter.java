@@ -50,8 +50,7 @@ public class OperationAdapter extends ArrayAdapter<OperationRow>{
 	 */
 	public int dpToPx(int dp) {
 	    float density = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-	    int pixels = Math.round(dp * density);
-	    return pixels;
+	    return Math.round(dp * density);
 	}	
 	
 	@SuppressLint("InflateParams")
@@ -104,8 +103,7 @@ public class OperationAdapter extends ArrayAdapter<OperationRow>{
 
 			// Imposta l'altezza del layout del contenuto
 			getContext().getResources().getDisplayMetrics();
-			DisplayMetrics metrics = new DisplayMetrics( );
-			metrics = context.getResources().getDisplayMetrics();
+			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			// densityDpi is an int and xdpi a float, so this is float division. At densityDpi 480
 			// and xdpi 440 the height is about 65.5, rounded to 65 dp, then 65 × 440 / 160 ≈ 179
 			// px.
@@ -116,8 +114,7 @@ public class OperationAdapter extends ArrayAdapter<OperationRow>{
 			if ((metrics.densityDpi / metrics.xdpi) < 1.0f) {
 				// With the ratio below 1 the height is held at 60 dp, so an item row is never
 				// shorter than that.
-				float h = (float) 60.00;
-				holder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(0,dpToPx(Math.round(h)),1f));
+				holder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(0,dpToPx(60),1f));
 			}
 
 			// Imposta l'altezza del layout del contenuto per i tablet
@@ -186,8 +183,7 @@ public class OperationAdapter extends ArrayAdapter<OperationRow>{
         // Pixels divided by dpi give inches, and the diagonal is the same in either orientation.
         // 1080 × 1920 at 400 dpi gives 2.7 and 4.8 inches, a diagonal of about 5.5, so not a
         // tablet.
-        DisplayMetrics metrics = new DisplayMetrics( );
-        metrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
         float y = metrics.heightPixels/metrics.ydpi;
         float x = metrics.widthPixels /metrics.xdpi;
