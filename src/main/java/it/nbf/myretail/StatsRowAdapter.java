@@ -54,8 +54,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
         // Scales by the physical horizontal dpi, not by the display's logical density, so sizes
         // follow the real screen. With xdpi 320 the factor is 320 / 160 = 2, so 20 dp becomes 40
         // px, rounded to the nearest pixel.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 	@SuppressLint("InflateParams")
@@ -327,9 +326,9 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
 
             holder.title01.setText(rowData.getGroupTitle());
 
-            LinearLayout.LayoutParams paramsx = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsx.gravity = Gravity.CENTER_VERTICAL;
-            holder.title01.setLayoutParams(paramsx);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            titleParams.gravity = Gravity.CENTER_VERTICAL;
+            holder.title01.setLayoutParams(titleParams);
             holder.title01.setPadding(dpToPx(20), dpToPx(5), dpToPx(20), dpToPx(5));
             holder.title01.setGravity(Gravity.CENTER_VERTICAL);
             holder.title01.setText(rowData.getGroupTitle());
