@@ -210,8 +210,7 @@ public class OpeListActivity extends MenuActivity {
 									// printed with the default locale's decimal separator, so an
 									// Italian locale gives "123,45". Anything unparsable, null
 									// included, becomes "0,00".
-									Double n = (Double.parseDouble(saldoP) / 100); 
-									saldoP = new DecimalFormat("0.00").format(n).toString();
+									saldoP = new DecimalFormat("0.00").format(Double.parseDouble(saldoP) / 100);
 								}
 								catch(Exception ex) {
 									saldoP = "0,00";
@@ -263,8 +262,8 @@ public class OpeListActivity extends MenuActivity {
 									listView.setAdapter(adapter);
 									
 									listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-										public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
-											selectedItem = (OperationRow) myAdapter.getItemAtPosition(position);
+										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+											selectedItem = (OperationRow) parent.getItemAtPosition(position);
 											// Only operations with status "A" navigate. Any other
 											// status shows its status message, and the screen
 											// stays open.
