@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -74,7 +75,7 @@ public class MovimentoMainActivity extends MenuActivity {
     //Formati di scansione del barcode
     private String scanFormats = "";
     //Messaggio di errore in caso il numero non sia valido
-	private String message2;
+	private String errorMessage;
     //Preferenze condivise
     private SharedPreferences preferences;
     //Stringhe separate lette da PARAM01
@@ -144,7 +145,7 @@ public class MovimentoMainActivity extends MenuActivity {
             mainLayout = (LinearLayout) findViewById(R.id.movimento_Layout);
 
             //Imposta di default il messaggio di errore se il numero non è valido
-            message2 = getResources().getString(R.string.lbl_cardnonvalida);
+            errorMessage = getResources().getString(R.string.lbl_cardnonvalida);
 
             //Seleziona TextView superiore
             titleText = (TextView) findViewById(R.id.movimento_txtTitle);
@@ -156,7 +157,7 @@ public class MovimentoMainActivity extends MenuActivity {
             helpText = (TextView) findViewById(R.id.movimento_txtHelp);
 
             //Disabilita la modalità a schermo intero della tastiera
-            cardEditText.setImeOptions(268435456);
+            cardEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
             //Impostazione del titolo iniziale
             try {
@@ -466,7 +467,7 @@ public class MovimentoMainActivity extends MenuActivity {
                     cardEditText.setHint(preferences.getString("pref_messaggio01mov", ""));
                 //Il messaggio di errore
                 if (!preferences.getString("pref_messaggio02mov", "").equals(""))
-                    message2 = preferences.getString("pref_messaggio02mov", "");
+                    errorMessage = preferences.getString("pref_messaggio02mov", "");
 
 
                 //Vengono gestiti i tipi di operazione selezionati
@@ -650,11 +651,11 @@ public class MovimentoMainActivity extends MenuActivity {
                                         // entry being checked decides it, and nothing carries over
                                         // from an earlier failed entry.
                                         cardValid = true;
-                                        // message2 doubles as the "already accepted" flag. Once
-                                        // one entry passes, message2 is emptied and the later
+                                        // errorMessage doubles as the "already accepted" flag. Once
+                                        // one entry passes, errorMessage is emptied and the later
                                         // entries are skipped. So the number is accepted if any
                                         // single format entry passes, not only if all of them do.
-                                        if (!message2.equals("")) {
+                                        if (!errorMessage.equals("")) {
                                             //Controllo del tipo carta da verificare
                                             if (cardValid) {
                                                 if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
@@ -693,7 +694,7 @@ public class MovimentoMainActivity extends MenuActivity {
                                                 }
                                             }
                                             if (cardValid)
-                                                message2 = "";
+                                                errorMessage = "";
                                         }
                                     }
                                 } catch (Exception e) {
@@ -705,12 +706,12 @@ public class MovimentoMainActivity extends MenuActivity {
                                 cardValid = true;
                             }
                             if (cardValid)
-                                message2 = "";
+                                errorMessage = "";
 
-                            // An empty message2 is the only condition for moving on. It starts as
+                            // An empty errorMessage is the only condition for moving on. It starts as
                             // lbl_cardnonvalida, or pref_messaggio02mov when that is set, and is
                             // cleared only by a passing check.
-                            if (message2.equals("")) {
+                            if (errorMessage.equals("")) {
                                 Bundle bundle = new Bundle();
                                 Intent intent = new Intent(MovimentoMainActivity.this, OpeListActivity.class);
                                 //si passa l'id della carta all'activity successiva
@@ -874,7 +875,7 @@ public class MovimentoMainActivity extends MenuActivity {
         switch (requestCode) {
             case 0:
                 if (resultCode == RESULT_OK) {
-                    String contents = (String) intent.getStringExtra("SCAN_RESULT");
+                    String contents = intent.getStringExtra("SCAN_RESULT");
                     //Se il risultato della scansione non è vuoto
                     if (!contents.equals("")) {
                         //Controllo sulla carta e visualizzazione del messaggio di errore
@@ -891,7 +892,7 @@ public class MovimentoMainActivity extends MenuActivity {
                                 for (int tipoFormatoIdx = 0; tipoFormatoIdx < tipoFormatoArray.length; tipoFormatoIdx++) {
                                     //Il numero carta di default è valido
                                     cardValid = true;
-                                    if (!message2.equals("")) {
+                                    if (!errorMessage.equals("")) {
                                         //Controllo del tipo carta da verificare
                                         if (cardValid) {
                                             if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
@@ -926,7 +927,7 @@ public class MovimentoMainActivity extends MenuActivity {
                                             }
                                         }
                                         if (cardValid)
-                                            message2 = "";
+                                            errorMessage = "";
                                     }
                                 }
                             } catch (Exception e) {
@@ -936,13 +937,13 @@ public class MovimentoMainActivity extends MenuActivity {
                             cardValid = true;
                         }
                         if (cardValid)
-                            message2 = "";
+                            errorMessage = "";
 
-                        if (message2.equals("")) {
+                        if (errorMessage.equals("")) {
                             Bundle bundle = new Bundle();
                             Intent intent2 = new Intent(MovimentoMainActivity.this, OpeListActivity.class);
                             //si passa l'id della carta all'activity successiva
-                            bundle.putString("IDCARD", contents.toString());
+                            bundle.putString("IDCARD", contents);
                             //si passa il titolo all'activity successiva
                             try {
                                 bundle.putString("TITOLO", (extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")) ? extras.getString("TITOLO") : getString(R.string.title_movimento));
@@ -961,7 +962,7 @@ public class MovimentoMainActivity extends MenuActivity {
                         } else {
                             //Se il numero carta non è valido viene visualizzato il messaggio di errore
                             errorText.setVisibility(View.VISIBLE);
-                            errorText.setText(message2);
+                            errorText.setText(errorMessage);
                         }
                     } else {
                         errorText.setVisibility(View.VISIBLE);
