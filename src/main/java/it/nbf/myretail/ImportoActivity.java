@@ -42,7 +42,7 @@ public class ImportoActivity extends BaseActivity {
 	private Bundle extras = new Bundle();
 
 	/**
-	 * Limits computed by applyLanguagePreference, in currency units rather than cents.
+	 * Limits computed by checkMovementConditions, in currency units rather than cents.
 	 */
 	private Double minMovImp, maxMovImp, cardBalanceMin, cardBalanceMax, minValue, maxValue, enteredValue, balance, defaultValue;
 	private Integer minValueInt, maxValueInt, defaultValueInt;
@@ -50,7 +50,7 @@ public class ImportoActivity extends BaseActivity {
 
 	private DecimalFormat decimalFormat;
 
-	private Boolean inputValid = Boolean.valueOf(false), conditionsMet;
+	private Boolean inputValid = false, conditionsMet;
 
 	@Override
 	public void onBackPressed() {
@@ -199,7 +199,7 @@ public class ImportoActivity extends BaseActivity {
 						if (!extras.getString("MINVAL").equals("") && Double.parseDouble(extras.getString("MINVAL")) != 1) {
 
 							Double minvalue = ((Double.parseDouble(extras.getString("MINVAL"))) / 100);
-							minValText.setText(getResources().getString(R.string.lbl_minvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(minvalue).toString().replace(".", ","));
+							minValText.setText(getResources().getString(R.string.lbl_minvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(minvalue).replace(".", ","));
 						} else
 							minValText.setVisibility(View.GONE);
 					} catch (final Exception e) {
@@ -212,7 +212,7 @@ public class ImportoActivity extends BaseActivity {
 						if (!extras.getString("MAXVAL").equals("") && Double.parseDouble(extras.getString("MAXVAL")) != 1) {
 
 							Double maxvalue = ((Double.parseDouble(extras.getString("MAXVAL"))) / 100);
-							maxValText.setText(getResources().getString(R.string.lbl_maxvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(maxvalue).toString().replace(".", ","));
+							maxValText.setText(getResources().getString(R.string.lbl_maxvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(maxvalue).replace(".", ","));
 						} else
 							maxValText.setVisibility(View.GONE);
 					} catch (final Exception e) {
@@ -233,7 +233,7 @@ public class ImportoActivity extends BaseActivity {
 						if (!extras.getString("MINVAL").equals("") && Double.parseDouble(extras.getString("MINVAL")) != 1) {
 
 							Double minvalue = ((Double.parseDouble(extras.getString("MINVAL"))) / 100);
-							minValText.setText(getResources().getString(R.string.lbl_minvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(minvalue).toString().replace(".", ","));
+							minValText.setText(getResources().getString(R.string.lbl_minvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(minvalue).replace(".", ","));
 						} else
 							minValText.setVisibility(View.GONE);
 					} catch (final Exception e) {
@@ -245,7 +245,7 @@ public class ImportoActivity extends BaseActivity {
 						if (!extras.getString("MAXVAL").equals("") && Double.parseDouble(extras.getString("MAXVAL")) != 1) {
 
 							Double maxvalue = ((Double.parseDouble(extras.getString("MAXVAL"))) / 100);
-							maxValText.setText(getResources().getString(R.string.lbl_maxvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(maxvalue).toString().replace(".", ","));
+							maxValText.setText(getResources().getString(R.string.lbl_maxvalimporto) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + decimalFormat.format(maxvalue).replace(".", ","));
 						} else
 							maxValText.setVisibility(View.GONE);
 					} catch (final Exception e) {
@@ -322,14 +322,14 @@ public class ImportoActivity extends BaseActivity {
 				public void afterTextChanged(final Editable s) {
 				}
 
-				public void beforeTextChanged(final CharSequence s, final int arg1, final int arg2, final int arg3) {
+				public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 				}
 
 				// Removes itself before setText so the rewrite does not fire this listener again,
 				// then re-adds itself. Separators are stripped and the digits are read as cents,
 				// so typing 1, 2, 3 shows "0,01", "0,12", then "1,23". Unparseable digits show
 				// "0,00", and the cursor is moved back to the end.
-				public void onTextChanged(final CharSequence s, final int arg1, final int arg2, final int arg3) {
+				public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 					if (!s.toString().equals("")) {
 						Double value = 0.00;
 						amountInput.removeTextChangedListener(this);
@@ -373,8 +373,8 @@ public class ImportoActivity extends BaseActivity {
 									// checked against MINVAL taken as cents, so MINVAL "500"
 									// accepts it and "501" rejects it. An empty MINVAL skips the
 									// lower bound.
-									inputValid = !(Double.parseDouble(decimalFormat.format(Double.parseDouble(amountInput.getText().toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100).toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", "."))
-											< Double.parseDouble(decimalFormat.format(Double.parseDouble(extras.getString("MINVAL"))).toString().replace(",", ".")));
+									inputValid = !(Double.parseDouble(decimalFormat.format(Double.parseDouble(amountInput.getText().toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100).replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", "."))
+											< Double.parseDouble(decimalFormat.format(Double.parseDouble(extras.getString("MINVAL"))).replace(",", ".")));
 								} else {
 									inputValid = true;
 								}
@@ -385,8 +385,8 @@ public class ImportoActivity extends BaseActivity {
 										// Same cent comparison against MAXVAL; an empty MAXVAL
 										// skips the upper bound. A missing MINVAL or MAXVAL extra
 										// throws and the catch below rejects the amount.
-										inputValid = !(Double.parseDouble(decimalFormat.format(Double.parseDouble(amountInput.getText().toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100).toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", "."))
-												> Double.parseDouble(decimalFormat.format(Double.parseDouble(extras.getString("MAXVAL"))).toString().replace(",", ".")));
+										inputValid = !(Double.parseDouble(decimalFormat.format(Double.parseDouble(amountInput.getText().toString().replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100).replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", "."))
+												> Double.parseDouble(decimalFormat.format(Double.parseDouble(extras.getString("MAXVAL"))).replace(",", ".")));
 									} else {
 										inputValid = true;
 									}
@@ -403,16 +403,16 @@ public class ImportoActivity extends BaseActivity {
 									Bundle bundle = new Bundle();
 
 									bundle.putString("MOVCOND", "");
-									String temp = "";
-									// The && short-circuits, so applyLanguagePreference runs only
+									String movCondMaxVal = "";
+									// The && short-circuits, so checkMovementConditions runs only
 									// when pref_movcond_vis is "S". It fills minValue and
 									// maxValue, which are read on the next lines.
-									if (preferences.getString("pref_movcond_vis", "").equals("S") && applyLanguagePreference()) {
+									if (preferences.getString("pref_movcond_vis", "").equals("S") && checkMovementConditions()) {
 										intent = new Intent(ImportoActivity.this, MovimentoCondizActivity.class);
 										bundle.putString("MOVCOND", "S");
 										bundle.putString("MOVCONDIMPORTO", "");
 										bundle.putString("MOVCONDMINVAL", minValue.toString());
-										temp = maxValue.toString();
+										movCondMaxVal = maxValue.toString();
 									} else {
 										if (extras.getString("CATEGORIA").equals("S")) {
 											intent = new Intent(ImportoActivity.this, CategoriaActivity.class);
@@ -426,9 +426,9 @@ public class ImportoActivity extends BaseActivity {
 											bundle.putString("MOVCONDMINVAL", "");
 										}
 									}
-									// Only the MovimentoCondizActivity path sets temp, so the
+									// Only the MovimentoCondizActivity path sets movCondMaxVal, so the
 									// other targets get an empty MOVCONDMAXVAL.
-									bundle.putString("MOVCONDMAXVAL", temp);
+									bundle.putString("MOVCONDMAXVAL", movCondMaxVal);
 									decimalFormat = new DecimalFormat("0.00");
 									bundle.putString("TITOLO", extras.getString("TITOLO"));
 									bundle.putString("TIPOOPE", extras.getString("TIPOOPE"));
@@ -540,17 +540,17 @@ public class ImportoActivity extends BaseActivity {
 	}
 
 	// checks the movement conditions and computes min, max and default values
-	private Boolean applyLanguagePreference() {
+	private Boolean checkMovementConditions() {
 		conditionsMet = false;
 		try {conditionsMet = (extras.getString("MOVCOND").equals("S") && (preferences.getString("pref_movcond_vis", "").equals("S")));
 			if (conditionsMet) {
 				
 				try {
 					
-					String appo = amountInput.getText().toString().replaceAll("[,.]", "").replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "");
+					String digits = amountInput.getText().toString().replaceAll("[,.]", "").replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "");
 					enteredValue = 0.0;
 					try {
-						enteredValue = Double.parseDouble(appo) / 100;
+						enteredValue = Double.parseDouble(digits) / 100;
 					} catch (Exception ex) {
 					    return false;
 					}
@@ -586,7 +586,7 @@ public class ImportoActivity extends BaseActivity {
 					maxValue = (enteredValue < balance ? enteredValue : balance);
 					if (minValueType.equals("V")) {
 						if (!minValueInt.equals("") && (minValueInt / 100d) > minValue)
-							minValue = (double) (minValueInt / 100d);
+							minValue = (minValueInt / 100d);
 					} else if (minValueType.equals("P")) {
 						// A percentage of the entered amount, floored to the cent: 15 on 33,33
 						// gives floor(499.95) / 100 = 4.99.
@@ -597,7 +597,7 @@ public class ImportoActivity extends BaseActivity {
 
 					if (maxValueType.equals("V")) {
 						if (!preferences.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100d) < maxValue)
-							maxValue = (double) (maxValueInt / 100d);
+							maxValue = (maxValueInt / 100d);
 					} else if (maxValueType.equals("P")) {
 						if (!preferences.getString("pref_movcond_maxvalvalore", "").equals(""))
 							if ((Math.floor(((maxValueInt * enteredValue) / 100) * 100) / 100) < maxValue)
@@ -605,7 +605,7 @@ public class ImportoActivity extends BaseActivity {
 					}
 					if (defaultValueType.equals("V")) {
 						if (!preferences.getString("pref_movcond_defvalvalore", "").equals(""))
-							defaultValue = (double) (defaultValueInt / 100d);
+							defaultValue = (defaultValueInt / 100d);
 						// The default never exceeds the computed maximum, and further down it is
 						// also capped at the balance.
 						if (defaultValue > maxValue)
