@@ -46,7 +46,7 @@ public class PuntiActivity extends BaseActivity {
     private Boolean mBoolInputValid = false;
 
     //Function vars
-    private Bundle localVars = new Bundle();
+    private Bundle extras = new Bundle();
     private String appDesc = "";
 
     // User Preferences
@@ -103,7 +103,7 @@ public class PuntiActivity extends BaseActivity {
             return;
                     }
             //Retrieve info from intent
-            localVars = getIntent().getExtras();
+            extras = getIntent().getExtras();
 
             //Cast UI Components
             btnAvanti = (Button)findViewById(R.id.movimentoparam_btnAvanti);
@@ -207,7 +207,7 @@ public class PuntiActivity extends BaseActivity {
             try {
                 // When CATEGORIA is "S" and "pref_calcolocat" is "S", both range labels are
                 // hidden. Otherwise each label is shown only if its extra holds a usable value.
-                if (localVars.getString("CATEGORIA").equals("S") && _preferences.getString("pref_calcolocat","N").equals("S")){
+                if (extras.getString("CATEGORIA").equals("S") && _preferences.getString("pref_calcolocat","N").equals("S")){
                     if (_preferences.getString("pref_calcolocat","N").equals("S")) {
                         txtMaxval.setVisibility(View.GONE);
                         txtMinval.setVisibility(View.GONE);
@@ -217,10 +217,10 @@ public class PuntiActivity extends BaseActivity {
                             // The minimum label is hidden when MINVAL is empty, 1 or less,
                             // missing, or not numeric. For example, "0" and "1" hide it, while "5"
                             // shows the lbl_minvalpunti text followed by ": 5".
-                            if (localVars.getString("MINVAL").equals("") || Integer.parseInt(localVars.getString("MINVAL").toString()) <= 1) {
+                            if (extras.getString("MINVAL").equals("") || Integer.parseInt(extras.getString("MINVAL")) <= 1) {
                                 txtMinval.setVisibility(View.GONE);
                             } else {
-                                txtMinval.setText(getResources().getString(R.string.lbl_minvalpunti) + ": " + localVars.getString("MINVAL"));
+                                txtMinval.setText(getResources().getString(R.string.lbl_minvalpunti) + ": " + extras.getString("MINVAL"));
                             }
                         } catch (Exception e) {
                             txtMinval.setVisibility(View.GONE);
@@ -229,10 +229,10 @@ public class PuntiActivity extends BaseActivity {
                         try {
                             // MAXVAL is hidden only when it is empty or missing. It is not parsed,
                             // so any non-empty text is shown as it is.
-                            if (localVars.getString("MAXVAL").equals("")) {
+                            if (extras.getString("MAXVAL").equals("")) {
                                 txtMaxval.setVisibility(View.GONE);
                             } else {
-                                txtMaxval.setText(getResources().getString(R.string.lbl_maxvalpunti) + ": " + localVars.getString("MAXVAL"));
+                                txtMaxval.setText(getResources().getString(R.string.lbl_maxvalpunti) + ": " + extras.getString("MAXVAL"));
                             }
                         } catch (Exception e) {
                             txtMaxval.setVisibility(View.GONE);
@@ -243,20 +243,20 @@ public class PuntiActivity extends BaseActivity {
                     try {
                         // This follows the same minimum rule as above: empty, 1 or less, missing,
                         // or non-numeric hides the label.
-                        if (localVars.getString("MINVAL").equals("") || Integer.parseInt(localVars.getString("MINVAL").toString()) <= 1) {
+                        if (extras.getString("MINVAL").equals("") || Integer.parseInt(extras.getString("MINVAL")) <= 1) {
                             txtMinval.setVisibility(View.GONE);
                         } else {
-                            txtMinval.setText(getResources().getString(R.string.lbl_minvalpunti) + ": " + localVars.getString("MINVAL"));
+                            txtMinval.setText(getResources().getString(R.string.lbl_minvalpunti) + ": " + extras.getString("MINVAL"));
                         }
                     } catch (Exception e) {
                         txtMinval.setVisibility(View.GONE);
                     }
 
                     try {
-                        if (localVars.getString("MAXVAL").equals("")) {
+                        if (extras.getString("MAXVAL").equals("")) {
                             txtMaxval.setVisibility(View.GONE);
                         } else {
-                            txtMaxval.setText(getResources().getString(R.string.lbl_maxvalpunti) + ": " + localVars.getString("MAXVAL"));
+                            txtMaxval.setText(getResources().getString(R.string.lbl_maxvalpunti) + ": " + extras.getString("MAXVAL"));
                         }
                     } catch (Exception e) {
                         txtMaxval.setVisibility(View.GONE);
@@ -272,9 +272,9 @@ public class PuntiActivity extends BaseActivity {
             try {
                 // A missing RIGATESTO key makes getString return null and equals throw. That lands
                 // in the catch, which hides and clears the line.
-                if (!localVars.getString("RIGATESTO01").equals("")){
+                if (!extras.getString("RIGATESTO01").equals("")){
                     txtLabelRigaTesto01.setVisibility(View.VISIBLE);
-                    txtLabelRigaTesto01.setText(localVars.getString("RIGATESTO01"));
+                    txtLabelRigaTesto01.setText(extras.getString("RIGATESTO01"));
                 } else {
                     txtLabelRigaTesto01.setVisibility(View.GONE);
                 }
@@ -285,9 +285,9 @@ public class PuntiActivity extends BaseActivity {
 
             //Manage second Label
             try {
-                if (!localVars.getString("RIGATESTO02").equals("")){
+                if (!extras.getString("RIGATESTO02").equals("")){
                     txtLabelRigaTesto02.setVisibility(View.VISIBLE);
-                    txtLabelRigaTesto02.setText(localVars.getString("RIGATESTO02"));
+                    txtLabelRigaTesto02.setText(extras.getString("RIGATESTO02"));
                 } else {
                     txtLabelRigaTesto02.setVisibility(View.GONE);
                 }
@@ -298,9 +298,9 @@ public class PuntiActivity extends BaseActivity {
 
             //Manage third Label
             try {
-                if (!localVars.getString("RIGATESTO03").equals("")){
+                if (!extras.getString("RIGATESTO03").equals("")){
                     txtLabelRigaTesto03.setVisibility(View.VISIBLE);
-                    txtLabelRigaTesto03.setText(localVars.getString("RIGATESTO03"));
+                    txtLabelRigaTesto03.setText(extras.getString("RIGATESTO03"));
                 } else {
                     txtLabelRigaTesto03.setVisibility(View.GONE);
                 }
@@ -313,7 +313,7 @@ public class PuntiActivity extends BaseActivity {
             try {
                 // A missing DESCROPE key is concatenated as the text "null". Only a null extras
                 // bundle reaches the catch.
-                txtLabelOperazione.setText(getResources().getString(R.string.lbl_operazione) + ": " + localVars.getString("DESCROPE"));
+                txtLabelOperazione.setText(getResources().getString(R.string.lbl_operazione) + ": " + extras.getString("DESCROPE"));
             } catch (Exception e) {
                 txtLabelOperazione.setText("");
             }
@@ -345,15 +345,15 @@ public class PuntiActivity extends BaseActivity {
                             // An empty MINVAL means there is no lower bound. The MAXVAL check runs
                             // only if the lower bound passed. For example, with MINVAL "10" and
                             // MAXVAL "100", the input 50 is valid, while 5 and 150 are not.
-                            if (!localVars.getString("MINVAL").equals("")) {
-                                mBoolInputValid = Integer.parseInt(txtInputValue.getText().toString()) >= Integer.parseInt(localVars.getString("MINVAL").toString());
+                            if (!extras.getString("MINVAL").equals("")) {
+                                mBoolInputValid = Integer.parseInt(txtInputValue.getText().toString()) >= Integer.parseInt(extras.getString("MINVAL"));
                             } else {
                                 mBoolInputValid = true;
                             }
 
                             if (mBoolInputValid) {
-                                if (!localVars.getString("MAXVAL").equals("")) {
-                                    mBoolInputValid = Integer.parseInt(txtInputValue.getText().toString()) <= Integer.parseInt(localVars.getString("MAXVAL").toString());
+                                if (!extras.getString("MAXVAL").equals("")) {
+                                    mBoolInputValid = Integer.parseInt(txtInputValue.getText().toString()) <= Integer.parseInt(extras.getString("MAXVAL"));
                                 } else {
                                     mBoolInputValid = true;
                                 }
@@ -371,21 +371,21 @@ public class PuntiActivity extends BaseActivity {
                                 Intent intent;
                                 // A CATEGORIA of "S" sends the value on to category selection. Any
                                 // other value, including null, goes to the summary screen.
-                                if ("S".equals(localVars.getString("CATEGORIA"))) {
+                                if ("S".equals(extras.getString("CATEGORIA"))) {
                                     intent = new Intent(PuntiActivity.this, CategoriaActivity.class);
                                 } else {
                                     intent = new Intent(PuntiActivity.this, RiepilogoActivity.class);
                                 }
                                 //ReLoad Init parameters
-                                bundle.putString("TITOLO", localVars.getString("TITOLO"));
-                                bundle.putString("TIPOOPE", localVars.getString("TIPOOPE"));
-                                bundle.putString("IDCAUSALE", localVars.getString("IDCAUSALE"));
-                                bundle.putString("IDCARD", localVars.getString("IDCARD"));
-                                bundle.putString("SALDOR", localVars.getString("SALDOR"));
-                                bundle.putString("SALDOP", localVars.getString("SALDOP"));
-                                bundle.putString("RICHIESTAPIN", localVars.getString("RICHIESTAPIN"));
-                                bundle.putString("CATEGORIA", localVars.getString("CATEGORIA"));
-                                bundle.putString("DESCROPE", localVars.getString("DESCROPE"));
+                                bundle.putString("TITOLO", extras.getString("TITOLO"));
+                                bundle.putString("TIPOOPE", extras.getString("TIPOOPE"));
+                                bundle.putString("IDCAUSALE", extras.getString("IDCAUSALE"));
+                                bundle.putString("IDCARD", extras.getString("IDCARD"));
+                                bundle.putString("SALDOR", extras.getString("SALDOR"));
+                                bundle.putString("SALDOP", extras.getString("SALDOP"));
+                                bundle.putString("RICHIESTAPIN", extras.getString("RICHIESTAPIN"));
+                                bundle.putString("CATEGORIA", extras.getString("CATEGORIA"));
+                                bundle.putString("DESCROPE", extras.getString("DESCROPE"));
                                 // VALPUNTI holds the value typed here.
                                 bundle.putString("VALPUNTI", txtInputValue.getText().toString());
                                 // Fields that belong to other entry paths are passed as empty
@@ -400,23 +400,23 @@ public class PuntiActivity extends BaseActivity {
                                 bundle.putString("DESCPREMIO", "");
                                 // The original bounds are passed along, so the next screen can
                                 // repeat the same range check.
-                                bundle.putString("MINVAL", localVars.getString("MINVAL"));
-                                bundle.putString("MAXVAL", localVars.getString("MAXVAL"));
-                                bundle.putString("MOVCOND", localVars.getString("MOVCOND"));
-                                bundle.putString("MOVCONDIMPORTO", localVars.getString("MOVCONDIMPORTO"));
-                                bundle.putString("MOVCONDMINVAL", localVars.getString("MOVCONDMINVAL"));
-                                bundle.putString("MOVCONDMAXVAL", localVars.getString("MOVCONDMAXVAL"));
-                                bundle.putString("CLIENTEDESCR", localVars.getString("CLIENTEDESCR"));
+                                bundle.putString("MINVAL", extras.getString("MINVAL"));
+                                bundle.putString("MAXVAL", extras.getString("MAXVAL"));
+                                bundle.putString("MOVCOND", extras.getString("MOVCOND"));
+                                bundle.putString("MOVCONDIMPORTO", extras.getString("MOVCONDIMPORTO"));
+                                bundle.putString("MOVCONDMINVAL", extras.getString("MOVCONDMINVAL"));
+                                bundle.putString("MOVCONDMAXVAL", extras.getString("MOVCONDMAXVAL"));
+                                bundle.putString("CLIENTEDESCR", extras.getString("CLIENTEDESCR"));
                                 bundle.putString("TIPOS", "P");
-                                bundle.putString("BCLILIST", localVars.getString("BCLILIST"));
-                                bundle.putString("PARAM01", localVars.getString("PARAM01"));
-                                bundle.putString("PARAM02", localVars.getString("PARAM02"));
-                                bundle.putString("PARAM03", localVars.getString("PARAM03"));
-                                bundle.putString("PARAM04", localVars.getString("PARAM04"));
-                                bundle.putString("RIGATESTO01", localVars.getString("RIGATESTO01"));
-                                bundle.putString("RIGATESTO02", localVars.getString("RIGATESTO02"));
-                                bundle.putString("RIGATESTO03", localVars.getString("RIGATESTO03"));
-                                bundle.putString("TIPOMAIN", localVars.getString("TIPOMAIN"));
+                                bundle.putString("BCLILIST", extras.getString("BCLILIST"));
+                                bundle.putString("PARAM01", extras.getString("PARAM01"));
+                                bundle.putString("PARAM02", extras.getString("PARAM02"));
+                                bundle.putString("PARAM03", extras.getString("PARAM03"));
+                                bundle.putString("PARAM04", extras.getString("PARAM04"));
+                                bundle.putString("RIGATESTO01", extras.getString("RIGATESTO01"));
+                                bundle.putString("RIGATESTO02", extras.getString("RIGATESTO02"));
+                                bundle.putString("RIGATESTO03", extras.getString("RIGATESTO03"));
+                                bundle.putString("TIPOMAIN", extras.getString("TIPOMAIN"));
                                 // Put all bundle into intent
                                 intent.putExtras(bundle);
                                 // Start next activity
@@ -452,17 +452,17 @@ public class PuntiActivity extends BaseActivity {
                         // TITOLO falls back to title_movimento when the key is missing or empty.
                         // containsKey guards the null case, and the catch covers a null extras
                         // bundle.
-                        bundle.putString("TITOLO", localVars.containsKey("TITOLO") && !localVars.getString("TITOLO").equals("")?localVars.getString("TITOLO"):getString(R.string.title_movimento));
+                        bundle.putString("TITOLO", extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")?extras.getString("TITOLO"):getString(R.string.title_movimento));
                     } catch (Exception e) {
                         bundle.putString("TITOLO", getString(R.string.title_movimento));
                     }
                     // The four PARAM values and TIPOMAIN are handed back unchanged, so
                     // MovimentoMainActivity can rebuild its state.
-                    bundle.putString("PARAM01", localVars.getString("PARAM01"));
-                    bundle.putString("PARAM02", localVars.getString("PARAM02"));
-                    bundle.putString("PARAM03", localVars.getString("PARAM03"));
-                    bundle.putString("PARAM04", localVars.getString("PARAM04"));
-                    bundle.putString("TIPOMAIN",localVars.getString("TIPOMAIN"));
+                    bundle.putString("PARAM01", extras.getString("PARAM01"));
+                    bundle.putString("PARAM02", extras.getString("PARAM02"));
+                    bundle.putString("PARAM03", extras.getString("PARAM03"));
+                    bundle.putString("PARAM04", extras.getString("PARAM04"));
+                    bundle.putString("TIPOMAIN",extras.getString("TIPOMAIN"));
                     // Put all bundle into intent
                     intent.putExtras(bundle);
                     // Start MovimentoMainActivity
@@ -484,19 +484,19 @@ public class PuntiActivity extends BaseActivity {
                         // Set Intent
                         intent = new Intent(PuntiActivity.this, OpeListActivity.class);
                         //ReLoad Init parameters
-                        bundle.putString("IDCARD", localVars.getString("IDCARD"));
-                        bundle.putString("CLIENTEDESCR", localVars.getString("CLIENTEDESCR"));
-                        bundle.putString("BCLILIST", localVars.getString("BCLILIST"));
+                        bundle.putString("IDCARD", extras.getString("IDCARD"));
+                        bundle.putString("CLIENTEDESCR", extras.getString("CLIENTEDESCR"));
+                        bundle.putString("BCLILIST", extras.getString("BCLILIST"));
                         try{
-                            bundle.putString("TITOLO", localVars.containsKey("TITOLO") && !localVars.getString("TITOLO").equals("")?localVars.getString("TITOLO"):getString(R.string.title_movimento));
+                            bundle.putString("TITOLO", extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")?extras.getString("TITOLO"):getString(R.string.title_movimento));
                         } catch (Exception e) {
                             bundle.putString("TITOLO", getString(R.string.title_movimento));
                         }
-                        bundle.putString("PARAM01", localVars.getString("PARAM01"));
-                        bundle.putString("PARAM02", localVars.getString("PARAM02"));
-                        bundle.putString("PARAM03", localVars.getString("PARAM03"));
-                        bundle.putString("PARAM04", localVars.getString("PARAM04"));
-                        bundle.putString("TIPOMAIN",localVars.getString("TIPOMAIN"));
+                        bundle.putString("PARAM01", extras.getString("PARAM01"));
+                        bundle.putString("PARAM02", extras.getString("PARAM02"));
+                        bundle.putString("PARAM03", extras.getString("PARAM03"));
+                        bundle.putString("PARAM04", extras.getString("PARAM04"));
+                        bundle.putString("TIPOMAIN",extras.getString("TIPOMAIN"));
                         // Put all bundle into intent
                         intent.putExtras(bundle);
                         // Start OpeListActivity
@@ -512,16 +512,16 @@ public class PuntiActivity extends BaseActivity {
                         intent = new Intent(PuntiActivity.this, MovimentoMainActivity.class);
                         //ReLoad Init parameters
                         try{
-                            bundle.putString("TITOLO", localVars.containsKey("TITOLO") && !localVars.getString("TITOLO").equals("")?localVars.getString("TITOLO"):getString(R.string.title_movimento));
+                            bundle.putString("TITOLO", extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")?extras.getString("TITOLO"):getString(R.string.title_movimento));
 
                         } catch (Exception me) {
                             bundle.putString("TITOLO", getString(R.string.title_movimento));
                         }
-                        bundle.putString("PARAM01", localVars.getString("PARAM01"));
-                        bundle.putString("PARAM02", localVars.getString("PARAM02"));
-                        bundle.putString("PARAM03", localVars.getString("PARAM03"));
-                        bundle.putString("PARAM04", localVars.getString("PARAM04"));
-                        bundle.putString("TIPOMAIN",localVars.getString("TIPOMAIN"));
+                        bundle.putString("PARAM01", extras.getString("PARAM01"));
+                        bundle.putString("PARAM02", extras.getString("PARAM02"));
+                        bundle.putString("PARAM03", extras.getString("PARAM03"));
+                        bundle.putString("PARAM04", extras.getString("PARAM04"));
+                        bundle.putString("TIPOMAIN",extras.getString("TIPOMAIN"));
                         // Put all bundle into intent
                         intent.putExtras(bundle);
                         // Start MovimentoMainActivity
