@@ -119,16 +119,16 @@ public class PremioActivity extends BaseActivity {
                         iconBitmap = BitmapFactory.decodeStream(in);
                     }
                     // dimensionamento dell'immagine in base alla dimensione dell'icona di default
-                    BitmapDrawable sendBDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
+                    BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));
                     // The icon is tinted with "pref_cb07", the same colour preference that
-                    // styleBackButton receives.
-                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(sendBDrawable, this.preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+                    // setButtonColors receives.
+                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
                 } catch (Exception ex) {
                     // nel caso in cui si verifichi un'eccezione carico l'icona di default
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
                     backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                    BitmapDrawable sendBDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(sendBDrawable, this.preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
+                    BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                    backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null, null);
                 }
             }
             try {
@@ -136,16 +136,16 @@ public class PremioActivity extends BaseActivity {
                 // the button simply has no icon. The same applies to the cancel button below.
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_avanti);
                 nextButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                BitmapDrawable sendBDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(sendBDrawable, this.preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                nextButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception ex) {
 
             }
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla);
                 cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                BitmapDrawable sendBDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(sendBDrawable, this.preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, this.preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             } catch (Exception ex) {
 
             }
