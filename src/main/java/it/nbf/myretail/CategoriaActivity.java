@@ -42,7 +42,7 @@ public class CategoriaActivity extends BaseActivity {
 	private Bundle extras = new Bundle();
 	private Button backButton;
 	private Bitmap backIcon;
-	private SharedPreferences prefs2;
+	private SharedPreferences preferences;
 	private String categoryData;
 	
 	@Override
@@ -58,11 +58,11 @@ public class CategoriaActivity extends BaseActivity {
 		
 		updateNetworkState();
 		
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Needs online plus a non-empty stored login and password. The password is read from
 		// "pref_password", with "pref_pwd" used only when that key is absent.
-		if ((!online)||(prefs2.getString("pref_login","").equals(""))||(prefs2.getString("pref_password",prefs2.getString("pref_pwd","")).equals(""))) {
+		if ((!online)||(preferences.getString("pref_login","").equals(""))||(preferences.getString("pref_password",preferences.getString("pref_pwd","")).equals(""))) {
 			AlertDialog offKo = new AlertDialog.Builder(this).create();
 			offKo.setMessage(getString(R.string.msg_alert_offline_ko));
 			// OK sends the user to LoginActivity with the offline message as ERRDESCR and closes
@@ -99,51 +99,51 @@ public class CategoriaActivity extends BaseActivity {
         	headerLabel =(TextView)findViewById(R.id.categorialist_txtHeader);
 
         	// A failure while reading the stored label falls back to the bundled title.
-        	try{titleText.setText(prefs2.getString("pref_etichetta01", getString(R.string.title_categorie)));
+        	try{titleText.setText(preferences.getString("pref_etichetta01", getString(R.string.title_categorie)));
         	}catch(Exception ex){titleText.setText(this.getResources().getString(R.string.title_categorie));}
 
-        	setLayoutAndTextColors(headerLayout, titleText, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        	setLayoutColor(contentLayout, prefs2.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        	setLayoutAndTextColors(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+        	setLayoutColor(contentLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
         	
-        	setTextViewColor(row1Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	setTextViewColor(row2Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	setTextViewColor(row3Text, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row1Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row2Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(row3Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         	
         	// The stored value is prefixed with lbl_prefcolor before parsing; an unparsable result
         	// keeps the layout's default background.
-        	try{headerText.setBackgroundColor(Color.parseColor(getString(R.string.lbl_prefcolor)+prefs2.getString("pref_bc02",getResources().getString(R.string.lbl_bc02))));}catch(Exception ex){}
-			setTextViewColor(headerText, prefs2.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
-        	setTextViewColor(descrText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	setTextViewColor(errorsText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	setTextViewColor(operationText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        	setTextViewColor(creditText, prefs2.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	try{headerText.setBackgroundColor(Color.parseColor(getString(R.string.lbl_prefcolor)+preferences.getString("pref_bc02",getResources().getString(R.string.lbl_bc02))));}catch(Exception ex){}
+			setTextViewColor(headerText, preferences.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
+        	setTextViewColor(descrText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(errorsText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(operationText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        	setTextViewColor(creditText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         	
-        	setButtonColors(backButton, prefs2.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs2.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+        	setButtonColors(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
-        	if(!prefs2.getString("pref_tb07","").equals("")) {
-        		backButton.setText(prefs2.getString("pref_tb07","")); 
+        	if(!preferences.getString("pref_tb07","").equals("")) {
+        		backButton.setText(preferences.getString("pref_tb07","")); 
         	} else {
         		try {
         			// A custom back icon is read from an app-private file named by "pref_backicon"
         			// and scaled to the size of the bundled ic_back, so either source gives a
         			// button of the same size.
-        			try (FileInputStream in = openFileInput(prefs2.getString("pref_backicon","ic_back"))) {
+        			try (FileInputStream in = openFileInput(preferences.getString("pref_backicon","ic_back"))) {
         				backIcon = BitmapFactory.decodeStream(in);
         			}
             		BitmapDrawable backIconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(backIcon, BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getHeight(), true));
-	    			backIconDrawable = (BitmapDrawable) tintDrawable(backIconDrawable,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
+	    			backIconDrawable = (BitmapDrawable) tintDrawable(backIconDrawable,preferences.getString("pref_cb07",getString(R.string.lbl_cb07)));
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable, null, null, null);
         		}catch(Exception ex) { 
         			backIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
         			final BitmapDrawable backIconDrawable = new BitmapDrawable(getResources(), backIcon);
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable, null, null, null); 
         			BitmapDrawable backIconDrawable2 = new BitmapDrawable(getResources(), backIcon); 
-        			backIconDrawable2 = (BitmapDrawable) tintDrawable(backIconDrawable2,prefs2.getString("pref_cb07",getString(R.string.lbl_cb07)));
+        			backIconDrawable2 = (BitmapDrawable) tintDrawable(backIconDrawable2,preferences.getString("pref_cb07",getString(R.string.lbl_cb07)));
             		backButton.setCompoundDrawablesWithIntrinsicBounds(backIconDrawable2, null, null, null);
         		}
         	}
         	// With no "pref_etichetta02" label the header row is removed instead of shown empty.
-        	if(!prefs2.getString("pref_etichetta02","").equals("")) { headerText.setText(prefs2.getString("pref_etichetta02","")); }
+        	if(!preferences.getString("pref_etichetta02","").equals("")) { headerText.setText(preferences.getString("pref_etichetta02","")); }
         	else { headerText.setVisibility(View.GONE); }
 
         	try {
@@ -152,7 +152,7 @@ public class CategoriaActivity extends BaseActivity {
         			// "12.50" (DecimalFormat uses the default locale's separator). A bad or
         			// missing number clears the line.
         			Double valImporto = Double.parseDouble(extras.getString("VALIMPORTO").replace(",", "."));
-        			descrText.setText(this.getResources().getString(R.string.lbl_importodig)+": "+prefs2.getString("pref_servimportovaluta", this.getResources().getString(R.string.lbl_euro))+" "+new DecimalFormat("0.00").format(valImporto).toString());
+        			descrText.setText(this.getResources().getString(R.string.lbl_importodig)+": "+preferences.getString("pref_servimportovaluta", this.getResources().getString(R.string.lbl_euro))+" "+new DecimalFormat("0.00").format(valImporto));
         		} else if(extras.containsKey("VALPUNTI")) {
         			descrText.setText(this.getResources().getString(R.string.lbl_punti)+": "+extras.getString("VALPUNTI"));
         		}
@@ -168,7 +168,7 @@ public class CategoriaActivity extends BaseActivity {
         	// MOVCOND and MOVCONDIMPORTO must both be present: getString returns null for a
         	// missing key and equals then throws, with no catch around this check.
         	if (extras.getString("MOVCOND").equals("S") && !extras.getString("MOVCONDIMPORTO").equals("")) {
-				creditText.setText(getResources().getString(R.string.lbl_creditoconsumato) + ": "+prefs2.getString("pref_servimportovaluta", this.getResources().getString(R.string.lbl_euro))+" "+extras.getString("MOVCONDIMPORTO"));
+				creditText.setText(getResources().getString(R.string.lbl_creditoconsumato) + ": "+preferences.getString("pref_servimportovaluta", this.getResources().getString(R.string.lbl_euro))+" "+extras.getString("MOVCONDIMPORTO"));
 			} else { creditText.setVisibility(TextView.GONE); }
         	
 			try {
@@ -205,11 +205,11 @@ public class CategoriaActivity extends BaseActivity {
 		    				@Override
 		    				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    					selectedCategory = (Category) parent.getItemAtPosition(position);
-		    					String tmpCat ="";
+		    					String catDescr ="";
 		    					// Example: label "Cat", code "10", description "Food" gives "Cat:
 		    					// 10 - Food"; a blank description gives just "Cat: 10".
-		    					tmpCat = prefs2.getString("pref_etichetta03", "") + ": " + selectedCategory.getCode();
-		    					if (!selectedCategory.getDescription().trim().equals("")) tmpCat = tmpCat+ " - " + selectedCategory.getDescription();
+		    					catDescr = preferences.getString("pref_etichetta03", "") + ": " + selectedCategory.getCode();
+		    					if (!selectedCategory.getDescription().trim().equals("")) catDescr = catDescr+ " - " + selectedCategory.getDescription();
 
 		    					Bundle bundle = new Bundle();
 		    	        		Intent intent = new Intent(CategoriaActivity.this, RiepilogoActivity.class);
@@ -226,7 +226,7 @@ public class CategoriaActivity extends BaseActivity {
 		    	            	bundle.putString("RICHIESTAPIN", extras.containsKey("RICHIESTAPIN")?extras.getString("RICHIESTAPIN"):"");
 			    				bundle.putString("DESCROPE", extras.containsKey("DESCROPE")?extras.getString("DESCROPE"):"");
 		    	            	bundle.putString("CLIENTEDESCR", extras.containsKey("CLIENTEDESCR")?extras.getString("CLIENTEDESCR"):"");
-		    	            	bundle.putString("CATDESCR", tmpCat);
+		    	            	bundle.putString("CATDESCR", catDescr);
 		    	            	bundle.putString("CATPROD", selectedCategory.getProductCode());
 		    	            	// These keys are always sent empty from this screen.
 		    	            	bundle.putString("TELEFONO", "");

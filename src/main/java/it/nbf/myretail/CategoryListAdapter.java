@@ -23,8 +23,8 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
 	
 	Context context;
 	
-	public CategoryListAdapter(Context context, int resource, List<Category> context_list) {
-		super(context, resource, context_list);
+	public CategoryListAdapter(Context context, int resource, List<Category> categories) {
+		super(context, resource, categories);
 		this.context = context;
 	}
 	
