@@ -51,7 +51,7 @@ public class RiepilogoActivity extends BaseActivity {
 	private Boolean inProgress = false;
 		
 	private Bundle params = new Bundle();
-	private SharedPreferences prefs17;
+	private SharedPreferences preferences;
 	private MovementResponse operationResult;
 	private LinearLayout contentLayout, headerLayout;
 	private TextView dataLabel, textRow01, textRow02, textRow03, titleText, operationText, valueText, categoryText, 
@@ -80,17 +80,17 @@ public class RiepilogoActivity extends BaseActivity {
 		setContentView(R.layout.riepilogo_layout);
 		
 		updateNetworkState();
-		prefs17 = PreferenceManager.getDefaultSharedPreferences(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// The screen is not built without network or without a saved login and password
 		// (pref_password, else pref_pwd). In that case the user is sent to login with the offline
 		// message as ERRDESCR. online is refreshed by updateNetworkState just above.
-		if(!online || prefs17.getString("pref_login", "").equals("") || (prefs17.getString("pref_password", prefs17.getString("pref_pwd", "")).equals(""))){
+		if(!online || preferences.getString("pref_login", "").equals("") || (preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))){
 
 			AlertDialog dlg = new AlertDialog.Builder(this).create();
 			dlg.setMessage(getString(R.string.msg_alert_offline_ko));
 			dlg.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {	
-				public void onClick(DialogInterface dlg, int sumthin) {
+				public void onClick(DialogInterface dlg, int which) {
 					dlg.cancel();
 					Bundle args = new Bundle();
 					Intent intent = new Intent(RiepilogoActivity.this,LoginActivity.class);
@@ -107,7 +107,7 @@ public class RiepilogoActivity extends BaseActivity {
 			// equals calls below throw and each block falls back to hiding its view.
 			params = getIntent().getExtras();
 			
-			prefs17 = PreferenceManager.getDefaultSharedPreferences(this);
+			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			confirmButton = (Button)findViewById(R.id.riepilogo_btnAvanti);
 			cancelButton = (Button)findViewById(R.id.riepilogo_btnAnnulla);
 			backButton = (Button)findViewById(R.id.riepilogo_btnIndietro);
@@ -128,40 +128,40 @@ public class RiepilogoActivity extends BaseActivity {
 			titleText.setText(getResources().getString(R.string.title_riepilogo));
 			 
 			//imposto stili
-			setLayoutAndTextColors(headerLayout, titleText, prefs17.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs17.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-			setLayoutColor(contentLayout, prefs17.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-			setTextViewColor(dataLabel, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(textRow01, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(textRow02, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(textRow03, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(operationText, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(valueText, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(categoryText, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(creditText, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setTextViewColor(errorText, prefs17.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-			setButtonAllColors(confirmButton, prefs17.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs17.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-			setButtonAllColors(cancelButton, prefs17.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs17.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-			setButtonColors(backButton, prefs17.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs17.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+			setLayoutAndTextColors(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+			setLayoutColor(contentLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+			setTextViewColor(dataLabel, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(textRow01, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(textRow02, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(textRow03, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(operationText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(valueText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(categoryText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(creditText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setTextViewColor(errorText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+			setButtonAllColors(confirmButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+			setButtonAllColors(cancelButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+			setButtonColors(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
 			// A configured text replaces the back icon. Otherwise the icon is loaded from the
 			// private file named by pref_backicon and scaled to the size of the bundled ic_back.
-			if(!prefs17.getString("pref_tb07", "").equals(""))
+			if(!preferences.getString("pref_tb07", "").equals(""))
 			{
-				backButton.setText(prefs17.getString("pref_tb07", ""));
+				backButton.setText(preferences.getString("pref_tb07", ""));
 			}else{
 				try
 				{
 					//Icona freccia indietro
-					try (FileInputStream in = openFileInput(prefs17.getString("pref_backicon", "ic_back"))) {
+					try (FileInputStream in = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
 						iconBitmap = BitmapFactory.decodeStream(in);
 					}
 					BitmapDrawable icon= new BitmapDrawable(this.getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true));		
-					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, prefs17.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null,null);
+					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null,null);
 				}catch(Exception e){
 					iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
 					backButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 					BitmapDrawable icon= new BitmapDrawable(this.getResources(), iconBitmap);		
-					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, prefs17.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null,null);
+					backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_cb07", getString(R.string.lbl_cb07))), null, null,null);
 				}
 			}
 			
@@ -170,7 +170,7 @@ public class RiepilogoActivity extends BaseActivity {
 				iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma); 
 				confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 				BitmapDrawable icon= new BitmapDrawable(this.getResources(), iconBitmap);		
-				confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, prefs17.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+				confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
 			}catch (Exception e) { }
 			
 			try{ 
@@ -178,36 +178,35 @@ public class RiepilogoActivity extends BaseActivity {
 				iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annulla); 
 				cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 				BitmapDrawable icon= new BitmapDrawable(this.getResources(), iconBitmap);		
-				cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, prefs17.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
+				cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
 			}catch (Exception e) { }
 			
 			//componente row01
 			try
 			{ 
 				if(!params.getString("RIGATESTO01").equals("")){
-					// 0 is View.VISIBLE and 8 is View.GONE.
-					textRow01.setVisibility(0);
+					textRow01.setVisibility(View.VISIBLE);
 					textRow01.setText(params.getString("RIGATESTO01"));
 				}else{
-					textRow01.setVisibility(8);
+					textRow01.setVisibility(View.GONE);
 				}
 			}catch (Exception e) { 
-				textRow01.setVisibility(8);
+				textRow01.setVisibility(View.GONE);
 				textRow01.setText("");
 			}
 
 			//componente row02
-			textRow02.setVisibility(8);
+			textRow02.setVisibility(View.GONE);
 			try 
 			{ 
 				if(!params.getString("RIGATESTO02").equals("")){
-					textRow02.setVisibility(0);
+					textRow02.setVisibility(View.VISIBLE);
 					textRow02.setText(params.getString("RIGATESTO02"));
 				}else{
-					textRow02.setVisibility(8);
+					textRow02.setVisibility(View.GONE);
 				}
 			}catch (Exception e) { 
-				textRow02.setVisibility(8);
+				textRow02.setVisibility(View.GONE);
 				textRow02.setText("");
 			}
 
@@ -215,13 +214,13 @@ public class RiepilogoActivity extends BaseActivity {
 			try
 			{ 
 				if(!params.getString("RIGATESTO03").equals("")){
-					textRow03.setVisibility(0);
+					textRow03.setVisibility(View.VISIBLE);
 					textRow03.setText(params.getString("RIGATESTO03"));
 				}else{
-					textRow03.setVisibility(8);
+					textRow03.setVisibility(View.GONE);
 				}
 			}catch (Exception e) { 
-				textRow03.setVisibility(8);
+				textRow03.setVisibility(View.GONE);
 				textRow03.setText("");
 			}
 
@@ -238,7 +237,7 @@ public class RiepilogoActivity extends BaseActivity {
 				operationText.setText(operationPrefix + " " + params.getString("DESCROPE"));
 			}catch (Exception e) {
 				operationText.setText("");
-				operationText.setVisibility(8);
+				operationText.setVisibility(View.GONE);
 			}
 
 			try
@@ -251,18 +250,18 @@ public class RiepilogoActivity extends BaseActivity {
 					valueText.setText(getResources().getString(R.string.lbl_numeropunti) + ": " + params.getString("VALPUNTI"));
 				}else {if(!params.getString("VALIMPORTO").equals("")){
 					valueText.setText(getResources().getString(R.string.lbl_importodig) + ": " + 
-							prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) +
+							preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) +
 							" " + params.getString("VALIMPORTO").replace(".", ","));
 				}else {if(!params.getString("TELEFONO").equals("")){
 					valueText.setText(getResources().getString(R.string.lbl_telefono) + ": " + params.getString("TELEFONO"));
 				}else {if(params.getString("TELEFONO").equals("") && params.getString("PREVACTIVITY").equals("T")){
 					valueText.setText(getResources().getString(R.string.lbl_telefono) + ": ");
 				}else{
-					valueText.setVisibility(8);
+					valueText.setVisibility(View.GONE);
 				}}}};
 			}catch (Exception e) {
 				valueText.setText("");
-				valueText.setVisibility(8);
+				valueText.setVisibility(View.GONE);
 			}
 			
 			try
@@ -270,14 +269,14 @@ public class RiepilogoActivity extends BaseActivity {
 				// Consumed credit appears only for a conditional movement with an amount.
 				if(params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")){
 					creditText.setText(getResources().getString(R.string.lbl_creditoconsumato) + ": " + 
-							prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + 
+							preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + 
 							" " + params.getString("MOVCONDIMPORTO"));
 				}else{
-					creditText.setVisibility(8);
+					creditText.setVisibility(View.GONE);
 				}
 			}catch (Exception e) { 
 				creditText.setText("");
-				creditText.setVisibility(8);
+				creditText.setVisibility(View.GONE);
 			}
 			
 			try
@@ -285,7 +284,7 @@ public class RiepilogoActivity extends BaseActivity {
 				categoryText.setText(!params.getString("CATDESCR").equals("") ? params.getString("CATDESCR") : "");
 			}catch (Exception e) {
 				categoryText.setText("");
-				categoryText.setVisibility(8);
+				categoryText.setVisibility(View.GONE);
 			}
 			
 
@@ -306,8 +305,8 @@ public class RiepilogoActivity extends BaseActivity {
 
 							//richiesta obbligatoria pin per abilitazione
 				    		if(params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")
-				    				&& (prefs17.getString("pref_termrichcardpassw", "").equals("D")
-				    				|| prefs17.getString("pref_termrichcardpassw", "").equals("S"))){
+				    				&& (preferences.getString("pref_termrichcardpassw", "").equals("D")
+				    				|| preferences.getString("pref_termrichcardpassw", "").equals("S"))){
 								askForPassword = true;
 				    		}
 							
@@ -375,7 +374,7 @@ public class RiepilogoActivity extends BaseActivity {
 										pinDialog.dismiss();
 										//imposto PIN
 										pin = pinInput.getText().toString();
-										applyLanguagePreference();
+										submitMovement();
 									}
 									
 								}
@@ -393,7 +392,7 @@ public class RiepilogoActivity extends BaseActivity {
 							// Without a PIN the request is submitted with an empty PIN, which the
 							// request filter then drops.
 							pin = "";
-							applyLanguagePreference();
+							submitMovement();
 						}
 					}
 			});
@@ -535,7 +534,7 @@ public class RiepilogoActivity extends BaseActivity {
     
 	//FINE onCreate
 	
-	private void applyLanguagePreference() {
+	private void submitMovement() {
 
 		// inProgress blocks a second submission while one is pending. It is cleared when the
 		// OPEREG request ends (answered or failed), when building the request fails, and in
@@ -580,7 +579,7 @@ public class RiepilogoActivity extends BaseActivity {
 						// "0".
 						points = !params.getString("VALPUNTI").equals("") ? params.getString("VALPUNTI") : 
 							(amountCents = (Double.parseDouble(params.getString("VALIMPORTO").replace(",", "."))*100.00)) != null ? 
-							new DecimalFormat("0").format(amountCents).toString() : emptyText;
+							new DecimalFormat("0").format(amountCents) : emptyText;
 							
 						requestParams.add(new RequestParam("v" + String.format("%02d", varIndex), points));
 						
@@ -596,7 +595,7 @@ public class RiepilogoActivity extends BaseActivity {
 							// Type "02" sends the amount in cents as above. On a parse failure no
 							// slot is used.
 							Double amountCents = Double.parseDouble(params.getString("VALIMPORTO").replace(",", ".")) * 100.00;
-							requestParams.add(new RequestParam("v" + String.format("%02d", varIndex), new DecimalFormat("0").format(amountCents).toString()));
+							requestParams.add(new RequestParam("v" + String.format("%02d", varIndex), new DecimalFormat("0").format(amountCents)));
 							varIndex = varIndex + 1;
 						}catch(Exception e){}
 				    }
@@ -618,7 +617,7 @@ public class RiepilogoActivity extends BaseActivity {
 							
 							// The currency text from preferences is removed before parsing because
 							// the amount may carry it. "5,00" is sent as 500.
-							Double movCondCents = (Double.parseDouble(params.getString("MOVCONDIMPORTO").replace(prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100.00);
+							Double movCondCents = (Double.parseDouble(params.getString("MOVCONDIMPORTO").replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "").replace(",", ".")) * 100.00);
 							requestParams.add(new RequestParam("v" + String.format("%02d", varIndex), new DecimalFormat("0").format(movCondCents)));
 				      	
 						//movimento non indicato
@@ -664,8 +663,8 @@ public class RiepilogoActivity extends BaseActivity {
 					
 					//EVENTUALE RICHIESTA PASSWORD PER ENTRIES ABILITATE
 			   		if(params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")
-			   				&& (prefs17.getString("pref_termrichcardpassw", "").equals("D")
-			   				|| prefs17.getString("pref_termrichcardpassw", "").equals("S"))){
+			   				&& (preferences.getString("pref_termrichcardpassw", "").equals("D")
+			   				|| preferences.getString("pref_termrichcardpassw", "").equals("S"))){
 						
 			   			requestParams.add(new RequestParam("v" + String.format("%02d", varIndex), pin));
 			   		}
@@ -675,7 +674,7 @@ public class RiepilogoActivity extends BaseActivity {
 				//escludo parametri richiesti vuoti
 				try
 				{
-					List <RequestParam> tmpParams = new ArrayList <RequestParam> ();
+					List <RequestParam> sentParams = new ArrayList <RequestParam> ();
 					
 					for (int i=0; i< requestParams.size(); i++)
 					{
@@ -688,10 +687,10 @@ public class RiepilogoActivity extends BaseActivity {
 							// in the filtered one. A dropped empty value therefore leaves a gap
 							// instead of shifting later values down: if v04 is empty, the request
 							// goes out as v01, v02, v03, v05.
-							tmpParams.add(new RequestParam("v" + String.format("%02d", i + 1), curParam.getValue()));
+							sentParams.add(new RequestParam("v" + String.format("%02d", i + 1), curParam.getValue()));
 						}
 					}
-					submitTask = new ServerRequestTask(RiepilogoActivity.this, "OPEREG", tmpParams).execute();
+					submitTask = new ServerRequestTask(RiepilogoActivity.this, "OPEREG", sentParams).execute();
 					
 			
 				}catch(Exception e){ 
@@ -699,7 +698,7 @@ public class RiepilogoActivity extends BaseActivity {
 					AlertDialog dlg = new AlertDialog.Builder(this).create();
 		        	dlg.setMessage(getString(R.string.msg_alert_parametri_non_validi));
 		        	dlg.setButton(getString(R.string.btn_ok), new AlertDialog.OnClickListener() {	
-		        		public void onClick(DialogInterface dlg, int sumthin) {
+		        		public void onClick(DialogInterface dlg, int which) {
 		        			dlg.cancel();
 		        		}
 		        	});
@@ -713,7 +712,7 @@ public class RiepilogoActivity extends BaseActivity {
 				AlertDialog dlg = new AlertDialog.Builder(this).create();
 	        	dlg.setMessage(getString(R.string.msg_alert_parametri_non_validi));
 	        	dlg.setButton(getString(R.string.btn_ok), new AlertDialog.OnClickListener() {	
-	        		public void onClick(DialogInterface dlg, int sumthin) {
+	        		public void onClick(DialogInterface dlg, int which) {
 	        			dlg.cancel();
 	        		}
 	        	});
@@ -739,9 +738,9 @@ public class RiepilogoActivity extends BaseActivity {
 				//operazione di movimento
 				if(operation.equals("OPEREG")) {	
 					inProgress = false;		
-					NodeList valueNodes2 = doc.getElementsByTagName("HostData");				    		
+					NodeList hostDataNodes = doc.getElementsByTagName("HostData");				    		
 					XmlReader rdr = new XmlReader();
-		        	if(valueNodes2.getLength() == 1){
+		        	if(hostDataNodes.getLength() == 1){
 		        					        		
 		        		operationResult = new MovementResponse(doc, RiepilogoActivity.this);
 
@@ -784,7 +783,7 @@ public class RiepilogoActivity extends BaseActivity {
 		        			AlertDialog dlg = new AlertDialog.Builder(this).create();
 		        			dlg.setMessage(operationResult.getErrorMessage());
 		        			dlg.setButton(getString(R.string.btn_ok), new AlertDialog.OnClickListener() {	
-		        				public void onClick(DialogInterface dlg, int sumthin) {
+		        				public void onClick(DialogInterface dlg, int which) {
 		        					dlg.cancel();
 		        				}
 		        			});
@@ -801,7 +800,7 @@ public class RiepilogoActivity extends BaseActivity {
 		        						// Services E and T with a conditional amount use the
 		        						// alternate labels and add a second line with the monetary
 		        						// balance.
-		        						newBalanceText1 = (!prefs17.getString("pref_servtipo", "").equals("E") && !prefs17.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
+		        						newBalanceText1 = (!preferences.getString("pref_servtipo", "").equals("E") && !preferences.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
 		        								newBalanceText1 + getString(R.string.lbl_nuovosaldo) : newBalanceText1 + getString(R.string.lbl_nuovosaldor);
 		        						newBalanceText1 = newBalanceText1 + ": " + operationResult.getBalanceRemaining();
 		        					
@@ -810,7 +809,7 @@ public class RiepilogoActivity extends BaseActivity {
 		        					  }
 		        					
 		        					if(!operationResult.getPreviousBalanceRemaining().equals("")) {
-		        						prevBalanceText1 = (!prefs17.getString("pref_servtipo", "").equals("E") && !prefs17.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
+		        						prevBalanceText1 = (!preferences.getString("pref_servtipo", "").equals("E") && !preferences.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
 		        								prevBalanceText1 + getString(R.string.lbl_precsaldo) : prevBalanceText1 + getString(R.string.lbl_precsaldor);
 		        						prevBalanceText1 = prevBalanceText1 + ": " + operationResult.getPreviousBalanceRemaining();
 		        						
@@ -819,21 +818,21 @@ public class RiepilogoActivity extends BaseActivity {
 		        					}
 		        					
 		    						//movimento condizionato con importo indicato
-		    						if((prefs17.getString("pref_servtipo", "").equals("E") || prefs17.getString("pref_servtipo", "").equals("T")) && params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")){
+		    						if((preferences.getString("pref_servtipo", "").equals("E") || preferences.getString("pref_servtipo", "").equals("T")) && params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")){
 										Double amountDouble = Double.parseDouble(operationResult.getBalance())/100;
 										newBalanceText2 = !operationResult.getBalanceRemaining().equals("") && !operationResult.getBalance().equals("") ? 
 												newBalanceText2 + getString(R.string.lbl_nuovosaldop) : newBalanceText2 + getString(R.string.lbl_nuovosaldo);
-										newBalanceText2 = newBalanceText2 + ": " + prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble).toString();
+										newBalanceText2 = newBalanceText2 + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble);
 									  }else{
 										newBalanceText2 = "";
 									  }
 
 									//movimento condizionato con importo indicato
-		    						if((prefs17.getString("pref_servtipo", "").equals("E") || prefs17.getString("pref_servtipo", "").equals("T")) && params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")){
+		    						if((preferences.getString("pref_servtipo", "").equals("E") || preferences.getString("pref_servtipo", "").equals("T")) && params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("")){
 										Double amountDouble = Double.parseDouble(operationResult.getPreviousBalance())/100;
 										prevBalanceText2 = !operationResult.getPreviousBalanceRemaining().equals("") && !operationResult.getPreviousBalance().equals("") ? 
 												prevBalanceText2 + getString(R.string.lbl_precsaldop) : prevBalanceText2 + getString(R.string.lbl_precsaldo);
-										prevBalanceText2 = prevBalanceText2 + ": " + prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble).toString();
+										prevBalanceText2 = prevBalanceText2 + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble);
 									  }else{
 										prevBalanceText2 = "";
 									  }
@@ -841,9 +840,9 @@ public class RiepilogoActivity extends BaseActivity {
 		    					}else{
 		    						if(!operationResult.getBalance().equals("")) {
 		            					Double amountDouble = Double.parseDouble(operationResult.getBalance())/100;
-		            					newBalanceText1 = (!prefs17.getString("pref_servtipo", "").equals("E") && !prefs17.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
+		            					newBalanceText1 = (!preferences.getString("pref_servtipo", "").equals("E") && !preferences.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
 		            							newBalanceText1 + getString(R.string.lbl_nuovosaldo) : newBalanceText1 + getString(R.string.lbl_nuovosaldop);							
-		    							newBalanceText1 = newBalanceText1 + ": " + prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble).toString();
+		    							newBalanceText1 = newBalanceText1 + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble);
 		            				}else{
 		            					newBalanceText1 = "";
 		            				  }
@@ -851,9 +850,9 @@ public class RiepilogoActivity extends BaseActivity {
 		            				
 		    						if(!operationResult.getPreviousBalance().equals("")) {
 		    							Double amountDouble = Double.parseDouble(operationResult.getPreviousBalance())/100;
-		    							prevBalanceText1 = (!prefs17.getString("pref_servtipo", "").equals("E") && !prefs17.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
+		    							prevBalanceText1 = (!preferences.getString("pref_servtipo", "").equals("E") && !preferences.getString("pref_servtipo", "").equals("T")) || !params.getString("MOVCOND").equals("S")  || params.getString("MOVCONDIMPORTO").equals("") ? 
 		    									prevBalanceText1 + getString(R.string.lbl_precsaldo) : prevBalanceText1 + getString(R.string.lbl_precsaldop);							
-		    							prevBalanceText1 = prevBalanceText1 + ": " + prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble).toString();
+		    							prevBalanceText1 = prevBalanceText1 + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(amountDouble);
 		    						  }else{
 		    							prevBalanceText1 = "";
 		    						  }
@@ -873,7 +872,7 @@ public class RiepilogoActivity extends BaseActivity {
 				        			// The amount due is in cents. An empty value stays empty, and
 				        			// a parse failure shows "0,00".
 				        			Double amountDouble = Double.parseDouble(operationResult.getAmountDue())/100;
-									amountText = new DecimalFormat("0.00").format(amountDouble).toString();
+									amountText = new DecimalFormat("0.00").format(amountDouble);
 				        		}else{
 				        			amountText = "";
 				        		  }
@@ -883,7 +882,7 @@ public class RiepilogoActivity extends BaseActivity {
 			        		 
 							// The points limit from the response is saved to preferences. commit
 							// writes it before the next screen starts.
-							SharedPreferences.Editor edit = prefs17.edit();
+							SharedPreferences.Editor edit = preferences.edit();
 							edit.putString("pref_termlimitepunti", operationResult.getPointsLimit());
 							edit.putString("pref_termlimitepuntinum", operationResult.getPointsLimitNumber());   	    							     	    							    	    							
 							edit.commit();	
@@ -949,7 +948,7 @@ public class RiepilogoActivity extends BaseActivity {
 	
 		try
 		{ 
-			movCondEnabled = (params.getString("MOVCOND").equals("S") && prefs17.getString("pref_movcond_vis", "").equals("S"));
+			movCondEnabled = (params.getString("MOVCOND").equals("S") && preferences.getString("pref_movcond_vis", "").equals("S"));
 		
 		}catch (Exception e) { 
 			movCondEnabled = false;
@@ -965,7 +964,7 @@ public class RiepilogoActivity extends BaseActivity {
 					// Separators are stripped and the result divided by 100, so the amount is
 					// expected with two decimals: "12,50" gives 1250 / 100 = 12.5. A missing or
 					// unparsable amount makes the conditional movement not applicable.
-					amount = Double.parseDouble(params.getString("VALIMPORTO").replaceAll("[,.]", "").replace(prefs17.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), ""))/100;
+					amount = Double.parseDouble(params.getString("VALIMPORTO").replaceAll("[,.]", "").replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), ""))/100;
 				}catch(Exception e){ 
 					return false;
 					}
@@ -973,36 +972,36 @@ public class RiepilogoActivity extends BaseActivity {
 				// missing value throws and the method returns false.
 				saldoP = Double.parseDouble(getIntent().getStringExtra("SALDOP").replace(',', '.'));
 				//minimo importo
-				if(!prefs17.getString("pref_movcond_movimpdgtmin", "").equals("")){
-					minImpDgt = !prefs17.getString("pref_movcond_movimpdgtmin", "").equals("") ? Double.parseDouble(prefs17.getString("pref_movcond_movimpdgtmin", "")) : 0.00;
+				if(!preferences.getString("pref_movcond_movimpdgtmin", "").equals("")){
+					minImpDgt = !preferences.getString("pref_movcond_movimpdgtmin", "").equals("") ? Double.parseDouble(preferences.getString("pref_movcond_movimpdgtmin", "")) : 0.00;
 				}
 				//massimo importo
-				if(!prefs17.getString("pref_movcond_movimpdgtmax", "").equals("")){
-					maxImpDgt = !prefs17.getString("pref_movcond_movimpdgtmax", "").equals("") ? Double.parseDouble(prefs17.getString("pref_movcond_movimpdgtmax", "")) : 0.00;
+				if(!preferences.getString("pref_movcond_movimpdgtmax", "").equals("")){
+					maxImpDgt = !preferences.getString("pref_movcond_movimpdgtmax", "").equals("") ? Double.parseDouble(preferences.getString("pref_movcond_movimpdgtmax", "")) : 0.00;
 				}
 				//limite minimo saldo
-				if(!prefs17.getString("pref_movcond_cardsaldomin", "").equals("")){
-					minSaldo = !prefs17.getString("pref_movcond_cardsaldomin", "").equals("") ? Double.parseDouble(prefs17.getString("pref_movcond_cardsaldomin", "")) : 0.00;
+				if(!preferences.getString("pref_movcond_cardsaldomin", "").equals("")){
+					minSaldo = !preferences.getString("pref_movcond_cardsaldomin", "").equals("") ? Double.parseDouble(preferences.getString("pref_movcond_cardsaldomin", "")) : 0.00;
 				}
 				//limite massimo saldo
-				if(!prefs17.getString("pref_movcond_cardsaldomax", "").equals("")){
-					maxSaldo = !prefs17.getString("pref_movcond_cardsaldomax", "").equals("") ? Double.parseDouble(prefs17.getString("pref_movcond_cardsaldomax", "")) : 0.00;
+				if(!preferences.getString("pref_movcond_cardsaldomax", "").equals("")){
+					maxSaldo = !preferences.getString("pref_movcond_cardsaldomax", "").equals("") ? Double.parseDouble(preferences.getString("pref_movcond_cardsaldomax", "")) : 0.00;
 				}
 				//limite utilizzo saldo - pre impostazioni
 				minValue = 0.00; 
-				minValueType = prefs17.getString("pref_movcond_minvaltipo", "");
-				if(!prefs17.getString("pref_movcond_minvalvalore", "").equals("")){
-					minValueInt = !prefs17.getString("pref_movcond_minvalvalore", "").equals("") ? Integer.parseInt(prefs17.getString("pref_movcond_minvalvalore", "")) : 0;
+				minValueType = preferences.getString("pref_movcond_minvaltipo", "");
+				if(!preferences.getString("pref_movcond_minvalvalore", "").equals("")){
+					minValueInt = !preferences.getString("pref_movcond_minvalvalore", "").equals("") ? Integer.parseInt(preferences.getString("pref_movcond_minvalvalore", "")) : 0;
 				}
 				maxValue = 0.00;
-				maxValueType = prefs17.getString("pref_movcond_maxvaltipo", "");
-				if(!prefs17.getString("pref_movcond_maxvalvalore", "").equals("")){
-					maxValueInt = !prefs17.getString("pref_movcond_maxvalvalore", "").equals("") ? Integer.parseInt(prefs17.getString("pref_movcond_maxvalvalore", "")) : 0;
+				maxValueType = preferences.getString("pref_movcond_maxvaltipo", "");
+				if(!preferences.getString("pref_movcond_maxvalvalore", "").equals("")){
+					maxValueInt = !preferences.getString("pref_movcond_maxvalvalore", "").equals("") ? Integer.parseInt(preferences.getString("pref_movcond_maxvalvalore", "")) : 0;
 				}
 				defaultValue = 0.00;
-				defaultValueType = prefs17.getString("pref_movcond_defvaltipo", "");
-				if(!prefs17.getString("pref_movcond_defvalvalore", "").equals("")){
-					defValueInt = !prefs17.getString("pref_movcond_defvalvalore", "").equals("") ? Integer.parseInt(prefs17.getString("pref_movcond_defvalvalore", "")) : 0;
+				defaultValueType = preferences.getString("pref_movcond_defvaltipo", "");
+				if(!preferences.getString("pref_movcond_defvalvalore", "").equals("")){
+					defValueInt = !preferences.getString("pref_movcond_defvalvalore", "").equals("") ? Integer.parseInt(preferences.getString("pref_movcond_defvalvalore", "")) : 0;
 				}
 			
 				//limite utilizzo saldo .
@@ -1019,7 +1018,7 @@ public class RiepilogoActivity extends BaseActivity {
 				if(minValueType.equals("V")){ 
 					if(!minValueInt.equals("") && (minValueInt / 100d) > minValue){
 						//limite minimo utilizzo saldo . - FISSO
-						minValue =  (double) (minValueInt / 100d);
+						minValue =  (minValueInt / 100d);
 					}
 				}else{ if(minValueType.equals("P") && !minValueInt.equals("")){ 
 					//limite minimo utilizzo saldo . - PERC
@@ -1030,11 +1029,11 @@ public class RiepilogoActivity extends BaseActivity {
 					}
 				}}
 				if(maxValueType.equals("V")){ 
-					if(!prefs17.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100d) < maxValue){
+					if(!preferences.getString("pref_movcond_maxvalvalore", "").equals("") && (maxValueInt / 100d) < maxValue){
 						//limite massimo utilizzo saldo . - FISSO
-						maxValue =  (double) (maxValueInt / 100d);
+						maxValue =  (maxValueInt / 100d);
 					} 
-				}else{ if(maxValueType.equals("P") && !prefs17.getString("pref_movcond_maxvalvalore", "").equals("")){
+				}else{ if(maxValueType.equals("P") && !preferences.getString("pref_movcond_maxvalvalore", "").equals("")){
 					//limite massimo utilizzo saldo . - PERC
 					if((Math.floor(maxValueInt * amount / 100 * 100) / 100) < maxValue){
 						maxValue = (Math.floor(maxValueInt * amount / 100 * 100) / 100);
@@ -1043,9 +1042,9 @@ public class RiepilogoActivity extends BaseActivity {
 				
 				//default utilizzo saldo .
 				if(defaultValueType.equals("V")){ 
-					if(!prefs17.getString("pref_movcond_defvalvalore", "").equals("")){
+					if(!preferences.getString("pref_movcond_defvalvalore", "").equals("")){
 						//default utilizzo saldo . - FISSO
-						defaultValue =  (double) (defValueInt / 100d);
+						defaultValue =  (defValueInt / 100d);
 					}
 					// The default use never exceeds the computed maximum.
 					if(defaultValue > maxValue){
@@ -1053,7 +1052,7 @@ public class RiepilogoActivity extends BaseActivity {
 					}
 				}
 				if(defaultValueType.equals("P")){
-					if(!prefs17.getString("pref_movcond_defvalvalore", "").equals("")){
+					if(!preferences.getString("pref_movcond_defvalvalore", "").equals("")){
 						//default utilizzo saldo . - PERC
 						defaultValue = (Math.floor(defValueInt * amount / 100 * 100) / 100);
 					}
@@ -1068,16 +1067,16 @@ public class RiepilogoActivity extends BaseActivity {
 				
 				// These thresholds are stored in cents, while amount and saldoP are in units,
 				// hence the division by 100: "500" means 5.00.
-				if(!prefs17.getString("pref_movcond_movimpdgtmin", "").equals("") && movCondEnabled){
+				if(!preferences.getString("pref_movcond_movimpdgtmin", "").equals("") && movCondEnabled){
 					movCondEnabled = (amount >= (minImpDgt / 100)); 
 				}
-				if(!prefs17.getString("pref_movcond_movimpdgtmax", "").equals("") && movCondEnabled){
+				if(!preferences.getString("pref_movcond_movimpdgtmax", "").equals("") && movCondEnabled){
 					movCondEnabled = (amount <= (maxImpDgt / 100));
 				}
-				if(!prefs17.getString("pref_movcond_cardsaldomin", "").equals("") && movCondEnabled){
+				if(!preferences.getString("pref_movcond_cardsaldomin", "").equals("") && movCondEnabled){
 					movCondEnabled = (saldoP >= (minSaldo / 100));
 				}
-				if(!prefs17.getString("pref_movcond_cardsaldomax", "").equals("") && movCondEnabled){
+				if(!preferences.getString("pref_movcond_cardsaldomax", "").equals("") && movCondEnabled){
 					movCondEnabled = (saldoP <= (maxSaldo / 100));
 				}	
 				if(minValue < 0){
@@ -1118,7 +1117,7 @@ public class RiepilogoActivity extends BaseActivity {
 			AlertDialog dlg = new AlertDialog.Builder(this).create();
 			dlg.setMessage(getString(R.string.msg_alert_offline_ko));
 			dlg.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {	
-				public void onClick(DialogInterface dlg, int sumthin) {
+				public void onClick(DialogInterface dlg, int which) {
 					dlg.cancel();
 					Bundle args = new Bundle();
 					Intent intent = new Intent(RiepilogoActivity.this,LoginActivity.class);
