@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -403,7 +404,7 @@ public final class BarcodeScanActivity extends AppCompatActivity
     Log.d(TAG, "Set facing");
     if (cameraSource != null) {
       // true selects the front camera (1), false the back camera (0).
-      cameraSource.setFacing(isChecked ? 1 : 0);
+      cameraSource.setFacing(isChecked ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
     }
     cameraPreview.stop();
     startPreview();
@@ -426,10 +427,10 @@ public final class BarcodeScanActivity extends AppCompatActivity
       }
       // facing: 1 = front camera, 0 = back camera
       if(getIntent().hasExtra("FRONT_CAMERA")){
-        cameraSource.setFacing(1);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
       }
       else{
-        cameraSource.setFacing(0);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
       }
       startPreview();
     } catch (Exception e) {
@@ -461,10 +462,10 @@ public final class BarcodeScanActivity extends AppCompatActivity
           Log.e(TAG, "Unknown model: " + model);
       }
       if(getIntent().hasExtra("FRONT_CAMERA")){
-        cameraSource.setFacing(1);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
       }
       else{
-        cameraSource.setFacing(0);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
       }
       startPreview();
     } catch (Exception e) {
