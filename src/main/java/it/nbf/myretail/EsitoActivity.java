@@ -381,7 +381,7 @@ public class EsitoActivity extends MenuActivity {
                                     // value and balances.
                                     Double importo = Double.parseDouble(extras.getString("IMPORTO"));
                                     importo=importo/100;
-                                    valueText.setText(getResources().getString(R.string.lbl_creditoaccumulato) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(importo).toString());
+                                    valueText.setText(getResources().getString(R.string.lbl_creditoaccumulato) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + new DecimalFormat("0.00").format(importo));
                                 }
                             }else{
                                 valueText.setVisibility(View.GONE);
