@@ -26,7 +26,7 @@ import backend.Backend;
 import it.nbf.evoapplibrary.Category;
 
 /**
- * Category choice and card credit in a movement (issue 6), from the app's start: the categories
+ * Category choice and card credit in a movement, from the app's start: the categories
  * come with the configuration, the credit bounds from the amount and the card's credit.
  */
 @RunWith(RobolectricTestRunner.class)

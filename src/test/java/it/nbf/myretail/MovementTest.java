@@ -27,7 +27,7 @@ import it.nbf.evoapplibrary.OperationRow;
 import it.nbf.evoapplibrary.XmlReader;
 
 /**
- * Movement (issue 5): card entry, the card's operations, points, amount and prize entry, the
+ * Movement: card entry, the card's operations, points, amount and prize entry, the
  * summary that books OPEREG and the result, from the app's start against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
