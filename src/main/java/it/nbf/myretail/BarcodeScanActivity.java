@@ -219,8 +219,7 @@ public final class BarcodeScanActivity extends AppCompatActivity
               builder.setCustomTitle(tv);
 
               LinearLayout layout = new LinearLayout(BarcodeScanActivity.this);
-              LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-              layout.setLayoutParams(parms);
+              layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
               layout.setOrientation(LinearLayout.VERTICAL);
 
               final EditText input = new EditText(BarcodeScanActivity.this);
