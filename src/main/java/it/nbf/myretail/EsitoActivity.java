@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -186,18 +185,16 @@ public class EsitoActivity extends MenuActivity {
                 // This untinted icon stays on the button if tintDrawable throws, because the catch
                 // below is empty. Otherwise the tinted copy set next replaces it.
                 prizeButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                BitmapDrawable myDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                Drawable myNewDrawable = tintDrawable(myDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02)));
-                prizeButton.setCompoundDrawablesWithIntrinsicBounds(myNewDrawable, null, null, null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                prizeButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             }catch (Exception e){}
 
             //nuovo
             try {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_nuovo);
                 newButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                BitmapDrawable myDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                Drawable myNewDrawable = tintDrawable(myDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02)));
-                newButton.setCompoundDrawablesWithIntrinsicBounds(myNewDrawable, null, null, null);
+                BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                newButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_bc02", getString(R.string.lbl_bc02))), null, null, null);
             }catch (Exception e){}
 
             //Menu
@@ -214,15 +211,13 @@ public class EsitoActivity extends MenuActivity {
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     // A custom menu icon is scaled to the pixel size of the bundled ic_menu, so
                     // any file size gives a button the same size as the default.
-                    BitmapDrawable myDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
-                    Drawable myNewDrawable = tintDrawable(myDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06)));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(myNewDrawable, null, null, null);
+                    BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 } catch (Exception ec) {
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
-                    BitmapDrawable myDrawable = new BitmapDrawable(getResources(), iconBitmap);
-                    Drawable myNewDrawable = tintDrawable(myDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06)));
-                    menuButton.setCompoundDrawablesWithIntrinsicBounds(myNewDrawable, null, null, null);
+                    BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), iconBitmap);
+                    menuButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(iconDrawable, preferences.getString("pref_cb06", getString(R.string.lbl_cb06))), null, null, null);
                 }
             }
 
