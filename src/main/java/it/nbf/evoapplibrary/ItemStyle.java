@@ -18,19 +18,19 @@ public class ItemStyle {
 	private String colorC;
 	private String colorD;
 
-	private String statusIcon;
-	private String detail;
-	private String subtitle;
-	private String badge;
-	private String hint;
+	private String status;
+	private String fourthValue;
+	private String firstValue;
+	private String secondValue;
+	private String thirdValue;
 	private String label;
 	private String note;
-	private String mode;
+	private String fifthValue;
 	private String tag;
-	private String urlPath;
-	private String targetPath;
+	private String stornoFlag;
+	private String stornoLabel;
 	private String label1;
-	private String label2;
+	private String rowType;
 
 	private String firstSpec;
 	private String secondSpec;
@@ -52,7 +52,7 @@ public class ItemStyle {
 	private Boolean fourthVisible;
 	private Boolean fifthVisible;
 	
-	private String fourthText;
+	private String fourthColor;
 	private String firstText;
 	private String secondText;
 	private String thirdText;
@@ -64,8 +64,8 @@ public class ItemStyle {
 	
 	/* costruttori */
 
-	public ItemStyle(String code, String title, String iconName, String iconPath, String colorA, String colorB, String colorC, String colorD, String statusIcon, String label, String tag, String note, String urlPath, String targetPath,
-			String subtitle, String firstSpec, String badge, String secondSpec, String hint, String thirdSpec, String detail, String fourthSpec, String mode, String fifthSpec, String label1, String label2, BaseActivity context) {
+	public ItemStyle(String code, String title, String iconName, String iconPath, String colorA, String colorB, String colorC, String colorD, String status, String label, String tag, String note, String stornoFlag, String stornoLabel,
+			String firstValue, String firstSpec, String secondValue, String secondSpec, String thirdValue, String thirdSpec, String fourthValue, String fourthSpec, String fifthValue, String fifthSpec, String label1, String rowType, BaseActivity context) {
 
 		// Values are stored as given. The five spec strings are read only in parseSpecs, which
 		// must run before any size, visibility or text getter; until then those getters return
@@ -78,24 +78,24 @@ public class ItemStyle {
 		this.colorB = colorB;
 		this.colorC = colorC;
 		this.colorD = colorD;
-		this.statusIcon = statusIcon;
+		this.status = status;
 		this.label = label;
 		this.tag = tag;
 		this.note = note;
-		this.urlPath = urlPath;
-		this.targetPath = targetPath;
-		this.subtitle = subtitle;
+		this.stornoFlag = stornoFlag;
+		this.stornoLabel = stornoLabel;
+		this.firstValue = firstValue;
 		this.firstSpec = firstSpec;		
-		this.badge = badge;
+		this.secondValue = secondValue;
 		this.secondSpec = secondSpec;
-		this.hint = hint;
+		this.thirdValue = thirdValue;
 		this.thirdSpec = thirdSpec;
-		this.detail = detail;
+		this.fourthValue = fourthValue;
 		this.fourthSpec = fourthSpec;
-        this.mode = mode;
+        this.fifthValue = fifthValue;
         this.fifthSpec = fifthSpec;
         this.label1 = label1;
-		this.label2 = label2;
+		this.rowType = rowType;
 		this.context = context;
 	}
 
@@ -105,37 +105,37 @@ public class ItemStyle {
 	 */
 	public Integer sizeFor(String size) {
 		if (size.equals("S"))
-			return (int) (context.isTablet() ? (13*2) : 13);
+			return (context.isTablet() ? (13*2) : 13);
 		else if (size.equals("M"))
-			return (int) (context.isTablet() ? (15*2) : 15);
+			return (context.isTablet() ? (15*2) : 15);
 		else if (size.equals("L"))
-			return (int) (context.isTablet() ? (17*2) : 17);
+			return (context.isTablet() ? (17*2) : 17);
 		else 
-			return (int) (context.isTablet() ? (13*2) : 13);
+			return (context.isTablet() ? (13*2) : 13);
 	}
 	
 	public String getCode() {
 		return code;
 	}	
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getFirstValue() {
+		return firstValue;
 	}
 	
-	public String getBadge() {
-		return badge;
+	public String getSecondValue() {
+		return secondValue;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getThirdValue() {
+		return thirdValue;
 	}
 	
-	public String getDetail() {
-		return detail;
+	public String getFourthValue() {
+		return fourthValue;
 	}	
 	
-	public String getMode() {
-		return mode;
+	public String getFifthValue() {
+		return fifthValue;
 	}	
 	
 	/* ogni specifica ha la forma "dimensione|visibile|testo" */
@@ -143,28 +143,28 @@ public class ItemStyle {
 
 		// Defaults are set first, so a spec with fewer than three fields keeps them. Only the
 		// first element is visible by default, and the fourth and fifth default to size 15.
-		firstSize = (context.isTablet() ? (int) (13*2) : 13);
+		firstSize = (context.isTablet() ? (13*2) : 13);
 		firstVisible = true;
 		firstText = "";
 
-		secondSize = (context.isTablet() ? (int) (13*2) : 13);
+		secondSize = (context.isTablet() ? (13*2) : 13);
 		secondVisible = false;
 		secondText = "";
 
-		thirdSize = (context.isTablet() ? (int) (13*2) : 13);
+		thirdSize = (context.isTablet() ? (13*2) : 13);
 		thirdVisible = false;
 		thirdText = "";
 		
-		fourthSize = (context.isTablet() ? (int) (15*2) : 15);
+		fourthSize = (context.isTablet() ? (15*2) : 15);
 		fourthVisible = false;
 		
-		fifthSize = (context.isTablet() ? (int) (15*2) : 15);
+		fifthSize = (context.isTablet() ? (15*2) : 15);
 		fifthVisible = false;
 		fifthText = "";
 		
 		// The default depends on colorD: "A" and "D" select fixed values and anything else gives
 		// "000000". colorD must not be null, or this throws before any spec is read.
-		fourthText = (colorD.equals("A") ? "2DAA39" : (colorD.equals("D") ? "FF4250" : "000000"));
+		fourthColor = (colorD.equals("A") ? "2DAA39" : (colorD.equals("D") ? "FF4250" : "000000"));
 		
 		try {
 			// The -1 limit keeps trailing empty fields, so "M|S|" yields three tokens with empty
@@ -177,7 +177,7 @@ public class ItemStyle {
             			firstSize = sizeFor(tokens[i]);
             		}
             		catch(Exception ex) {
-            			firstSize = (context.isTablet() ? (int) (13*2) : 13);
+            			firstSize = (context.isTablet() ? (13*2) : 13);
             		}
             	}
             	else if (i==1) {
@@ -192,7 +192,7 @@ public class ItemStyle {
 		}
 		catch(Exception ex) {
     		// Reached when the spec is null: the defaults set above are restored.
-    		firstSize = (context.isTablet() ? (int) (13*2) : 13);
+    		firstSize = (context.isTablet() ? (13*2) : 13);
     		firstVisible = true;
     		firstText = "";
 		}
@@ -205,7 +205,7 @@ public class ItemStyle {
             			secondSize = sizeFor(tokens[i]);
             		}
             		catch(Exception ex) {
-            			secondSize = (context.isTablet() ? (int) (13*2) : 13);
+            			secondSize = (context.isTablet() ? (13*2) : 13);
             		}
             	}
             	else if (i==1) {
@@ -217,7 +217,7 @@ public class ItemStyle {
             }
 		}
 		catch(Exception ex) {
-    		secondSize = (context.isTablet() ? (int) (13*2) : 13);
+    		secondSize = (context.isTablet() ? (13*2) : 13);
     		secondVisible = false;
     		secondText = "";
 		}
@@ -230,7 +230,7 @@ public class ItemStyle {
             			thirdSize = sizeFor(tokens[i]);
             		}
             		catch(Exception ex) {
-            			thirdSize = (context.isTablet() ? (int) (13*2) : 13);
+            			thirdSize = (context.isTablet() ? (13*2) : 13);
             		}
             	}
             	else if (i==1) {
@@ -242,7 +242,7 @@ public class ItemStyle {
             }
 		}
 		catch(Exception ex) {
-    		thirdSize = (context.isTablet() ? (int) (13*2) : 13);
+    		thirdSize = (context.isTablet() ? (13*2) : 13);
     		thirdVisible = false;
     		thirdText = "";
 		}
@@ -255,23 +255,23 @@ public class ItemStyle {
             			fourthSize = sizeFor(tokens[i]);
             		}
             		catch(Exception ex) {
-            			fourthSize = (context.isTablet() ? (int) (13*2) : 13);
+            			fourthSize = (context.isTablet() ? (13*2) : 13);
             		}
             	}
             	else if (i==1) {
             		fourthVisible = (!tokens[i].equals("N"));
             	}
             	else if (i==2) {
-            		fourthText = tokens[i];
+            		fourthColor = tokens[i];
             	}
             }
 		}
 		catch(Exception ex) {
-    		// A null fourthSpec gives size 13 and empty text, replacing the size 15 and the
-    		// colorD-based text set above.
-    		fourthSize = (context.isTablet() ? (int) (13*2) : 13);
+    		// A null fourthSpec gives size 13 and an empty colour, replacing the size 15 and the
+    		// colorD-based colour set above.
+    		fourthSize = (context.isTablet() ? (13*2) : 13);
     		fourthVisible = false;
-    		fourthText = "";
+    		fourthColor = "";
 		}
 
 		try {
@@ -282,7 +282,7 @@ public class ItemStyle {
             			fifthSize = sizeFor(tokens[i]);
             		}
             		catch(Exception ex) {
-            			fifthSize = (context.isTablet() ? (int) (13*2) : 13);
+            			fifthSize = (context.isTablet() ? (13*2) : 13);
             		}
             	}
             	else if (i==1) {
@@ -294,7 +294,7 @@ public class ItemStyle {
             }
 		}
 		catch(Exception ex) {
-    		fifthSize = (context.isTablet() ? (int) (13*2) : 13);
+    		fifthSize = (context.isTablet() ? (13*2) : 13);
     		fifthVisible = false;
     		fifthText = "";
 		}
@@ -344,8 +344,8 @@ public class ItemStyle {
 		return fourthVisible;
 	}
 	
-	public String getFourthText() {
-		return fourthText;
+	public String getFourthColor() {
+		return fourthColor;
 	}
 
 	public Integer getFifthSize() {
@@ -360,19 +360,19 @@ public class ItemStyle {
 		return fifthText;
 	}
 
-	public String getStatusIcon() {
-		return statusIcon;
+	public String getStatus() {
+		return status;
 	}
 
-	public String getUrlPath() {
-		return urlPath;
+	public String getStornoFlag() {
+		return stornoFlag;
 	}
 	
-	public String getTargetPath() {
-		return targetPath;
+	public String getStornoLabel() {
+		return stornoLabel;
 	}
 	
-	public String getLabel2() {
-		return label2;
+	public String getRowType() {
+		return rowType;
 	}
 }

@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads one block of the movement list (MOVLIST) and appends its rows, as ItemStyle, to the
- * caller's list. When more blocks remain a last row with label2 "N" is added: the "load more"
+ * caller's list. When more blocks remain a last row with rowType "N" is added: the "load more"
  * entry. getNbloc gives the block to ask next, getPageSize the records per block.
  */
 public class MovementsResponse {

@@ -135,11 +135,11 @@ public class StoricoActivity extends MenuActivity {
                                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                                         // getting values from selected ListItem
                                         selectedRow = (ItemStyle) a.getItemAtPosition(position);
-                                        // A row whose label2 is "N" is a load-more entry, not a
+                                        // A row whose rowType is "N" is a load-more entry, not a
                                         // movement. Tapping it removes it from the response rows
                                         // and sends the active filter's request again. The filter
                                         // is chosen by filterIndex, not by currentCode.
-                                        if (selectedRow.getLabel2().equals("N")) {
+                                        if (selectedRow.getRowType().equals("N")) {
                                             movementsResponse.getRows().remove(position);
                                             switch (filterIndex) {
                                                 case 0:
@@ -171,16 +171,16 @@ public class StoricoActivity extends MenuActivity {
                                         } else {
                                             // Other rows react only to a swipe, and a plain tap
                                             // does nothing. Right-to-left shows the storno button
-                                            // only when urlPath is "S". Left-to-right hides and
+                                            // only when stornoFlag is "S". Left-to-right hides and
                                             // empties the row's button area.
                                             if (swipeListener.isSwipeDetected()) {
                                                 if (swipeListener.getSwipeDirection() == SwipeListener.Direction.RL) {
-                                                    if (selectedRow.getUrlPath().equals("S")) {
+                                                    if (selectedRow.getStornoFlag().equals("S")) {
                                                         stornoButton = new Button(StoricoActivity.this);
-                                                        // The label comes from targetPath, falling back to
-                                                        // lbl_stornamov when targetPath is null or empty.
-                                                        stornoButton.setText(selectedRow.getTargetPath() == null || selectedRow.getTargetPath().equals("")
-                                                                ? getResources().getText(R.string.lbl_stornamov) : selectedRow.getTargetPath());
+                                                        // The label comes from stornoLabel, falling back to
+                                                        // lbl_stornamov when stornoLabel is null or empty.
+                                                        stornoButton.setText(selectedRow.getStornoLabel() == null || selectedRow.getStornoLabel().equals("")
+                                                                ? getResources().getText(R.string.lbl_stornamov) : selectedRow.getStornoLabel());
                                                         stornoButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
                                                         // A focusable child inside a list row takes clicks
                                                         // away from the list's item click listener. Keeping
@@ -211,11 +211,11 @@ public class StoricoActivity extends MenuActivity {
                                                                 builder.setPositiveButton(R.string.lbl_conferma, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                                                        // The swiped row's code and statusIcon go out as v01
+                                                                        // The swiped row's code and status go out as v01
                                                                         // and v02.
                                                                         List<RequestParam> params = new ArrayList<RequestParam>();
                                                                         params.add(new RequestParam("v01", swipedRow.getCode()));
-                                                                        params.add(new RequestParam("v02", swipedRow.getStatusIcon()));
+                                                                        params.add(new RequestParam("v02", swipedRow.getStatus()));
                                                                         // The reply carries requestId "MOVSTORNO". That
                                                                         // branch exists in both handleDocumentWithDialog and
                                                                         // handleDocument, so the two must stay identical.

@@ -19,10 +19,10 @@ import it.nbf.evoapplibrary.ItemStyle;
 import java.util.List;
 
 /**
- * Rows of the movement history. Each movement shows its five values (subtitle, badge, hint,
- * detail, mode) with the size and visibility of their specs; the fourth spec's text is the colour
- * of the detail (the amount). listType "02" puts each spec's text before its value. A row whose
- * label2 is "N" is the "load other data" entry.
+ * Rows of the movement history. Each movement shows its five values (firstValue to fifthValue)
+ * with the size and visibility of their specs; the fourth spec's text is the colour
+ * of the fourth value (the amount). listType "02" puts each spec's text before its value. A row whose
+ * rowType is "N" is the "load other data" entry.
  */
 public class StoricoRowAdapter extends ArrayAdapter<ItemStyle> {
 
@@ -62,7 +62,7 @@ public class StoricoRowAdapter extends ArrayAdapter<ItemStyle> {
 		String fontColor = preferences.getString("pref_fc02", v.getResources().getString(R.string.lbl_fc02));
 		String prefix = v.getResources().getString(R.string.lbl_prefcolor);
 
-		if (rowItem.getLabel2().equals("N")) {
+		if (rowItem.getRowType().equals("N")) {
 			for (int i = 1; i < texts.length; i++)
 				texts[i].setVisibility(View.GONE);
 			texts[0].setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class StoricoRowAdapter extends ArrayAdapter<ItemStyle> {
 		}
 		else {
 			rowItem.parseSpecs();
-			String[] values = {rowItem.getSubtitle(), rowItem.getBadge(), rowItem.getHint(), rowItem.getDetail(), rowItem.getMode()};
+			String[] values = {rowItem.getFirstValue(), rowItem.getSecondValue(), rowItem.getThirdValue(), rowItem.getFourthValue(), rowItem.getFifthValue()};
 			Integer[] sizes = {rowItem.getFirstSize(), rowItem.getSecondSize(), rowItem.getThirdSize(), rowItem.getFourthSize(), rowItem.getFifthSize()};
 			Boolean[] visible = {rowItem.getFirstVisible(), rowItem.getSecondVisible(), rowItem.getThirdVisible(), rowItem.getFourthVisible(), rowItem.getFifthVisible()};
 			String[] labels = {rowItem.getFirstText(), rowItem.getSecondText(), rowItem.getThirdText(), "", rowItem.getFifthText()};
@@ -85,7 +85,7 @@ public class StoricoRowAdapter extends ArrayAdapter<ItemStyle> {
 			}
 			// The fourth value is the amount, coloured by its spec (green credit, red debit by default).
 			try {
-				texts[3].setTextColor(Color.parseColor(prefix + rowItem.getFourthText()));
+				texts[3].setTextColor(Color.parseColor(prefix + rowItem.getFourthColor()));
 			}
 			catch (Exception e) {
 			}

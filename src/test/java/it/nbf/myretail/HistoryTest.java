@@ -100,7 +100,7 @@ public class HistoryTest {
         assertEquals("Operazione Carico manuale di punti", text(0, R.id.storicorow_txtTesto02));
         assertEquals("+20 punti", text(0, R.id.storicorow_txtTesto04));
         assertEquals("M0007", row(1).getCode());
-        assertEquals("N", row(5).getLabel2());
+        assertEquals("N", row(5).getRowType());
         assertEquals(storico.getString(R.string.lbl_loadotherdata), text(5, R.id.storicorow_txtTesto01));
 
         list.performItemClick(list.getChildAt(5), 5, 5);
@@ -185,10 +185,10 @@ public class HistoryTest {
         confirm(storno);
         TestSupport.waitUntil(() -> stub.last("MOVSTORNO") != null);
         assertEquals("M0009", stub.last("MOVSTORNO").get("v01"));
-        TestSupport.waitUntil(() -> list.getAdapter() != null && "Stornato".equals(row(0).getMode()));
+        TestSupport.waitUntil(() -> list.getAdapter() != null && "Stornato".equals(row(0).getFifthValue()));
         assertEquals("01", stub.last("MOVSTORNO").get("v02"));
         assertEquals("Stato Stornato", text(0, R.id.storicorow_txtTesto05));
-        assertEquals("N", row(0).getUrlPath());
+        assertEquals("N", row(0).getStornoFlag());
         // The 20 points left the card: 120 + 10 + 20 - 20.
         assertEquals("130", Backend.find(stub.first("cards"), "card", "id", CARD).getAttribute("saldor"));
 
