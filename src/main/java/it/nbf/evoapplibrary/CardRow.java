@@ -39,7 +39,7 @@ public class CardRow {
     private String colorA;
     private String colorB;
     private String colorC;
-    private String extraText;
+    private String rowType;
     private String unit;
     private String hint;
     private String label;
@@ -50,7 +50,7 @@ public class CardRow {
                    String param01, String param02, String param03, String param04, String param05,
                    String param06, String unit, String param07, String param08, String param09,
                    String param10, String rawFlagsA, String label, String rawFlagsB, String hint,
-                   String rawFlagsC, String extraText, BaseActivity context) {
+                   String rawFlagsC, String rowType, BaseActivity context) {
         // The argument order differs from the field order: unit follows param06, label follows
         // rawFlagsA and hint follows rawFlagsB. Callers must keep this order, because every
         // argument is a String and a swap still compiles.
@@ -75,7 +75,7 @@ public class CardRow {
         this.rawFlagsB = rawFlagsB;
         this.hint = hint;
         this.rawFlagsC = rawFlagsC;
-        this.extraText = extraText;
+        this.rowType = rowType;
         this.host = context;
     }
 
@@ -239,8 +239,8 @@ public class CardRow {
         return textC;
     }
 
-    public String getExtra() {
-        return extraText;
+    public String getRowType() {
+        return rowType;
     }
 
     public String getText01Color() {

@@ -104,8 +104,8 @@ public class ClientListAdapter extends ArrayAdapter<CardRow> {
 		}
 		
 		// Rows flagged "S" carry data; any other row is the "load other data" entry
-		if (rowItem.getExtra().equals("S")) {
-			rowItem.getExtra();
+		if (rowItem.getRowType().equals("S")) {
+			rowItem.getRowType();
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.title.setVisibility(View.VISIBLE);
 			holder.subtitle.setVisibility(View.VISIBLE);

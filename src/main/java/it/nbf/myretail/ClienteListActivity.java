@@ -433,10 +433,10 @@ public class ClienteListActivity extends BaseActivity {
 									public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 										selectedClient = (CardRow) parent.getItemAtPosition(position);
 										
-										// A row with extra "N" is the "load more" entry. It is
+										// A row with rowType "N" is the "load more" entry. It is
 										// removed from the list before the next block is
 										// requested.
-										if (selectedClient.getExtra().equals("N")) {
+										if (selectedClient.getRowType().equals("N")) {
 											// rimossa l'icona di "load more" dalla lista e, in fondo alla lista, aggiungo gli altri clienti
 											clientListResult.getClients().remove(position);
 											List<RequestParam> listParams = new ArrayList<RequestParam>();

@@ -75,7 +75,7 @@ public class ClientSearchTest {
         assertEquals(a.getString(R.string.lbl_loadotherdata), ((TextView) more.findViewById(R.id.clientelistrow_txtClienteTesto02)).getText().toString());
 
         tap(a, 2);
-        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getExtra().equals("S"));
+        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getRowType().equals("S"));
         assertEquals("2", backend.last("CLILIST").get("nbloc"));
         assertEquals("11810000000023757635", row(a, 2).getParam07());
 
@@ -135,11 +135,11 @@ public class ClientSearchTest {
         search(a, "ross");
         TestSupport.waitUntil(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 3);
         tap(a, 2);
-        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getExtra().equals("S"));
+        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getRowType().equals("S"));
         assertEquals(1, list(a).getSelectedItemPosition());
 
         search(a, "ross");
-        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getExtra().equals("N"));
+        TestSupport.waitUntil(() -> list(a).getAdapter().getCount() == 3 && row(a, 2).getRowType().equals("N"));
         assertEquals(0, list(a).getSelectedItemPosition());
     }
 }
