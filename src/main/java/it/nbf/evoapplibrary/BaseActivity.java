@@ -293,61 +293,61 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	}
 	
 	@Override
-    public void openSection(int position, String tp, String base, String rt, String func, String title, String code, String cryptedKey, String session, String page, String pgindx, String pgsize, String separator) {
+    public void openSection(int position, String code, String sectionCode, String sectionTitle, String iconUrl, String title, String param01, String param02, String param03, String param04, String param05, String param06, String currentCode) {
     	Intent intent = new Intent(Intent.ACTION_VIEW);
     	Bundle b = new Bundle();
     	
-    	// A tp equal to separator opens nothing. A tp matching no branch sets no class name, so
+    	// A code equal to currentCode opens nothing. A code matching no branch sets no class name, so
     	// the intent goes out as a bare ACTION_VIEW carrying only TITOLO.
-    	if (!tp.equals(separator)) {
-    		if (tp.equals("MOVIMENTO")) {
+    	if (!code.equals(currentCode)) {
+    		if (code.equals("MOVIMENTO")) {
     			// Targets are resolved against the application package name, so these activities
     			// must live in the app's own package. MOVLIST and STATSLIST send no PARAM06, and
     			// HELPLIST sends only PARAM02 and PARAM03.
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".MovimentoMainActivity"));
     			
-    			b.putString("PARAM01", code);
-        		b.putString("PARAM02", cryptedKey);
-        		b.putString("PARAM03", session);
-        		b.putString("PARAM04", page);
-        		b.putString("PARAM05", pgindx);
-        		b.putString("PARAM06", pgsize);
-    		} else if (tp.equals("COUPON")) {
+    			b.putString("PARAM01", param01);
+        		b.putString("PARAM02", param02);
+        		b.putString("PARAM03", param03);
+        		b.putString("PARAM04", param04);
+        		b.putString("PARAM05", param05);
+        		b.putString("PARAM06", param06);
+    		} else if (code.equals("COUPON")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".CouponMainActivity"));
     			
-    			b.putString("PARAM01", code);
-        		b.putString("PARAM02", cryptedKey);
-        		b.putString("PARAM03", session);
-        		b.putString("PARAM04", page);
-        		b.putString("PARAM05", pgindx);
-        		b.putString("PARAM06", pgsize);
-    		} else if (tp.equals("MOVLIST")) {
+    			b.putString("PARAM01", param01);
+        		b.putString("PARAM02", param02);
+        		b.putString("PARAM03", param03);
+        		b.putString("PARAM04", param04);
+        		b.putString("PARAM05", param05);
+        		b.putString("PARAM06", param06);
+    		} else if (code.equals("MOVLIST")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".StoricoActivity"));
     			
-    			b.putString("PARAM01", code);
-        		b.putString("PARAM02", cryptedKey);
-        		b.putString("PARAM03", session);
-        		b.putString("PARAM04", page);
-        		b.putString("PARAM05", pgindx);
-    		} else if (tp.equals("STATSLIST")) {
+    			b.putString("PARAM01", param01);
+        		b.putString("PARAM02", param02);
+        		b.putString("PARAM03", param03);
+        		b.putString("PARAM04", param04);
+        		b.putString("PARAM05", param05);
+    		} else if (code.equals("STATSLIST")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".StatsListActivity"));
     			
-    			b.putString("PARAM01", code);
-        		b.putString("PARAM02", cryptedKey);
-        		b.putString("PARAM03", session);
-        		b.putString("PARAM04", page);
-        		b.putString("PARAM05", pgindx);
-    		} else if (tp.equals("SETTINGS")) {
+    			b.putString("PARAM01", param01);
+        		b.putString("PARAM02", param02);
+        		b.putString("PARAM03", param03);
+        		b.putString("PARAM04", param04);
+        		b.putString("PARAM05", param05);
+    		} else if (code.equals("SETTINGS")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".PreferenceActivity"));
-    		} else if (tp.equals("PROFILE")) {
+    		} else if (code.equals("PROFILE")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".ProfileActivity"));
-    		} else if (tp.equals("CREDITS")) {
+    		} else if (code.equals("CREDITS")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".InfoActivity"));
-    		} else if (tp.equals("HELPLIST")) {
+    		} else if (code.equals("HELPLIST")) {
     			intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName().concat(".HelpListActivity"));
     			
-    			b.putString("PARAM02", cryptedKey);
-        		b.putString("PARAM03", session);
+    			b.putString("PARAM02", param02);
+        		b.putString("PARAM03", param03);
     		}
     		
         	try {

@@ -20,12 +20,12 @@ public class MenuItem2 {
         return String.join(";-;", fields) + ";_;";
     }
 
-    public String getType() { return fields[0]; }
-    public String getKey() { return fields[1]; }
+    public String getSectionCode() { return fields[0]; }
+    public String getSectionTitle() { return fields[1]; }
     public String getCode() { return fields[2]; }
     public String getDescription() { return fields[3]; }
     public String getTitle() { return fields[4]; }
-    public String getAction() { return fields[5]; }
+    public String getIconUrl() { return fields[5]; }
     public String getIconPath() { return fields[6]; }
     public String getOfflineFlag() { return fields[7]; }
     public String getParam01() { return fields[8]; }

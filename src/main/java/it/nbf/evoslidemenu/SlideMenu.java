@@ -36,15 +36,15 @@ public class SlideMenu extends LinearLayout {
     }
 
     /**
-     * One row of the menu. A flag of "S" makes it a section heading, which shows its key.
+     * One row of the menu. A flag of "S" makes it a section heading, which shows its section title.
      */
     public static class MenuEntry {
         public int position;
         public Drawable icon;
         public String backgroundColor, selectedBackgroundColor, fontColor, selectedFontColor;
-        public String label, code, type, key, description, title;
+        public String label, code, sectionCode, sectionTitle, description, title;
         public String param01, param02, param03, param04, param05, param06;
-        public String flag, action;
+        public String flag, iconUrl;
     }
 
     private final List<MenuEntry> entries = new ArrayList<>();
@@ -101,7 +101,7 @@ public class SlideMenu extends LinearLayout {
             row.addView(icon, new LayoutParams(64, 64));
         }
         TextView text = new TextView(getContext());
-        text.setText(heading ? entry.key : entry.label);
+        text.setText(heading ? entry.sectionTitle : entry.label);
         text.setPadding(16, 0, 0, 0);
         text.setTextColor(parse(current ? entry.selectedFontColor : entry.fontColor, Color.BLACK));
         row.addView(text);
@@ -141,7 +141,7 @@ public class SlideMenu extends LinearLayout {
         for (MenuEntry e : entries) {
             if (!"S".equals(e.flag) && e.title != null && e.title.equals(currentTitle())) currentCode = e.code;
         }
-        navigator.openSection(entry.position, entry.code, entry.type, entry.key, entry.action, entry.title, entry.param01, entry.param02,
+        navigator.openSection(entry.position, entry.code, entry.sectionCode, entry.sectionTitle, entry.iconUrl, entry.title, entry.param01, entry.param02,
                 entry.param03, entry.param04, entry.param05, entry.param06, currentCode);
     }
 

@@ -93,9 +93,9 @@ public class MainActivity extends MenuActivity {
                     for (String pref : new String[] { "pref_menuicon", "pref_backicon", "pref_menulogo", "pref_infologo" }) {
                         download(prefs.getString(pref + "_url", ""), prefs.getString(pref, ""));
                     }
-                    // Icone del menu: indirizzo (getAction) e nome del file (getIconPath)
+                    // Icone del menu: indirizzo (getIconUrl) e nome del file (getIconPath)
                     for (MenuItem2 item : config.getMenuItems()) {
-                        download(item.getAction(), item.getIconPath());
+                        download(item.getIconUrl(), item.getIconPath());
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -138,7 +138,7 @@ public class MainActivity extends MenuActivity {
         for (int i = 0; i < items.size(); i++) {
             MenuItem2 item = items.get(i);
             if (item.getFlag().equals("N")) {
-                openSection(i, item.getCode(), item.getType(), item.getKey(), item.getAction(), item.getTitle(),
+                openSection(i, item.getCode(), item.getSectionCode(), item.getSectionTitle(), item.getIconUrl(), item.getTitle(),
                         item.getParam01(), item.getParam02(), item.getParam03(), item.getParam04(), item.getParam05(), item.getParam06(), "");
                 return;
             }

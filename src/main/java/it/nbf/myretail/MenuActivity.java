@@ -320,8 +320,8 @@ public class MenuActivity extends BaseActivity {
 
                     // Gestisco la descrizione del menu
                     item.code = model.get(i).getCode();
-                    item.type = model.get(i).getType();
-                    item.key = model.get(i).getKey();
+                    item.sectionCode = model.get(i).getSectionCode();
+                    item.sectionTitle = model.get(i).getSectionTitle();
                     item.description = model.get(i).getDescription();
                     item.title = model.get(i).getTitle();
                     item.param01 = model.get(i).getParam01();
@@ -332,7 +332,7 @@ public class MenuActivity extends BaseActivity {
                     item.param06 = model.get(i).getParam06();
                     item.flag = model.get(i).getFlag();
 
-                    item.action = model.get(i).getAction();
+                    item.iconUrl = model.get(i).getIconUrl();
 
                     try {
                         slideMenu.addEntry(item);
