@@ -72,7 +72,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	
 	private boolean checkSumSuffix(String s, String chksum) {
 		Integer sum = 0;
-		String xx = "";
+		String lastTwo = "";
             		
     	// Every character must be a decimal digit, or parseInt throws. Each digit d adds 9 - d,
     	// e.g. "123" gives 8+7+6 = 21, and the check compares "21".
@@ -82,9 +82,9 @@ public class BaseActivity extends Activity implements ScreenNavigator {
     	
     	// Keeps the last two decimal digits of the sum, so 105 becomes "05" and the leading zero
     	// is part of the match. A sum below 10 has only one digit, and substring then throws.
-    	xx = sum.toString().substring(sum.toString().length() - 2);
+    	lastTwo = sum.toString().substring(sum.toString().length() - 2);
     	
-    	if (xx.equals(chksum))
+    	if (lastTwo.equals(chksum))
     		return true;
     		
     	return false;
@@ -92,7 +92,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	
 	private boolean checkHashSuffix(String s, String chksum) {
 		Integer sum = 0;
-		String xx = "";
+		String lastTwo = "";
             		
     	// Hashes the lowercase hex text of the first MD5, not its raw bytes. Each of the 32 hex
     	// characters adds 0 to 15, so the sum lies between 0 and 480 and only its last two decimal
@@ -101,9 +101,9 @@ public class BaseActivity extends Activity implements ScreenNavigator {
     		sum = ch == 'a' ? sum + 10 : ch == 'b' ? sum + 11 : ch == 'c' ? sum + 12 : ch == 'd' ? sum + 13 : ch == 'e' ? sum + 14 : ch == 'f' ? sum + 15 : sum + Integer.parseInt(String.valueOf(ch));
     	}
     	
-    	xx = sum.toString().substring(sum.toString().length() - 2);
+    	lastTwo = sum.toString().substring(sum.toString().length() - 2);
     	
-    	if (xx.equals(chksum))
+    	if (lastTwo.equals(chksum))
     		return true;
     		
     	return false;
@@ -112,10 +112,10 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	// Luhn check over the digits of s
 	private boolean isLuhnValid(String s) {
 		int[] ints = new int[s.length()];
-		int a = 0;
+		int pos = 0;
 		
 		for (char ch : s.toLowerCase().toCharArray()) {
-			ints[a++] = Integer.parseInt(String.valueOf(ch));
+			ints[pos++] = Integer.parseInt(String.valueOf(ch));
 		}
         
         // Doubles every second digit, starting second from the right. A doubled value above 9 is
@@ -200,7 +200,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
      }
 	
 	protected String readFileContent(String sFileName) {
-		String a = "";
+		String content = "";
 		
 		try {
 			InputStream inputStream = openFileInput(sFileName);				
@@ -214,7 +214,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 					// Every line, the first included, is preceded by "\n", so non-empty content
 					// starts with a newline. A missing file or read error returns whatever was
 					// read so far, possibly "".
-					a = a + "\n" + receiveString;
+					content = content + "\n" + receiveString;
 				}
 				
 				inputStream.close();
@@ -222,12 +222,12 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 		} catch (Exception e) {
     	}			
 		
-		return a;
+		return content;
 	}
 	
-	public boolean isTypeOneCode(String s) {
+	public boolean isCardCode(String s) {
 		// Only length and first character are checked here. Non-digit characters still pass,
-		// unlike isTypeTwoCode.
+		// unlike isCouponCode.
 		if (!s.equals("") && s.length() == 20 && s.substring(0,1).equals("1")) {
 			return true;
 		} else {
@@ -235,7 +235,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 		}
 	}
 	
-	public boolean isTypeTwoCode(String s) {
+	public boolean isCouponCode(String s) {
 		if (!s.equals("") && s.length() == 20 && s.substring(0,1).equals("2") && s.matches("[0-9]+")) {
 			return true;
 		} else {
@@ -244,27 +244,28 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	}
 	
 	// 20-digit code: prefix "1", two check digits, 14 payload digits, two hash digits and a Luhn digit
-	public boolean isValidTypeOneCode(String s) {
-		// Unlike isTypeOneCode, this requires all 20 characters to be digits, because the checks
+	public boolean isValidCardCode(String s) {
+		// Unlike isCardCode, this requires all 20 characters to be digits, because the checks
 		// below parse each one.
 		if (s.length() == 20 && s.substring(0,1).equals("1") && s.matches("[0-9]+")) {
-			String f = "";
-			String v = "";
-			String cs = "";
-			String ch = "";
-			String k = "";
+			String prefix = "";
+			String body = "";
+			String sumCheck = "";
+			String md5Check = "";
+			String luhnDigit = "";
 				
-			f = s.substring(0,1);
-			v = s.substring(3,17);
-			cs = s.substring(1,3);
-			ch = s.substring(17,19);
-			k = s.substring(19);
+			prefix = s.substring(0,1);
+			body = s.substring(3,17);
+			sumCheck = s.substring(1,3);
+			md5Check = s.substring(17,19);
+			luhnDigit = s.substring(19);
 			
-			// Checks run in dependency order and stop at the first failure. The hash digits ch
-			// come from "1"+payload, the check digits cs from "1"+payload+ch, and the Luhn digit k
-			// covers the whole string in its own order (f, cs, v, ch, k rebuild s). So a code must
-			// be built as ch first, then cs, then k.
-			if (f.equals("1") && this.checkHashSuffix(f.concat(v), ch) && this.checkSumSuffix(f.concat(v).concat(ch), cs) && this.isLuhnValid(f.concat(cs).concat(v).concat(ch).concat(k))) {
+			// Checks run in dependency order and stop at the first failure. The hash digits md5Check
+			// come from "1"+payload, the check digits sumCheck from "1"+payload+md5Check, and the
+			// Luhn digit luhnDigit covers the whole string in its own order (prefix, sumCheck, body,
+			// md5Check, luhnDigit rebuild s). So a code must be built as md5Check first, then
+			// sumCheck, then luhnDigit.
+			if (prefix.equals("1") && this.checkHashSuffix(prefix.concat(body), md5Check) && this.checkSumSuffix(prefix.concat(body).concat(md5Check), sumCheck) && this.isLuhnValid(prefix.concat(sumCheck).concat(body).concat(md5Check).concat(luhnDigit))) {
 				return true;
 			} 
 		}
@@ -284,10 +285,10 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 	
 	public void hideKeyboard() {
 		try {		
-			InputMethodManager i = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
 			// getCurrentFocus returns null when no view has focus. The resulting exception is
 			// swallowed, so the call does nothing.
-			i.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
 		} catch (Exception e) {
 		}
 	}
@@ -364,10 +365,10 @@ public class BaseActivity extends Activity implements ScreenNavigator {
     	}
     }
 	
-	public void handleDocument(Boolean result, Document doc, String title, String message) {
+	public void handleDocument(Boolean result, Document doc, String operation, String errorMessage) {
     }
     
-    public void handleDocumentWithDialog(Boolean result, Document doc, String title, String message, ProgressDialog mProgressDialog) {
+    public void handleDocumentWithDialog(Boolean result, Document doc, String operation, String errorMessage, ProgressDialog mProgressDialog) {
     }
     
     protected void showOfflineDialog(final Class<?> c) {
@@ -467,11 +468,11 @@ public class BaseActivity extends Activity implements ScreenNavigator {
     	prefs = PreferenceManager.getDefaultSharedPreferences(this);	 	
         Boolean exist = false;
 		SharedPreferences.Editor editor;
-		String [] listaf = fileList();
+		String [] fileNames = fileList();
 		
 		editor = prefs.edit();
 		
-		for (String s : listaf) {
+		for (String s : fileNames) {
             if(!exist) {
             	// The stored file name is whatever follows the last '/'. "a/b/icon.png" gives
             	// "icon.png", and a URL without '/' is kept whole, since lastIndexOf returns -1
@@ -497,20 +498,20 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 		editor.commit();
     }
     
-    protected void writeLines(String sFileName, ArrayList<MenuItem2> listaId) {
+    protected void writeLines(String sFileName, ArrayList<MenuItem2> menuItems) {
     	
     	try {
     		deleteFile(sFileName);
-    	} catch(Exception e2) { }
+    	} catch(Exception e) { }
     	
 		try {
 		    FileOutputStream fos = openFileOutput(sFileName, MODE_PRIVATE);
 
 		    try {
-		        for (int i = 0; i < listaId.size(); i++) {
+		        for (int i = 0; i < menuItems.size(); i++) {
 		    		// Each item becomes one line. A write error stops the remaining items but the
 		    		// stream is still closed, so the file can be partial.
-		    		fos.write((listaId.get(i).toLine() + "\n").getBytes());
+		    		fos.write((menuItems.get(i).toLine() + "\n").getBytes());
 		        }
 		    } catch (IOException ioe) {
 		    }
@@ -520,7 +521,7 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 		    } catch (IOException ioe) {
 		    }
 		}
-		catch (Exception fnfe1) { }
+		catch (Exception e) { }
 	}
     
     protected void writeRecords(String sFileName, ArrayList<Category> lines) {
@@ -544,8 +545,8 @@ public class BaseActivity extends Activity implements ScreenNavigator {
 		    } catch (IOException ioe) {
 		        ioe.printStackTrace();
 		    }
-		} catch (FileNotFoundException fnfe1) {
-		    fnfe1.printStackTrace();
+		} catch (FileNotFoundException fnfe) {
+		    fnfe.printStackTrace();
 		}
 	}
     

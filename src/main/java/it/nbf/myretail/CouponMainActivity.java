@@ -117,15 +117,15 @@ public class CouponMainActivity extends MenuActivity {
                                 if (!errorMessage.equals("")) {
                                     if (valid) {
                                         if (formatArray[i].equals("CARD_NBF1")) {
-                                            if (!isValidTypeOneCode(results)) {
+                                            if (!isValidCardCode(results)) {
                                                 valid = false;
                                             }
                                         } else if (formatArray[i].equals("COUPON_NBF1")) {
-                                            if (!isTypeTwoCode(results)) {
+                                            if (!isCouponCode(results)) {
                                                 valid = false;
                                             }
                                         } else if (formatArray[i].equals("GIOCATA_NBF1")) {
-                                            if (!isTypeTwoCode(results)) {
+                                            if (!isCouponCode(results)) {
                                                 valid= false;
                                             }
                                         } else if (formatArray[i].equals("PERS")) {
@@ -198,7 +198,7 @@ public class CouponMainActivity extends MenuActivity {
                         try {
                             // BCOUPON is "S" when isTypeTwoCode accepts the code, and "N"
                             // otherwise or when the check throws.
-                            couponFlag = isTypeTwoCode(results.toString());
+                            couponFlag = isCouponCode(results.toString());
                         } catch (Exception e) {
                             couponFlag = false;
                         }
@@ -662,15 +662,15 @@ public class CouponMainActivity extends MenuActivity {
                                     if (!errorMessage.equals("")) {
                                         if (valid) {
                                             if (formatArray[i].equals("CARD_NBF1")) {
-                                                if (!isValidTypeOneCode(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isValidCardCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid= false;
                                                 }
                                             } else if (formatArray[i].equals("COUPON_NBF1")) {
-                                                if (!isTypeTwoCode(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isCouponCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid = false;
                                                 }
                                             } else if (formatArray[i].equals("GIOCATA_NBF1")) {
-                                                if (!isTypeTwoCode(cardNumberEdit.getText().toString().trim())) {
+                                                if (!isCouponCode(cardNumberEdit.getText().toString().trim())) {
                                                     valid= false;
                                                 }
                                             } else if (formatArray[i].equals("PERS")) {
@@ -733,7 +733,7 @@ public class CouponMainActivity extends MenuActivity {
                             params.putString("PARAM03", CouponMainActivity.this.params.getString("PARAM03"));
                             params.putString("PARAM04", CouponMainActivity.this.params.getString("PARAM04"));
                             try {
-                                couponFlag = isTypeTwoCode(cardNumberEdit.getText().toString());
+                                couponFlag = isCouponCode(cardNumberEdit.getText().toString());
                             } catch (Exception e) {
                                 couponFlag = false;
                             }

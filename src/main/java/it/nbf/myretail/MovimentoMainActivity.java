@@ -659,13 +659,13 @@ public class MovimentoMainActivity extends MenuActivity {
                                             //Controllo del tipo carta da verificare
                                             if (cardValid) {
                                                 if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
-                                                    if (!isValidTypeOneCode(cardEditText.getText().toString().trim()))
+                                                    if (!isValidCardCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("COUPON_NBF1")) {
-                                                    if (!isTypeTwoCode(cardEditText.getText().toString().trim()))
+                                                    if (!isCouponCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("GIOCATA_NBF1")) {
-                                                    if (!isTypeTwoCode(cardEditText.getText().toString().trim()))
+                                                    if (!isCouponCode(cardEditText.getText().toString().trim()))
                                                         cardValid = false;
                                                 } else if (tipoFormatoArray[tipoFormatoIdx].equals("PERS")) {
                                                     //Nessun controllo sul formato personalizzato
@@ -896,13 +896,13 @@ public class MovimentoMainActivity extends MenuActivity {
                                         //Controllo del tipo carta da verificare
                                         if (cardValid) {
                                             if (tipoFormatoArray[tipoFormatoIdx].equals("CARD_NBF1")) {
-                                                if (!isValidTypeOneCode(contents))
+                                                if (!isValidCardCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("COUPON_NBF1")) {
-                                                if (!isTypeTwoCode(contents))
+                                                if (!isCouponCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("GIOCATA_NBF1")) {
-                                                if (!isTypeTwoCode(contents))
+                                                if (!isCouponCode(contents))
                                                     cardValid = false;
                                             } else if (tipoFormatoArray[tipoFormatoIdx].equals("PERS")) {
                                                 //Nessun controllo sul formato personalizzato

@@ -249,13 +249,13 @@ public class OpePersActivity extends MenuActivity {
                                 if (scanOk) {
                                     // PERS and NONE apply no format check, only the length limits.
                                     if (sTipoformato[i].equals("CARD_NBF1")) {
-                                        if (!isValidTypeOneCode(contents))
+                                        if (!isValidCardCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("COUPON_NBF1")) {
-                                        if (!isTypeTwoCode(contents))
+                                        if (!isCouponCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("GIOCATA_NBF1")) {
-                                        if (!isTypeTwoCode(contents))
+                                        if (!isCouponCode(contents))
                                             scanOk = false;
                                     } else if (sTipoformato[i].equals("PERS")) {
                                     } else if (sTipoformato[i].equals("NONE")) {
