@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
  */
 public class ServerRequestTask extends AsyncTask {
     private ProgressDialog pd;
-    private String LoadingMessage;
+    private String loadingMessage;
     private String errorMessage = "";
     private Context context;
     private NavigationActivity caller;
@@ -57,21 +57,20 @@ public class ServerRequestTask extends AsyncTask {
     /**
      * This is the only constructor that sets gcmId, which a PUSHREG operation requires.
      */
-    public ServerRequestTask(BaseActivity _owner, String op, String GcmId) {
-        initWithQuery(_owner, op, GcmId);
+    public ServerRequestTask(BaseActivity _owner, String op, String gcmId) {
+        initWithGcmId(_owner, op, gcmId);
     }
 
     /**
      * With the other constructors params stays null. The check in performRequest then throws, and
      * its catch skips adding extra parameters.
      */
-    public ServerRequestTask(BaseActivity _owner, String op, List<RequestParam> parms) {
-        this.params = parms;
+    public ServerRequestTask(BaseActivity _owner, String op, List<RequestParam> params) {
+        this.params = params;
         init(_owner, op);
     }
 
     private void storeRegistrationId(Context context, String regId) {
-        SharedPreferences prefs = this.prefs;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", regId);
         editor.putString("appVersion", appVersion);
@@ -92,7 +91,7 @@ public class ServerRequestTask extends AsyncTask {
         this.pd.setProgressStyle(0);
     }
 
-    private void initWithQuery(BaseActivity _owner, String op, String oid) {
+    private void initWithGcmId(BaseActivity _owner, String op, String gcmId) {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(_owner);
         this.owner = _owner;
         this.pd = new ProgressDialog(_owner);
@@ -100,7 +99,7 @@ public class ServerRequestTask extends AsyncTask {
         this.operation = op;
         this.pd.setCancelable(false);
         this.pd.setProgressStyle(0);
-        this.gcmId = oid;
+        this.gcmId = gcmId;
     }
 
     /**
@@ -118,12 +117,10 @@ public class ServerRequestTask extends AsyncTask {
         success = false;
         context = useCallerContext ? caller.getApplicationContext() : owner.getApplicationContext();
         Resources resource = useCallerContext ? caller.getResources() : owner.getResources();
-        LoadingMessage = resource.getString( R.string.alert_caricamentodati );
-        String url;
+        loadingMessage = resource.getString( R.string.alert_caricamentodati );
         HttpURLConnection connection;
         try {
-            url = serverUrl;
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(serverUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout( 60000 );
@@ -172,7 +169,7 @@ public class ServerRequestTask extends AsyncTask {
                 // The labelled block lets break skip to the end once the PUSHREG branch has
                 // decided. Without a gcmId nothing is sent and the push-specific error message is
                 // kept.
-                let: {
+                pushreg: {
                     try {
                         // appVersion must be read before storeRegistrationId, which saves it. It
                         // stays null if the package lookup fails.
@@ -190,7 +187,7 @@ public class ServerRequestTask extends AsyncTask {
                             requestParams += "&v01=GCM&v02=" + URLEncoder.encode(gcmId, "utf-8");
                             readyToSend = true;
                         }
-                        break let;
+                        break pushreg;
                     } catch (Exception ex) {
                         readyToSend = false;
                         errorMessage = useCallerContext ? caller.getResources().getString( R.string.lbl_erroreopepushreg ) : owner.getResources().getString( R.string.lbl_erroreopepushreg );
@@ -296,9 +293,9 @@ public class ServerRequestTask extends AsyncTask {
         //If we are running a PUSHREG operation then we don't need to displays dialog
         if ((this.showProgress) && !operation.equals("PUSHREG") ) {
             if (useCallerContext) {
-                LoadingMessage = ( operation.equals("RICHIEDIPREMIO") ) ? caller.getResources().getString(R.string.str_richiesta) : operation.equals("CONCORSOGIOCA") ? caller.getResources().getString(R.string.str_dialog_giocata) : operation.equals("SIGNUPREG") ? caller.getResources().getString(R.string.str_registrazione) : caller.getResources().getString(R.string.str_dialog_caricamento);
+                loadingMessage = ( operation.equals("RICHIEDIPREMIO") ) ? caller.getResources().getString(R.string.str_richiesta) : operation.equals("CONCORSOGIOCA") ? caller.getResources().getString(R.string.str_dialog_giocata) : operation.equals("SIGNUPREG") ? caller.getResources().getString(R.string.str_registrazione) : caller.getResources().getString(R.string.str_dialog_caricamento);
             } else {
-                LoadingMessage = ( operation.equals("RICHIEDIPREMIO") ) ? owner.getResources().getString(R.string.str_richiesta) : operation.equals("CONCORSOGIOCA") ? owner.getResources().getString(R.string.str_dialog_giocata) : operation.equals("SIGNUPREG") ? owner.getResources().getString(R.string.str_registrazione) : owner.getResources().getString(R.string.str_dialog_caricamento);
+                loadingMessage = ( operation.equals("RICHIEDIPREMIO") ) ? owner.getResources().getString(R.string.str_richiesta) : operation.equals("CONCORSOGIOCA") ? owner.getResources().getString(R.string.str_dialog_giocata) : operation.equals("SIGNUPREG") ? owner.getResources().getString(R.string.str_registrazione) : owner.getResources().getString(R.string.str_dialog_caricamento);
             }
             pd.setCancelable(false);
             // The custom layout is set after show(), so it replaces the content the dialog builds
@@ -307,7 +304,7 @@ public class ServerRequestTask extends AsyncTask {
             pd.setProgressStyle(android.R.attr.progressBarStyleSmall);
             pd.setContentView(R.layout.activity_dialog);
             TextView lblMessage = (TextView) pd.findViewById(R.id.dialog_txtDescr);
-            lblMessage.setText(LoadingMessage);
+            lblMessage.setText(loadingMessage);
             LinearLayout layout_progress = (LinearLayout) pd.findViewById(R.id.dialog_layoutProgressBar);
             LinearLayout.LayoutParams layoutParm;
             ProgressBar bar;
