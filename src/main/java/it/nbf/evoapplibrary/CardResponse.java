@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  */
 public class CardResponse {
     private Boolean firstEnabled, secondEnabled, thirdEnabled;
-    private Integer recordTotal, blockTotal,  blockIndex, recordsPerBlock, firstMode, secondMode, thirdMode, nextBlock;
+    private Integer recordTotal, blockTotal,  blockIndex, recordsPerBlock, firstSize, secondSize, thirdSize, nextBlock;
 
     private String cardId, positiveBalance, balanceReserve, cardStatus, blacklistFlag, clientStatus,
             clientDescription, textLine01, textLine02, textLine03, param01Config, param02Config, param03Config, lastSectionCode,
@@ -108,12 +108,12 @@ public class CardResponse {
                                         // AD_PARAM_extra01 under pref_extraparam01. A failing
                                         // entry is skipped without stopping the others.
                                         preferenceEditor.putString("pref_extraparam" + String.format("%02d", (param + 1)), xr.getValue(nodeAppData, "AD_PARAM_extra" + String.format("%02d", (param + 1))));
-                                    }catch (Exception exException) {
+                                    }catch (Exception ex) {
 
                                     }
 
                                 }
-                            }catch (Exception exException) {
+                            }catch (Exception ex) {
 
                             }
                             // Reached even when the extra parameters failed to parse, so whatever
@@ -168,12 +168,12 @@ public class CardResponse {
      * Maps a size letter to a text size. "S" and any unknown value give 13 on phones and 26 on
      * tablets, "M" gives 15/30 and "L" gives 17/34.
      */
-    public Integer sizeFor(String _config) {
-        if (_config.equals("S"))
+    public Integer sizeFor(String size) {
+        if (size.equals("S"))
             return !host.isTablet() ? 13 : 26;
-        else if (_config.equals("M"))
+        else if (size.equals("M"))
             return host.isTablet() ? 30 : 15;
-        else if (_config.equals("L"))
+        else if (size.equals("L"))
             return host.isTablet() ? 34 : 17;
         else
             return !host.isTablet() ? 13 : 26;
@@ -228,15 +228,15 @@ public class CardResponse {
     public void parseParamSpecs() {
         // Defaults: the first line is enabled and the second and third are disabled, so a missing
         // config hides them.
-        firstMode = host.isTablet() ? 26 : 13;
+        firstSize = host.isTablet() ? 26 : 13;
         firstEnabled = true;
         firstText = "";
 
-        secondMode = host.isTablet() ? 26 : 13;
+        secondSize = host.isTablet() ? 26 : 13;
         secondEnabled = false;
         secondText = "";
 
-        thirdMode = host.isTablet() ? 26: 13;
+        thirdSize = host.isTablet() ? 26: 13;
         thirdEnabled = false;
         thirdText = "";
 
@@ -248,9 +248,9 @@ public class CardResponse {
             for (int i = 0; i < arr.length; i++) {
                 if (i == 0) {
                     try {
-                        firstMode = sizeFor(arr[i]);
-                    }catch (Exception exException) {
-                        firstMode = host.isTablet() ? 26 : 13;
+                        firstSize = sizeFor(arr[i]);
+                    }catch (Exception ex) {
+                        firstSize = host.isTablet() ? 26 : 13;
                     }
                 }
 
@@ -260,10 +260,10 @@ public class CardResponse {
                 else if (i == 2)
                     firstText = arr[i];
             }
-        }catch (Exception exException){
+        }catch (Exception ex){
             // Any failure restores all three defaults for this line, dropping fields that were
             // already parsed.
-            firstMode = host.isTablet() ? 26 : 13;
+            firstSize = host.isTablet() ? 26 : 13;
             firstEnabled = true;
             firstText = "";
         }
@@ -273,9 +273,9 @@ public class CardResponse {
             for (int i = 0; i < arr.length; i++) {
                 if (i == 0) {
                     try {
-                        secondMode = sizeFor(arr[i]);
-                    }catch (Exception exException) {
-                        secondMode = host.isTablet() ? 26 : 13;
+                        secondSize = sizeFor(arr[i]);
+                    }catch (Exception ex) {
+                        secondSize = host.isTablet() ? 26 : 13;
                     }
                 }
 
@@ -285,8 +285,8 @@ public class CardResponse {
                 else if (i == 2)
                     secondText = arr[i];
             }
-        }catch (Exception exException){
-            secondMode = host.isTablet() ? 26 : 13;
+        }catch (Exception ex){
+            secondSize = host.isTablet() ? 26 : 13;
             secondEnabled = false;
             secondText = "";
         }
@@ -296,9 +296,9 @@ public class CardResponse {
             for (int i = 0; i < arr.length; i++) {
                 if (i == 0) {
                     try {
-                        thirdMode = sizeFor(arr[i]);
-                    }catch (Exception exException) {
-                        thirdMode = host.isTablet() ? 26 : 13;
+                        thirdSize = sizeFor(arr[i]);
+                    }catch (Exception ex) {
+                        thirdSize = host.isTablet() ? 26 : 13;
                     }
                 }
 
@@ -308,8 +308,8 @@ public class CardResponse {
                 else if (i == 2)
                     thirdText = arr[i];
             }
-        }catch (Exception exException){
-            thirdMode = host.isTablet() ? 26 : 13;
+        }catch (Exception ex){
+            thirdSize = host.isTablet() ? 26 : 13;
             thirdEnabled = false;
             thirdText = "";
         }

@@ -74,13 +74,13 @@ public class MovementResponse {
                                 // types store the raw number unchanged.
                                 if (preferences.getString("pref_servtipo", "").equals("P") || preferences.getString("pref_servtipo", "").equals("B") || preferences.getString("pref_servtipo", "").equals("E")) {
                                     // The limit arrives in hundredths: show it with two decimals and a comma separator
-                                    Double resultPointsLimitPointsDisplay = Double.parseDouble(xr.getValue(nodeAppData, "AD_TERM_limitepuntinum").replace(",", ".")) / 100;
+                                    Double limitValue = Double.parseDouble(xr.getValue(nodeAppData, "AD_TERM_limitepuntinum").replace(",", ".")) / 100;
                                     // The limit is in hundredths, e.g. "1234" becomes 12.34 and is
                                     // shown as "12,34". If parsing fails, the raw value is kept.
-                                    DecimalFormat dfPointsLimitPointsDisplay = new DecimalFormat("0.00");
-                                    limitToDisplay = dfPointsLimitPointsDisplay.format(resultPointsLimitPointsDisplay).toString().replace(".", ",");
+                                    DecimalFormat twoDecimals = new DecimalFormat("0.00");
+                                    limitToDisplay = twoDecimals.format(limitValue).toString().replace(".", ",");
                                 }
-                            }catch (Exception exException) {
+                            }catch (Exception ex) {
 
                             }
                             preferenceEditor.putString("pref_limiteval", limitToDisplay);
@@ -94,7 +94,7 @@ public class MovementResponse {
                             // amounts empty.
                             loadAmount = xr.getValue(nodeAppData, "AD_MOV_importocarico");
                             unloadAmount = xr.getValue(nodeAppData, "AD_MOV_importoscarico");
-                        }catch (Exception exException) {
+                        }catch (Exception ex) {
 
                         }
                         // Read outside the try, so the amount due is set even when the preference

@@ -113,7 +113,7 @@ public class NavigationActivity extends FragmentActivity implements SlideMenu.Sc
         applyLocale();
     }
 
-    public void handleDocument(Boolean success, Document doc, String expressionLongValue, String language){
+    public void handleDocument(Boolean success, Document doc, String operation, String errorMessage){
 
     }
 
