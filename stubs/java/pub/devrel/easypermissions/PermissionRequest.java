@@ -5,8 +5,6 @@ import android.app.Activity;
 /**
  * Stand-in for EasyPermissions' PermissionRequest (pub.devrel:easypermissions, not served): the
  * permissions an activity asks for, its request code and the texts of the rationale dialog.
- * The Builder's a/b/c are its setRationale/setPositiveButtonText/setNegativeButtonText under their
- * obfuscated names, as some callers write them.
  */
 public final class PermissionRequest {
     final Activity activity;
@@ -52,21 +50,6 @@ public final class PermissionRequest {
         public Builder setNegativeButtonText(String negativeButtonText) {
             this.negativeButtonText = negativeButtonText;
             return this;
-        }
-
-        /** setRationale. */
-        public Builder a(String rationale) {
-            return setRationale(rationale);
-        }
-
-        /** setPositiveButtonText. */
-        public Builder b(String positiveButtonText) {
-            return setPositiveButtonText(positiveButtonText);
-        }
-
-        /** setNegativeButtonText. */
-        public Builder c(String negativeButtonText) {
-            return setNegativeButtonText(negativeButtonText);
         }
 
         public PermissionRequest build() {

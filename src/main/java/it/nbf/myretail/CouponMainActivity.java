@@ -540,8 +540,8 @@ public class CouponMainActivity extends MenuActivity {
                         if (!EasyPermissions.hasPermissions(getBaseContext(), permList)) {
                             EasyPermissions.requestPermissions(new PermissionRequest.Builder(CouponMainActivity.this, 1,
                                     permList)
-                                    .a("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
-                                    .c(getString(R.string.btn_annulla)).b(getString(R.string.btn_ok)).build());
+                                    .setRationale("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
+                                    .setNegativeButtonText(getString(R.string.btn_annulla)).setPositiveButtonText(getString(R.string.btn_ok)).build());
                         } else {
                             hideKeyboard();
                             Intent scanIntent = new Intent(CouponMainActivity.this, BarcodeScanActivity.class);

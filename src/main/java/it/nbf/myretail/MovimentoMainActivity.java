@@ -517,9 +517,9 @@ public class MovimentoMainActivity extends MenuActivity {
                             if (!EasyPermissions.hasPermissions(getBaseContext(), perms)) {
                                 EasyPermissions.requestPermissions(
                                         new PermissionRequest.Builder(MovimentoMainActivity.this, 1, perms)
-                                                .a("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
-                                                .c(getString(R.string.btn_annulla))
-                                                .b(getString(R.string.btn_ok))
+                                                .setRationale("\"" + getString(R.string.lbl_app_name) + "\" " + getString(R.string.permission_camera))
+                                                .setNegativeButtonText(getString(R.string.btn_annulla))
+                                                .setPositiveButtonText(getString(R.string.btn_ok))
                                                 .build());
                             } else {
                                 hideKeyboard();
