@@ -37,7 +37,7 @@ class ConfigOps {
                 sb.append("<AD_menu>").append(Backend.attributes(entry, "AD_")).append("</AD_menu>");
             }
             sb.append("</AD_ArrayOf_menulist>");
-            // MovementOps' product categories (issue 6), one AD_categ row each
+            // MovementOps' product categories, one AD_categ row each
             sb.append("<AD_ArrayOf_categlist>");
             for (Element category : Backend.children(backend.first("categories"), "category")) {
                 sb.append("<AD_categ>").append(Backend.attributes(category, "AD_CAT_")).append("</AD_categ>");
