@@ -75,10 +75,10 @@ public class AppUtils{
      * code passes on the second if it is 6 to 12 characters long. A blank code is always rejected.
      * If any of the three lists is empty, every non-blank code is accepted unchecked.
      */
-    public static boolean isValidCode( String q, String verifiers, String minlength, String maxlength ){
-        q = q.trim();
+    public static boolean isValidCode( String code, String verifiers, String minlength, String maxlength ){
+        code = code.trim();
 
-    	if( q.equals("") ) return false;
+    	if( code.equals("") ) return false;
         if( verifiers.equals("") || minlength.equals("") || maxlength.equals("") ) return true;
 
     	try{
@@ -91,8 +91,8 @@ public class AppUtils{
 			//the code is valid as soon as one verifier accepts it
 			for (int i=0; i<v.length; i++) {
 				switch( v[i] ){
-					case "CARD_NBF1": ret = isCardNumber(q); break;
-					case "COUPON_NBF1": ret = isCouponNumber(q); break;
+					case "CARD_NBF1": ret = isCardNumber(code); break;
+					case "COUPON_NBF1": ret = isCouponNumber(code); break;
 					case "NONE": ret = true; break;
 					default: ret = false;
 				}
@@ -100,13 +100,13 @@ public class AppUtils{
 				// unparseable maximum is ignored.
 				if( ret && !min[i].equals("") ){
 					try{
-						if( q.length() < Integer.parseInt(min[i]) ) ret = false;
-					}catch(Exception ex2){ ret = false; }
+						if( code.length() < Integer.parseInt(min[i]) ) ret = false;
+					}catch(Exception ex){ ret = false; }
 				}
 				if( ret && !max[i].equals("") ){
 					try{
-						if( q.length() > Integer.parseInt(max[i]) ) ret = false;
-					}catch(Exception ex2){}
+						if( code.length() > Integer.parseInt(max[i]) ) ret = false;
+					}catch(Exception ex){}
 				}
 				if( ret ) break;
 			}

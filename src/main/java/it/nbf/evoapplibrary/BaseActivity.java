@@ -603,39 +603,39 @@ public class BaseActivity extends Activity implements ScreenNavigator {
     	return false;
 	}
     
-    public void setButtonColors(Button btn, String fc, String bc) {
+    public void setButtonColors(Button btn, String backgroundColor, String textColor) {
     	try {
-    		// fc is applied to the background and bc to the text. Each color falls back on its
-    		// own, to lbl_c01 and lbl_fc01 respectively.
-    		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(fc)));
+    		// backgroundColor is applied to the background and textColor to the text. Each color
+    		// falls back on its own, to lbl_c01 and lbl_fc01 respectively.
+    		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(backgroundColor)));
     	}catch (Exception e) {
     		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(getString(R.string.lbl_c01))));
     	}
     	
     	try {
-        	btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(bc)));
+        	btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(textColor)));
     	}catch (Exception e) {
     		btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(getString(R.string.lbl_fc01))));
     	}
 	}
     
-    public void setButtonAllColors(Button btn, String fc, String bc) {
+    public void setButtonAllColors(Button btn, String backgroundColor, String textColor) {
     	try {
-    		// Same as setButtonColors but with lbl_c02 and lbl_bc02 fallbacks, and bc also sets
-    		// the link color.
-    		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(fc)));
+    		// Same as setButtonColors but with lbl_c02 and lbl_bc02 fallbacks, and textColor also
+    		// sets the link color.
+    		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(backgroundColor)));
     	}catch (Exception e) {
     		btn.setBackgroundColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(getString(R.string.lbl_c02))));
     	}
     	
     	try {
-        	btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(bc)));
+        	btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(textColor)));
     	}catch (Exception e) {
     		btn.setTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(getString(R.string.lbl_bc02))));
     	}
     	
     	try {
-        	btn.setLinkTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(bc)));
+        	btn.setLinkTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(textColor)));
     	}catch (Exception e) {
     		btn.setLinkTextColor(Color.parseColor((getString(R.string.lbl_prefcolor)).concat(getString(R.string.lbl_bc02))));
     	}
