@@ -196,7 +196,7 @@ public class CouponMainActivity extends MenuActivity {
                         params.putString("BCLILIST", "N");
 
                         try {
-                            // BCOUPON is "S" when isTypeTwoCode accepts the code, and "N"
+                            // BCOUPON is "S" when isCouponCode accepts the code, and "N"
                             // otherwise or when the check throws.
                             couponFlag = isCouponCode(results.toString());
                         } catch (Exception e) {
